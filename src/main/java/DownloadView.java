@@ -1,0 +1,586 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+// Download list and progress status page: lists downloads with icon, progress and size/speed/time
+public final class DownloadView implements Runnable {
+    private static final Object lock = new Object();
+
+    public boolean detailed;
+    public PageSession canvas; // page session this status screen belongs to
+
+    public int firstIndex; // first visible download row
+    public int selectedIndex;
+    public int lastIndex; // last visible download row
+
+    public static String sharedText;
+
+    private String title; // current status title
+    private String subtitle; // status subtitle
+    public long startTime; // start of the elapsed time shown on the page
+    public long bytesTotal;
+    public long bytesDone;
+    private String infoLine; // first status info line
+    private String detailLine; // second status info line
+    private String header; // shortened label of the current selection
+
+    private String note; // optional status note line
+    private String log; // plain text log display
+    private ProgressTask updateTask; // status refresh task
+    private int animationStep; // spinner animation step
+    private final Vector hitRects; // download rows: {index, x, y, w, h}
+    private String requestTarget;
+    private String requestSource;
+    private boolean running;
+    private StringBuffer textBuffer;
+
+    public DownloadView(PageSession canvas) {
+        this.canvas = canvas;
+        this.selectedIndex = 0;
+        this.hitRects = new Vector();
+    }
+
+    // Start continuous status refresh timer.
+    public final void startProgressTimer() {
+        if (updateTask != null)
+            return;
+        bytesDone = 0;
+        bytesTotal = 0;
+        updateTask = new ProgressTask(38);
+        updateTask.lastTick = System.currentTimeMillis();
+        updateTask.showProgress = ! detailed;
+        Browser.app.timer.scheduleAtFixedRate(updateTask, 0L, 300L);
+    }
+
+    // Stop continuous status refresh timer.
+    public final void stopProgressTimer() {
+        if (updateTask != null) {
+            bytesDone = 0;
+            bytesTotal = 0;
+            updateTask.lastTick = -1L;
+            Util.cancelTask(updateTask);
+            updateTask = null;
+        }
+    }
+
+    public final void updateProgress(boolean unknownTotal, long startedAt, long totalBytes, long doneBytes, boolean redraw, String note) {
+        long totalKb;
+        if (unknownTotal) {
+            if (totalBytes > 0) {
+                totalKb = totalBytes >> 10;
+                setInfo(false, "", joinParts(-1, Util.str(365), (int) totalKb, Util.str(367), -1, null), "", "", (int) totalKb, 0, redraw, note);
+            } else
+                setInfo(false, "", joinParts(-1, Util.str(365), -1, "?", -1, null), "", "", 0, 0, redraw, note);
+            return;
+        }
+        totalKb = totalBytes >> 10;
+        long doneKb = doneBytes >> 10;
+        long elapseMs = System.currentTimeMillis() - startedAt;
+        int bytesPerSecond = elapseMs == 0 ? 0 : (int) ((doneBytes * 1000) / elapseMs);
+        if (totalKb > 0) {
+            long remainingSeconds = bytesPerSecond != 0 ? ((totalKb - doneKb) << 10) / bytesPerSecond : ((totalKb - doneKb) << 10) * 1;
+            long etaSeconds = Util.toSeconds((remainingSeconds * 1000));
+            setInfo(false, Util.concat(String.valueOf((doneKb * 100) / totalKb), "%"), joinParts((int) doneKb, Util.str(367), -1, "/", (int) totalKb, Util.str(367)), joinParts(-1, Util.str(370), -1, Util.formatTime(Util.toSeconds(etaSeconds)), -1, null), joinParts(-1, Util.str(371), bytesPerSecond, Util.str(372), -1, null), (int) totalKb, (int) doneKb, redraw, note);
+        } else
+            setInfo(false, "", joinParts((int) doneKb, Util.str(367), -1, null, -1, null), joinParts(-1, Util.str(371), bytesPerSecond, Util.str(372), -1, null), "", (int) doneKb, (int) doneKb >> 1, redraw, note);
+    }
+
+    public final void setInfo(boolean showPage, String subtitle, String title, String infoLine, String detailLine, int total, int done, boolean redraw, String note) {
+        if (showPage && Browser.app.currentPage == canvas)
+            announce();
+        header = Util.fit(0, TextUtil.shortenPath(Util.selection.label), Screen.screenWidth - 6, true);
+        this.title = title;
+        this.subtitle = subtitle;
+        if (Util.hasText(this.subtitle))
+            this.title = Util.concat4(this.title, " (", this.subtitle, ")");
+        this.infoLine = infoLine;
+        this.detailLine = detailLine;
+        this.bytesTotal = (total > 0 ? (long) total : done);
+        this.bytesDone = done;
+        this.note = note;
+        if (redraw && Browser.app.currentPage == canvas)
+            Browser.app.repaint();
+    }
+
+    // Clear the log text and repaint.
+    public final void clearLog() {
+        log = "";
+        Browser.app.repaint();
+    }
+
+    // Append diagnostic text to status view.
+    public final void appendLog(String header, String text) {
+        if (Util.logEnabled) {
+            log = Util.concat4(log, header, text, "\n");
+            Browser.app.repaint();
+        }
+    }
+
+    // Return current status log text.
+    public final String getLog() {
+        return log;
+    }
+
+    // Return current status title.
+    public final String getTitle() {
+        return title;
+    }
+
+    // Update status title and optionally repaint.
+    public final void setTitle(String title, boolean repaint) {
+        this.title = title;
+        if (repaint) {
+            Browser.app.repaint();
+            Browser.app.serviceRepaints();
+        }
+    }
+
+    // Open the download status page for the current session.
+    public final synchronized void announce() {
+        if (canvas == null)
+            canvas = Browser.app.currentPage;
+        canvas.mode = 2;
+        if ((canvas.view == null) || (! canvas.view.editable) || ((! detailed) && (! canvas.view.pageVisible)))
+            canvas.navigate(Util.urlFor(detailed ? 53361 : 17456), null, null);
+        scrollToSelected();
+    }
+
+    // Scroll status body so selected download row stays visible.
+    public final void scrollToSelected() {
+        if ((detailed) || (canvas.view == null))
+            return;
+        clampSelection();
+        canvas.refresh(true);
+        if ((selectedIndex == -1) || (canvas.view == null))
+            return;
+        if ((canvas.view.contentHeight <= canvas.maxHeight) || (((selectedIndex + 1) * getRowHeight()) <= canvas.maxHeight))
+            return;
+        canvas.view.scrollTo(0, Util.min(((selectedIndex - 1) * getRowHeight()) + (getRowHeight() >> 1), canvas.view.contentHeight - canvas.maxHeight));
+    }
+
+    // Return spaced row height for status download rows.
+    public static int getRowHeight() {
+        return Util.fontHeight(0) + (Util.fontHeight(0) >> 1) + 10;
+    }
+
+    public final void paint(Graphics g) {
+        if ((Browser.app.currentPage == null) || ((canvas != null) && (Browser.app.currentPage != canvas)))
+            return;
+        int fontHeight;
+        int squareSize;
+        if (((squareSize = fontHeight = Util.fontHeight(0)) % 2) == 0)
+            squareSize++;
+        int rowHeight = fontHeight + 3;
+        int pageRight = canvas.right;
+        int columnRig = pageRight - Util.rightMargin;
+        int columnLef = canvas.left;
+        int columnTop = canvas.top;
+        int columnWid = columnRig - columnLef;
+        int columnBot = Screen.screenHeight - (Util.softKeysHidden ? 0 : Screen.softKeyHeight + 1);
+        int columnMrg = canvas.height;
+        int horizontalGap = (rowHeight << 2) + rowHeight + 1;
+        int columnLmt = columnBot - horizontalGap;
+        Util.drawBox(g, columnLef, columnTop, columnWid, columnMrg, Util.useTheme ? Util.palette[76] : 16777215, false);
+        int textTop = columnTop + 4;
+        textTop += 4;
+        if (! detailed) {
+            hitRects.removeAllElements();
+            if (Downloads.requests == null)
+                return;
+            clampSelection();
+            int rowY = textTop - canvas.view.scrollY;
+            firstIndex = -1;
+            lastIndex = -1;
+            for (int i = 0; i < Downloads.requests.size(); i++) {
+                DownloadItem req;
+                if ((req = (DownloadItem) Downloads.requests.elementAt(i)) == null)
+                    continue;
+                if (rowY >= columnLmt)
+                    break;
+                if (rowY > columnTop) {
+                    if (firstIndex == -1)
+                        firstIndex = i;
+                    lastIndex = i;
+                    if (selectedIndex == i) {
+                        int selectionColour = Util.palette[64] & 16777215;
+                        canvas.view.drawRow(g, columnLef + 4, rowY, columnWid - 8, squareSize - 1, (41 << 24) | selectionColour, (41 << 24) | selectionColour, (255 << 24) | selectionColour, false);
+                    }
+                    hitRects.addElement(new short[] {
+                        (short) i,
+                        (short)(columnLef + 1),
+                        (short)(rowY - 1 - columnTop),
+                        (short)(columnWid - 3),
+                        (short)(rowHeight + (squareSize >> 1) + 1)
+                            });
+                    int availableTitleWidth = columnWid - 3;
+                    if ((req.isIndeterminate()) && (req.getPercent() > 0)) {
+                        int indeterminateAngle = -360 * req.getPercent() / Util.progressScale;
+                        int redAmount = 0xff & Util.angleScale(indeterminateAngle) * 255 / 360;
+                        int progressColour = (redAmount << 16) | ((255 - redAmount) << 8);
+                        g.setColor(progressColour);
+                        g.fillArc(columnRig - squareSize, rowY, squareSize, squareSize, 90, indeterminateAngle);
+                        g.setColor(14211288);
+                        g.drawArc(columnRig - squareSize, rowY, squareSize - 1, squareSize - 1, 90, 360);
+                        availableTitleWidth -= squareSize + 7;
+                    }
+                    int iconX = columnRig - 2;
+                    if (req.hasIcon()) {
+                        g.drawImage(Images.images[33], iconX, rowY, 24);
+                        availableTitleWidth = iconX - Images.images[33].getWidth();
+                    }
+                    setItemColor(g, req, selectedIndex == i);
+                    Util.drawString(g, 0, Util.fitText(0, req.getTitleText(), availableTitleWidth), columnLef + 3, rowY, 20);
+                }
+                if ((rowY += rowHeight) >= columnLmt - 6)
+                    break;
+
+                if (rowY > columnTop) {
+                    bytesTotal = req.getBytesTotal();
+                    bytesDone = req.getBytesDone();
+                    boolean indeterminateShown = false;
+                    if (bytesTotal <= 0) {
+                        if (req.isQueued()) {
+                            bytesTotal = bytesDone;
+                        } else {
+                            if (req.isIndeterminate()) {
+                                bytesTotal = 100;
+                                animationStep = (animationStep + 5) % 100;
+                            } else {
+                                bytesTotal = bytesDone << 1;
+                                if (bytesTotal <= 0) {
+                                    animationStep = 50;
+                                    bytesDone = 50;
+                                    bytesTotal = 100;
+                                }
+                            }
+                            indeterminateShown = true;
+                        }
+                    }
+                    int progressMarkerY = rowY;
+                    if (req.state == 2) {
+                        g.setColor(65280);
+                        progressMarkerY = drawUpArrow(g, columnLef + 2, progressMarkerY);
+                    } else if (req.state == 1)
+                        g.setColor(16711680);
+                    else
+                        g.setColor(14540253);
+                    drawUpArrow(g, columnLef + 2, progressMarkerY);
+                    if (req.state == 2) {
+                        g.setColor(45568);
+                        g.drawLine(columnLef + 2, rowY + 3, columnLef + 5, rowY + 6);
+                    } else if (req.state == 1)
+                        g.setColor(11665408);
+                    else
+                        g.setColor(10197915);
+                    g.drawLine(columnLef + 2, rowY, columnLef + 5, rowY + 3);
+                    drawProgressBar(g, columnLef + 12, rowY + 1, columnRig - (columnLef + 12) - 2, bytesTotal, indeterminateShown ? animationStep : bytesDone, (bytesDone <= 0) && indeterminateShown, indeterminateShown && req.isIndeterminate());
+                }
+                rowY += (squareSize >> 1) + 7;
+            }
+
+            int detailTop = columnLmt;
+            int detailLeft = columnLef;
+            int detailRight = pageRight;
+            int detailHeight = horizontalGap;
+            Util.drawPanel(g, Util.useTheme ? Util.palette[76] : 16317688, detailLeft, detailTop, detailRight - 1, detailHeight);
+            if (Util.debugLevel == 2)
+                Screen.drawDebug(g, 1);
+            DownloadItem selectedItem;
+            if ((! Downloads.requests.isEmpty()) && (selectedIndex >= 0) && (selectedIndex < Downloads.requests.size()) && ((selectedItem = (DownloadItem) Downloads.requests.elementAt(selectedIndex)) != null)) {
+                setItemColor(g, selectedItem, false);
+                int itemTextMarginX = detailLeft + 3;
+                int textY = detailTop + 2;
+                drawText(g, selectedItem.getSizeLabel(), itemTextMarginX, textY, detailRight - itemTextMarginX);
+                textY += rowHeight;
+                if (selectedItem.isIndeterminate()) {
+                    drawText(g, Util.concat3(Util.str(371), Util.displayName(selectedItem.getFileName()), Util.str(925)), itemTextMarginX, textY, detailRight - itemTextMarginX);
+                    textY += rowHeight;
+                }
+                drawText(g, selectedItem.getNameLabel(), itemTextMarginX, textY, detailRight - itemTextMarginX);
+                textY += rowHeight;
+                if (selectedItem.isDone()) {
+                    drawText(g, Util.str(684), itemTextMarginX, textY, detailRight - itemTextMarginX);
+                } else {
+                    drawText(g, selectedItem.isQueued() ? Util.str(0) : selectedItem.getDetailLabel(), itemTextMarginX, textY, detailRight - itemTextMarginX);
+                    textY += rowHeight;
+                    if (selectedItem.isFailed())
+                        drawText(g, Util.str(37), itemTextMarginX, textY, detailRight - itemTextMarginX);
+                    else if (selectedItem.isStopped()) {
+                        if ((selectedItem.getErrorCode() != 0) && ((selectedItem.getErrorCode() < 21) || (selectedItem.getErrorCode() >= 28)))
+                            drawText(g, Util.str(38), itemTextMarginX, textY, detailRight - itemTextMarginX);
+                        else
+                            drawText(g, Util.str(344), itemTextMarginX, textY, detailRight - itemTextMarginX);
+                    }
+                }
+                if (Browser.app.pendingSince != -1L)
+                    canvas.drawStatus(g);
+                return;
+            }
+
+            return;
+        }
+
+        int infoTop = columnTop + (rowHeight << 1) + 5 + (squareSize >> 1) + 7;
+        int horizontalBottom = infoTop + (rowHeight << 2) + 7;
+        int verticalBottom = columnBot - horizontalBottom;
+        int textLimitX = columnWid - 3;
+        g.setColor(Util.useTheme ? Util.palette[77] : 0);
+        if (header != null)
+            Util.drawString(g, 0, Util.fitText(0, header, textLimitX), columnLef + 3, textTop, 20);
+        int textY = textTop + rowHeight;
+        if (title != null)
+            Util.drawString(g, 0, Util.fitText(0, title, textLimitX), columnLef + 3, textY, 20);
+        int markerTop = textY + rowHeight;
+        int markerY = markerTop;
+        int state = Util.selection.getState();
+        if ((state == 1) || (state == 2)) {
+            g.setColor(65280);
+            markerY = drawUpArrow(g, columnLef + 2, markerY);
+            g.setColor(45568);
+            g.drawLine(columnLef + 2, markerTop, columnLef + 5, markerTop + 3);
+        }
+        if (state == 2) {
+            g.setColor(65280);
+            drawUpArrow(g, columnLef + 2, markerY);
+            g.setColor(45568);
+            g.drawLine(columnLef + 2, markerY, columnLef + 5, markerY + 3);
+        }
+        if ((state == 3) || (state == 4)) {
+            g.setColor(16711680);
+            markerY = drawDownArrow(g, columnLef + 5, markerY);
+            g.setColor(11665408);
+            g.drawLine(columnLef + 5, markerTop, columnLef + 2, markerTop + 3);
+        }
+        if (state == 4) {
+            g.setColor(16711680);
+            drawDownArrow(g, columnLef + 5, markerY);
+            g.setColor(11665408);
+            g.drawLine(columnLef + 4, markerY + 1, columnLef + 2, markerY + 3);
+        }
+        drawProgressBar(g, columnLef + 12, markerTop + 1, columnRig - (columnLef + 12) - 2, (int) bytesTotal, (int) bytesDone, false, true);
+        g.setColor(Util.useTheme ? Util.palette[77] : 0);
+        int progressStartY = infoTop;
+        if (startTime != 0) {
+            drawText(g, Util.concat(Util.str(373), Util.formatTime(System.currentTimeMillis() - startTime)), columnLef, progressStartY, columnRig - columnLef);
+            progressStartY += rowHeight;
+        }
+        if ((infoLine != null) && (infoLine.length() != 0)) {
+            drawText(g, infoLine, columnLef, progressStartY, columnRig - columnLef);
+            progressStartY += rowHeight;
+        }
+        if (detailLine != null) {
+            drawText(g, detailLine, columnLef, progressStartY, columnRig - columnLef);
+            progressStartY += rowHeight;
+        }
+        if ((note != null) && (note.length() > 0)) {
+            progressStartY += 7;
+            drawText(g, joinParts(-1, Util.str(594), -1, note, -1, null), columnLef, progressStartY, columnRig - columnLef);
+        }
+        if (Util.hasText(log)) {
+            Util.drawPanel(g, Util.useTheme ? Util.palette[76] : 16317688, columnLef, horizontalBottom, columnRig - 1, verticalBottom);
+            int savedLeft = canvas.left;
+            int savedTop = canvas.top;
+            int savedRight = canvas.right;
+            int savedMaxHeight = canvas.maxHeight;
+            int savedScrollY = canvas.view.scrollY;
+            int savedContentHeight = canvas.view.contentHeight;
+            canvas.left = columnLef + 2;
+            canvas.top = horizontalBottom + 2;
+            canvas.right = columnRig - 2;
+            canvas.maxHeight = (columnBot - horizontalBottom) - 4;
+            canvas.view.scrollY = 0;
+            canvas.textChars = log.toCharArray();
+            canvas.layoutText();
+            canvas.layoutLines();
+            if (canvas.totalLines >= canvas.visibleLines) {
+                canvas.scrollLine = canvas.totalLines - canvas.visibleLines;
+                if ((Util.trimPrefix) && (canvas.scrollLine > 1)) {
+                    log = log.substring(canvas.lineStarts[canvas.scrollLine - 1]);
+                    canvas.textChars = log.toCharArray();
+                    canvas.layoutText();
+                    canvas.layoutLines();
+                    canvas.scrollLine = 0;
+                }
+            }
+            canvas.paintText(g, canvas.scrollLine);
+            canvas.left = savedLeft;
+            canvas.top = savedTop;
+            canvas.right = savedRight;
+            canvas.maxHeight = savedMaxHeight;
+            canvas.view.scrollY = savedScrollY;
+            canvas.view.contentHeight = savedContentHeight;
+        }
+        if (Util.debugLevel == 2)
+            Screen.drawDebug(g, 1);
+    }
+
+    // Set status row text colour.
+    private static void setItemColor(Graphics g, DownloadItem item, boolean selectedRow) {
+        int fontColor;
+        if (item.isQueued())
+            fontColor = (Util.palette[56] & 16777215);
+
+        else if (item.isDone())
+            fontColor = (Util.palette[58] & 16777215);
+
+        else if (item.isFailed())
+            fontColor = (Util.palette[57] & 16777215);
+
+        else if (item.isStopped())
+            fontColor = (Util.palette[57] & 16777215);
+
+        else
+            fontColor = (Util.palette[59] & 16777215);
+
+        g.setColor(selectedRow ? 0 : fontColor);
+    }
+
+    private static int drawUpArrow(Graphics g, int x, int y) {
+        for (int arrowWidth = 6; arrowWidth >= 0; arrowWidth -= 2) {
+            g.drawLine(x, y, x + arrowWidth, y);
+            x++;
+            y++;
+        }
+        return y - 1;
+    }
+
+    private static int drawDownArrow(Graphics g, int x, int y) {
+        for (int arrowWidth = 0; arrowWidth <= 6; arrowWidth += 2) {
+            g.drawLine(x, y, x + arrowWidth, y);
+            x--;
+            y++;
+        }
+        return y - 1;
+    }
+
+    // Keep selected download row inside current request list.
+    private void clampSelection() {
+        if ((Downloads.requests == null) || (Downloads.requests.isEmpty())) {
+            selectedIndex = -1;
+            return;
+        }
+
+        selectedIndex = (Util.max(Util.min(selectedIndex, Downloads.requests.size() - 1), 0));
+    }
+
+    // Return whether selected row is on current status page.
+    public final boolean isSelectionVisible() {
+        if ((selectedIndex == -1) || (selectedIndex < firstIndex) || (selectedIndex > lastIndex))
+            return false;
+        else
+            return true;
+    }
+
+    // Return download index hit by point.
+    public final int hitTest(int x, int y) {
+        short term = -1;
+        for (int i = 0; i < hitRects.size(); i++) {
+            short[] r = (short[]) hitRects.elementAt(i);
+            if ((x >= r[1]) && (x <= r[1] + r[3]) && (y >= r[2]) && (y <= r[2] + r[4])) {
+                term = r[0];
+                break;
+            }
+        }
+
+        selectedIndex = term;
+        return term;
+    }
+
+    // Draw one ellipsized status line.
+    private static void drawText(Graphics g, String text, int x, int y, int maxWidth) {
+        Util.drawString(g, 0, Util.fit(0, text, maxWidth, false), x, y, 20);
+    }
+
+    // Join status fragments using a reusable text buffer; -1 numbers and null strings are skipped.
+    public final String joinParts(int align, String s, int num1, String t, int num2, String u) {
+        if (textBuffer == null)
+            textBuffer = new StringBuffer();
+        else
+            textBuffer.setLength(0);
+
+        if (align != -1)
+            textBuffer.append(align);
+
+        if (s != null)
+            textBuffer.append(s);
+
+        if (num1 != -1)
+            textBuffer.append(num1);
+
+        if (t != null)
+            textBuffer.append(t);
+
+        if (num2 != -1)
+            textBuffer.append(num2);
+
+        if (u != null)
+            textBuffer.append(u);
+
+        return textBuffer.toString();
+    }
+
+    // Run a fetch on a worker thread and wait while it is running.
+    public final void startRequest(String url, String target) {
+        requestTarget = url;
+        requestSource = target;
+        Util.startThread(this);
+
+        do
+            Util.waitFor(lock, 10);
+
+        while (running);
+
+    }
+
+    public final void run() {
+        running = true;
+        Browser.app.fetch(requestSource, requestTarget);
+        running = false;
+        Util.signal(lock);
+    }
+
+    // Draw one gradient status progress bar.
+    private static void drawProgressBar(Graphics g, int x, int y, int width, long maximum, long value, boolean indeterminate, boolean disabled) {
+        if (value > maximum) {
+            value = maximum;
+            indeterminate = true;
+        }
+        int endX = (int)(maximum == 0 ? 0 : (width * value) / maximum);
+        drawBarFill(g, x, y, width, endX, indeterminate, false);
+        if (disabled)
+            drawBarFill(g, x, y, width, endX - 10, indeterminate, disabled);
+
+        g.setColor(Util.palette[16]);
+        g.drawRect(x, y, width, 5);
+    }
+
+    // Draw gradient progress bar fill portions.
+    private static void drawBarFill(Graphics g, int x0, int sy, int w, int dx, boolean disabledFill, boolean disabled) {
+        if ((!disabled) && (dx >= 0)) {
+            Screen.fillGradient(g, x0, sy, dx + 1, 6, disabledFill ? ~Util.palette[16] : Util.palette[16], disabledFill ? ~Util.palette[17] : Util.palette[17]);
+        }
+        int dw;
+        if ((dw = w - dx) > 0 && !disabled || disabled && dx > 0) {
+            if (disabled) {
+                Screen.fillGradient(g, x0, sy, dx, 6, Util.palette[18], Util.palette[19]);
+                return;
+            }
+            Screen.fillGradient(g, x0 + dx, sy, dw, 6, Util.palette[18], Util.palette[19]);
+            int hx = w + x0;
+            if (dw > 0) {
+                g.setColor(Util.palette[20]);
+                g.drawLine(x0 + dx, sy, x0 + dx, sy + 5 - 1);
+            }
+            if (dw >= 2) {
+                g.setColor(Util.palette[21]);
+                g.drawLine(x0 + dx + 1, sy, x0 + dx + 1, sy + 5 - 1);
+                g.drawLine(x0 + dx + 1, sy, hx, sy);
+            }
+            if (dw >= 3) {
+                g.setColor(Util.palette[22]);
+                g.drawLine(x0 + dx + 2, sy + 1, x0 + dx + 2, sy + 5 - 1);
+                g.drawLine(x0 + dx + 2, sy + 1, hx, sy + 1);
+            }
+        }
+    }
+}

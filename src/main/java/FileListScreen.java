@@ -1,0 +1,52 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public final class FileListScreen extends List {
+   public final Vector items;
+   public String path;
+   public final BrowserState owner;
+   public boolean rootsOnly;
+   public int titleId;
+   public int selectedIndex;
+   public boolean dirsFirst;
+   public boolean reverseOrder;
+
+   private FileListScreen(int titleId, Vector items, BrowserState owner, String path, boolean rootsOnly, int selectedIndex, boolean dirsFirst, boolean reverseOrder) {
+      super(AppConfig.text(titleId), 3);
+      this.titleId = titleId;
+      this.items = items;
+      this.owner = owner;
+      this.path = path;
+      this.rootsOnly = rootsOnly;
+      this.selectedIndex = selectedIndex;
+      this.dirsFirst = dirsFirst;
+      this.reverseOrder = reverseOrder;
+   }
+
+   public FileListScreen(int titleId, BrowserState owner, CommandListener listener) {
+      super(AppConfig.text(titleId), 3);
+      this.owner = owner;
+      this.addCommand(Commands.all[9]);
+      this.setSelectCommand(Commands.all[9]);
+      this.addCommand(Commands.all[4]);
+      Commands.addDefaults(this);
+      this.setCommandListener(listener);
+      this.items = new Vector();
+   }
+
+   public static void show(int titleId, Vector items, BrowserState owner, String path, boolean rootsOnly, int selectedIndex, boolean dirsFirst, boolean reverseOrder) {
+      FileListScreen screen = new FileListScreen(titleId, items, owner, path, rootsOnly, selectedIndex, dirsFirst, reverseOrder);
+      Hashtable attributes;
+      (attributes = new Hashtable()).put("list", screen);
+      AppConfig.showScreen((Displayable)Browser.screen);
+      Browser.screen.page = Browser.screen.load(AppConfig.pageAddress(53394), null, 1, null, attributes);
+   }
+
+   public static void reshow(FileListScreen screen, int selectedIndex) {
+      show(screen.titleId, screen.items, screen.owner, screen.path, screen.rootsOnly, selectedIndex, screen.dirsFirst, screen.reverseOrder);
+   }
+}
