@@ -127,9 +127,9 @@ implements Runnable
               // as bookmark links.
               if(  section   == 0
                    && folder
-                   && AppConfig.entryType( elem ) != 4 )
+                   && AppConfig.kindOf( elem ) != 4 )
                 elem[ 3 ] = new Integer( 12 );
-              else if( section == 0  && !folder && AppConfig.entryType( elem ) != 0 )
+              else if( section == 0  && !folder && AppConfig.kindOf( elem ) != 0 )
                 elem[ 3 ] = new Integer( 8 );
 
               // Speeddial and Searcher entries have no path field.
@@ -151,15 +151,15 @@ implements Runnable
         case '<' : // potential start of a tag
 
           // Check for the start of a new section.
-          if( ( !bookmarksSeen && AppConfig.isBlank( (String) elem[ 1 ] ) && matchesAt( data, "<H1>Bookmarks</H1>", offset ) ) ) {
+          if( ( !bookmarksSeen && AppConfig.isEmpty( (String) elem[ 1 ] ) && matchesAt( data, "<H1>Bookmarks</H1>", offset ) ) ) {
 
             bookmarksSeen = true;
             section       = 0;
-          } else if( !speeddialsSeen && AppConfig.isBlank( (String) elem[ 1 ] ) && matchesAt( data, "<H1>Speeddial</H1>", offset ) ) {
+          } else if( !speeddialsSeen && AppConfig.isEmpty( (String) elem[ 1 ] ) && matchesAt( data, "<H1>Speeddial</H1>", offset ) ) {
 
             speeddialsSeen = true;
             section        = 1;
-          } else if( !searchersSeen && AppConfig.isBlank( (String) elem[ 1 ] ) && matchesAt( data, "<H1>Searchers</H1>", offset ) ) {
+          } else if( !searchersSeen && AppConfig.isEmpty( (String) elem[ 1 ] ) && matchesAt( data, "<H1>Searchers</H1>", offset ) ) {
             searchersSeen = true;
             section       = 2;
           }
@@ -308,7 +308,7 @@ implements Runnable
               String url = name.toString();
               if( "op:bkmfolder".equals( url ) ) {
 
-                elem[ 0 ] = AppConfig.getString( 903 );
+                elem[ 0 ] = AppConfig.getText( 903 );
                 folder = true;
               } else {
                 elem[ 0 ] = url;
@@ -382,7 +382,7 @@ implements Runnable
                   elem[ 9 ] = "/";
 
                 // Entries recognized as folders get the folder type.
-                if( SyncTree.isFolder( elem ) )
+                if( SyncTree.isDirectoryEntry( elem ) )
                   elem[ 3 ] = new Integer( 12 );
               }
               break;
@@ -457,7 +457,7 @@ implements Runnable
     for( int i = 0; offset < limit; offset++, i++ ) {
 
       // Compare case-insensitively.
-      if( AppConfig.foldCase( bytes[ offset ] ) != AppConfig.foldCase( cstr.charAt( i ) ) ) {
+      if( AppConfig.toLowerCase( bytes[ offset ] ) != AppConfig.toLowerCase( cstr.charAt( i ) ) ) {
 
         match = false;
         break;
@@ -772,7 +772,7 @@ implements Runnable
         write = false;
       } finally {
 
-        AppConfig.closeQuietly( con );
+        AppConfig.close( con );
       }
     }
     return write;
@@ -815,8 +815,8 @@ implements Runnable
     if( !file.toLowerCase().endsWith( ".htm" ) )
       return;
 
-    AppConfig.bookmarks.setChanged( true );
-    AppConfig.collectGarbage();
+    AppConfig.bookmarks.setFlagged( true );
+    AppConfig.cleanup();
     setStatus( AppConfig.getText( 388 ) );
 
     // An array of Vectors for each section (=Bookmarks, Speeddial, Searcher).
@@ -838,7 +838,7 @@ implements Runnable
 
       long flen = fs.fileSize( conn );
       int fpos = 0;
-      dis = fs.openInput( conn );
+      dis = fs.openDataInputStream( conn );
       bookmarksSeen = speeddialsSeen = searchersSeen = false;
       section = 0;
 
@@ -860,8 +860,8 @@ implements Runnable
       throw e;
     } finally {
       // Close connections.
-      AppConfig.closeQuietly( dis );
-      AppConfig.closeQuietly( conn );
+      AppConfig.close( dis );
+      AppConfig.close( conn );
     }
 
     // Nothing parsed, nothing to merge.
@@ -899,7 +899,7 @@ implements Runnable
     } catch( Exception ioe ) {
       // Loading failed, return null.
     } finally {
-      AppConfig.closeQuietly( conn );
+      AppConfig.close( conn );
     }
     return null;
   }
@@ -914,8 +914,8 @@ implements Runnable
    */
   private static void mergeBookmarks( Vector[] sets )
   {
-    AppConfig.bookmarks.setChanged( true );
-    AppConfig.bookmarks.update( true );
+    AppConfig.bookmarks.setFlagged( true );
+    AppConfig.bookmarks.clearSelection( true );
     StringBuffer path = new StringBuffer( 0 );
     Object[] elem;
     boolean folder;
@@ -927,13 +927,13 @@ implements Runnable
 
         elem = (Object[]) sets[ 0 ].elementAt( i );
         folder = elem != null && elem.length == 10
-                   && (    AppConfig.entryType( elem ) == 12
-                        || AppConfig.entryType( elem ) == 10 );
+                   && (    AppConfig.kindOf( elem ) == 12
+                        || AppConfig.kindOf( elem ) == 10 );
 
         if(    elem == null
             || elem.length != 10
-            || !folder && !SyncTree.findEntries( AppConfig.bookmarks.entries, elem, -1 ).isEmpty()
-            || folder && SyncTree.containsFolder( AppConfig.bookmarks.entries, (String) elem[ 1 ], (String) elem[ 9 ] ) ) {
+            || !folder && !SyncTree.findDuplicates( AppConfig.bookmarks.entries, elem, -1 ).isEmpty()
+            || folder && SyncTree.containsEntry( AppConfig.bookmarks.entries, (String) elem[ 1 ], (String) elem[ 9 ] ) ) {
 
           skippedBookmarks++;
           continue;
@@ -941,15 +941,15 @@ implements Runnable
         if( AppConfig.bookmarks.ready ) {
           // Place the entry below the current folder.
           path.setLength( 0 );
-          elem[ 9 ] = path.append( AppConfig.bookmarks.pathOf( Browser.instance.view.folderIndex ) ).append( (String) elem[ 9 ] != null && ( (String) elem[ 9 ] ).length() > 1 ? ( (String) elem[ 9 ] ).substring( 1 ) : "" ).toString();
+          elem[ 9 ] = path.append( AppConfig.bookmarks.pathOf( Browser.instance.canvas.folderIndex ) ).append( (String) elem[ 9 ] != null && ( (String) elem[ 9 ] ).length() > 1 ? ( (String) elem[ 9 ] ).substring( 1 ) : "" ).toString();
         }
-        AppConfig.bookmarks.add( elem );
+        AppConfig.bookmarks.putObject( elem );
         addedBookmarks++;
       }
       skippedSpeeddials = sets[ 1 ].size();
       skippedSearchers  = sets[ 2 ].size();
 
-      SyncTree.sort( AppConfig.bookmarks.entries, false );
+      AppConfig.sortEntries( AppConfig.bookmarks.entries, AppConfig.bookmarks.entries.size() );
       AppConfig.saveList( AppConfig.bookmarks.entries, true );
 
     } else {  // replace mode
@@ -958,7 +958,7 @@ implements Runnable
       if( AppConfig.includeBookmarks ) {
 
         AppConfig.bookmarks.entries.removeAllElements();
-        AppConfig.bookmarks.setChanged( true );
+        AppConfig.bookmarks.setFlagged( true );
       }
       if( AppConfig.includeSpeeddials  ) AppConfig.speeddials.removeAllElements();
       if(    AppConfig.includeSearchers ) AppConfig.searchers.removeAllElements();
@@ -974,13 +974,13 @@ implements Runnable
           if( elem == null || elem.length != 10 )
             skippedBookmarks++;
           else {
-            AppConfig.bookmarks.add( elem );
+            AppConfig.bookmarks.putObject( elem );
             addedBookmarks++;
           }
         }
         // Delete bookmark vector to free memory, as it won't be used any more.
         sets[ 0 ] = null;
-        SyncTree.sort( AppConfig.bookmarks.entries, false );
+        AppConfig.sortEntries( AppConfig.bookmarks.entries, AppConfig.bookmarks.entries.size() );
         AppConfig.saveList( AppConfig.bookmarks.entries, true );
       } else
         skippedBookmarks = sets[ 0 ].size();
@@ -1032,12 +1032,12 @@ implements Runnable
         skippedSearchers = sets[ 2 ].size();
 
 
-      AppConfig.bookmarks.openFolder( "/", true, -1 );
+      AppConfig.bookmarks.cachePath( "/", true, -1 );
     }
     if( Commands.currentMode != Commands.normalMode )
-      Browser.instance.view.openUrl( AppConfig.getString( 49 ), null, null );
+      Browser.instance.canvas.navigate( AppConfig.getText( 49 ), null, null );
 
-    Browser.instance.view.select( -1, 0 );
+    Browser.instance.canvas.select( -1, 0 );
     AppConfig.applyIndex( AppConfig.buildIndex(   AppConfig.bookmarks.entries ) );
     AppConfig.applyIndex( AppConfig.buildIndex(    AppConfig.speeddials ) );
   }
@@ -1056,7 +1056,7 @@ implements Runnable
       return;
 
     lastStatus = text;
-    Browser.instance.beginProgress( false, Browser.instance.view );
+    Browser.instance.beginProgress( false, Browser.instance.canvas );
     Browser.instance.showProgress( text, AppConfig.concat( AppConfig.getText( 389 ), "..." ) );
   }
 
@@ -1085,16 +1085,16 @@ implements Runnable
         String file = store.exportFile;
         int imgm    = imageMode;
 
-        AppConfig.collectGarbage();
+        AppConfig.cleanup();
         setStatus( AppConfig.concat3( AppConfig.getText( 385 ), "\n", AppConfig.getText( 261 ) ) );
 
         // Sort and flatten the Bookmark entries.
         if(    list != null
             && !list.isEmpty() ) {
 
-          SyncTree.sort( list, true );
+          AppConfig.sortEntries( list, list.size() );
 
-          list = SyncTree.flatten( list, new Vector(), "/" );
+          list = SyncTree.collectEntries( list, new Vector(), "/" );
         }
 
         // Check if any list has entries to write.
@@ -1118,7 +1118,7 @@ implements Runnable
             if( fs.exists( conn ) )
               fs.delete( conn );
             fs.create( conn );
-            dos = fs.openOutput( conn );
+            dos = fs.openDataOutputStream( conn );
 
             // Dump the default Netscape-styled frame.
             writeText( dos, "<!DOCTYPE NETSCAPE-Bookmark-file-1>\n"
@@ -1190,16 +1190,16 @@ implements Runnable
 
           } finally {
 
-            Browser.instance.endProgress( false, Browser.instance.view );
+            Browser.instance.endProgress( false, Browser.instance.canvas );
             Browser.instance.resetView();
             Browser.instance.refreshView();
             // Close any open connection stuff.
-            AppConfig.closeQuietly( dos );
-            AppConfig.closeQuietly( conn );
+            AppConfig.close( dos );
+            AppConfig.close( conn );
             store.finish();
           }
         }
-        AppConfig.bookmarks.update( true );
+        AppConfig.bookmarks.clearSelection( true );
 
       } else if( action == 28 ) { // import
 
@@ -1219,7 +1219,7 @@ implements Runnable
       mesg = AppConfig.getText( 150 );
     } catch( OutOfMemoryError oe ) {
 
-      AppConfig.collectGarbage();
+      AppConfig.cleanup();
       // Retry the operation after freeing memory, at most twice.
       if(    ++retryCount < 3
           && ( action == 27 || action == 28 && !AppConfig.bookmarks.ready ) )
@@ -1239,7 +1239,7 @@ implements Runnable
       Commands.showError( mesg );
 
     Browser.instance.resetView();
-    Browser.instance.endProgress( true, Browser.instance.view );
+    Browser.instance.endProgress( true, Browser.instance.canvas );
     AppConfig.bookmarks.ready = false;
     worker = null;
 
@@ -1255,7 +1255,7 @@ implements Runnable
 
     action = 0;
 
-    AppConfig.showDisplay( (Displayable) Browser.instance );
+    AppConfig.show( (Displayable) Browser.instance );
   }
 
 

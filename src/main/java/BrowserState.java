@@ -11,7 +11,7 @@ public final class BrowserState extends TextBox {
     private static boolean selectionActive;
     private static int cachedLength;
     private static int savedLength;
-    private static final String[] transliterationTable = Util.splitStrings("",
+    private static final String[] transliterationTable = AppConfig.split("",
 	    33, '\0');
     public int lastAction;
     public boolean modified;
@@ -27,28 +27,28 @@ public final class BrowserState extends TextBox {
     private int pendingCaret = -1;
 
     public BrowserState(String originalTitle, String content, int size, int pageSize, int constraints, boolean useTicker) {
-	super(useTicker && Util.hideTitles ? null : originalTitle, "", size, constraints);
+	super(useTicker && AppConfig.hideTitles ? null : originalTitle, "", size, constraints);
 	this.originalTitle = originalTitle;
-	if (useTicker && Util.hideTitles) {
+	if (useTicker && AppConfig.hideTitles) {
 	    title = originalTitle;
-	    if (Util.showTicker) {
-		setTicker(new Ticker(Util.convertText(originalTitle)));
+	    if (AppConfig.showTicker) {
+		setTicker(new Ticker(AppConfig.convertText(originalTitle)));
 	    }
 	}
 	maxSizeApplied = setMaxSize(size);
 	this.pageSize = pageSize;
 	if (history == null)
 	    history = new Vector<>(0);
-	setText(Util.convertText(content));
+	setText(AppConfig.convertText(content));
 	pageCount = 1;
 	pageIndex = 1;
     }
 
     public final void setTitle(String title) {
-	if (Util.hideTitles) {
+	if (AppConfig.hideTitles) {
 	    this.title = title;
-	    if (Util.showTicker) {
-		setTicker(new Ticker(Util.convertText(this.title)));
+	    if (AppConfig.showTicker) {
+		setTicker(new Ticker(AppConfig.convertText(this.title)));
 	    }
 	} else {
 	    super.setTitle(title);
@@ -60,7 +60,7 @@ public final class BrowserState extends TextBox {
 	refreshWindow();
 	String value;
 	// Phone number input keeps only digits and dialing symbols.
-	if (!Util.isEmpty(value = state.text.toString()) && getConstraints() == 3) {
+	if (!AppConfig.isEmpty(value = state.text.toString()) && getConstraints() == 3) {
 	    StringBuffer buffer = new StringBuffer(value);
 	    int index = 0;
 	    while (index < buffer.length()) {
@@ -78,7 +78,7 @@ public final class BrowserState extends TextBox {
     }
 
     public final String getTitle() {
-	if (Util.hideTitles) {
+	if (AppConfig.hideTitles) {
 	    return title;
 	}
 	return super.getTitle();
@@ -195,7 +195,7 @@ public final class BrowserState extends TextBox {
     // Copies the visible page from the text box back into the full text.
     private void refreshWindow() {
 	int b1;
-	int b2 = Util.min((b1 = Util.min(caretOffset(true), text.length())) + pageSize, text.length());
+	int b2 = AppConfig.min((b1 = AppConfig.min(caretOffset(true), text.length())) + pageSize, text.length());
 	replaceRange(text, b1, b2);
     }
 
@@ -205,14 +205,14 @@ public final class BrowserState extends TextBox {
 	if ((start = caretOffset(true)) < 0)
 	    start = 0;
 	int b1;
-	int b2 = Util.min((b1 = Util.min(start, text.length())) + pageSize, text.length());
+	int b2 = AppConfig.min((b1 = AppConfig.min(start, text.length())) + pageSize, text.length());
 	super.setString("");
 	try {
 	    super.setString(text.toString().substring(b1, b2));
 	} catch (Exception e) {
 	    super.setString("");
 	}
-	Util.refreshEditor(this);
+	AppConfig.refreshEditor(this);
 	cachedLength = text.length();
     }
 
@@ -236,7 +236,7 @@ public final class BrowserState extends TextBox {
     private int measureText() {
 	StringBuffer buffer = new StringBuffer(text.toString());
 	int b1;
-	int b2 = Util.min((b1 = Util.min(caretOffset(true), buffer.length())) + pageSize, buffer.length());
+	int b2 = AppConfig.min((b1 = AppConfig.min(caretOffset(true), buffer.length())) + pageSize, buffer.length());
 	replaceRange(buffer, b1, b2);
 	return buffer.length();
     }
@@ -260,10 +260,10 @@ public final class BrowserState extends TextBox {
 	    selEnd = getCaretPosition() + caretOffset(true);
 	    selectionActive = false;
 	    String s;
-	    if (Util.hasText(s = getFormattedText())) {
+	    if (AppConfig.hasText(s = getFormattedText())) {
 		lastText = s.substring(
-			Util.max(Util.min(selStart, selEnd), 0),
-			Util.min(Util.max(selStart, selEnd), s.length()));
+			AppConfig.max(AppConfig.min(selStart, selEnd), 0),
+			AppConfig.min(AppConfig.max(selStart, selEnd), s.length()));
 		addToHistory(lastText, record);
 	    }
 	} else {
@@ -276,21 +276,21 @@ public final class BrowserState extends TextBox {
 	clearSelection();
 	getFormattedText();
 	String string;
-	if (Util.hasText(string = getString())) {
+	if (AppConfig.hasText(string = getString())) {
 	    lastText = string;
 	    addToHistory(string, record);
 	}
     }
 
     public static void addToHistory(String s, boolean record) {
-	if (record && Util.hasText(s)) {
+	if (record && AppConfig.hasText(s)) {
 	    if (history == null)
 		history = new Vector<>(1);
 	    if (history.isEmpty())
 		history.addElement(s);
 	    else
 		history.insertElementAt(s, 0);
-	    Util.saveHistory();
+	    AppConfig.saveHistory();
 	}
     }
 
@@ -301,7 +301,7 @@ public final class BrowserState extends TextBox {
 	    history = new Vector<>(0);
 	}
 	lastText = "";
-	Util.saveHistory();
+	AppConfig.saveHistory();
     }
 
     public final void insertHistoryItem(boolean z) {
@@ -318,10 +318,10 @@ public final class BrowserState extends TextBox {
 	}
 	updatePageCount();
 	l1: {
-	    if (Util.directInsert) {
+	    if (AppConfig.directInsert) {
 		try {
-		    super.insert(s, Util.min(i, super.size()));
-		    Util.refreshEditor(this);
+		    super.insert(s, AppConfig.min(i, super.size()));
+		    AppConfig.refreshEditor(this);
 		    cachedLength = text.length();
 		    break l1;
 		} catch (Exception e) {
@@ -345,13 +345,13 @@ public final class BrowserState extends TextBox {
     }
 
     public final void saveClipboard() {
-	if (Util.clipboardEnabled) {
+	if (AppConfig.clipboardEnabled) {
 	    clipboard = getFormattedText();
 	}
     }
 
     public static void setClipboard(String b1) {
-	if (Util.clipboardEnabled) {
+	if (AppConfig.clipboardEnabled) {
 	    clipboard = b1;
 	}
     }
@@ -377,7 +377,7 @@ public final class BrowserState extends TextBox {
 	    while (i < text.length()) {
 		char ch;
 		char mapped;
-		int changed = (mapped = Util.toLowerCase(ch = text.charAt(i))) != ch ? 1 : 0;
+		int changed = (mapped = AppConfig.toLowerCase(ch = text.charAt(i))) != ch ? 1 : 0;
 		int indexOf;
 		if ((indexOf = "\u0430\u0431\u0432\u0433\u0434\u0435\u0437\u0438\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0446\u044b\u044c\u0451\u0436\u0439\u0445\u0447\u0448\u0449\u044a\u044d\u044e\u044f".indexOf(mapped)) != -1) {
 		    text.deleteCharAt(i);
@@ -395,22 +395,22 @@ public final class BrowserState extends TextBox {
 		int upper = 0;
 		int twoChar = 0;
 		buffer.setLength(0);
-		buffer.append(Util.toLowerCase(text.charAt(i)));
+		buffer.append(AppConfig.toLowerCase(text.charAt(i)));
 		if (i < text.length() - 1)
-		    buffer.append(Util.toLowerCase(text.charAt(i + 1)));
+		    buffer.append(AppConfig.toLowerCase(text.charAt(i + 1)));
 		for (int k = 0; k < transliterationTable.length; k++) {
 		    if (buffer.toString().startsWith(transliterationTable[k])) {
 			matchIndex = k;
 			twoChar = transliterationTable[k].length() == 2 ? 1 : 0;
 			char ch;
-			upper = Util.toLowerCase(ch = text.charAt(i)) != ch ? 1 : 0;
+			upper = AppConfig.toLowerCase(ch = text.charAt(i)) != ch ? 1 : 0;
 		    }
 		}
 		if (matchIndex != -1) {
 		    text.deleteCharAt(i);
 		    if (twoChar != 0)
 			text.deleteCharAt(i);
-		    text.insert(i, upper != 0 ? Util.toUpperCase("\u0430\u0431\u0432\u0433\u0434\u0435\u0437\u0438\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0446\u044b\u044c\u0451\u0436\u0439\u0445\u0447\u0448\u0449\u044a\u044d\u044e\u044f".charAt(matchIndex)) : "\u0430\u0431\u0432\u0433\u0434\u0435\u0437\u0438\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0446\u044b\u044c\u0451\u0436\u0439\u0445\u0447\u0448\u0449\u044a\u044d\u044e\u044f".charAt(matchIndex));
+		    text.insert(i, upper != 0 ? AppConfig.toUpperCase("\u0430\u0431\u0432\u0433\u0434\u0435\u0437\u0438\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0446\u044b\u044c\u0451\u0436\u0439\u0445\u0447\u0448\u0449\u044a\u044d\u044e\u044f".charAt(matchIndex)) : "\u0430\u0431\u0432\u0433\u0434\u0435\u0437\u0438\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0446\u044b\u044c\u0451\u0436\u0439\u0445\u0447\u0448\u0449\u044a\u044d\u044e\u044f".charAt(matchIndex));
 		}
 	    }
 	}

@@ -64,10 +64,10 @@ public final class CookieStore {
     private static Hashtable parseCookies(String header) {
 	Hashtable parsed = new Hashtable<>();
 	String[] pairs;
-	if ((pairs = Util.split(header, "; ")) != null) {
+	if ((pairs = AppConfig.split(header, "; ")) != null) {
 	    for (int i = 0; i < pairs.length; i++) {
 		String[] pair;
-		if ((pair = Util.split(pairs[i], "=")) != null && Util.hasText(pair[0])) {
+		if ((pair = AppConfig.split(pairs[i], "=")) != null && AppConfig.hasText(pair[0])) {
 		    parsed.put(pair[0], pair.length > 1 ? pair[1] : "");
 		}
 	    }

@@ -49,7 +49,7 @@ public final class DownloadView implements Runnable {
         updateTask = new ProgressTask(38);
         updateTask.lastTick = System.currentTimeMillis();
         updateTask.showProgress = ! detailed;
-        Browser.app.timer.scheduleAtFixedRate(updateTask, 0L, 300L);
+        Browser.instance.timer.scheduleAtFixedRate(updateTask, 0L, 300L);
     }
 
     // Stop continuous status refresh timer.
@@ -58,7 +58,7 @@ public final class DownloadView implements Runnable {
             bytesDone = 0;
             bytesTotal = 0;
             updateTask.lastTick = -1L;
-            Util.cancelTask(updateTask);
+            AppConfig.cancelTask(updateTask);
             updateTask = null;
         }
     }
@@ -68,9 +68,9 @@ public final class DownloadView implements Runnable {
         if (unknownTotal) {
             if (totalBytes > 0) {
                 totalKb = totalBytes >> 10;
-                setInfo(false, "", joinParts(-1, Util.str(365), (int) totalKb, Util.str(367), -1, null), "", "", (int) totalKb, 0, redraw, note);
+                setInfo(false, "", joinParts(-1, AppConfig.getText(365), (int) totalKb, AppConfig.getText(367), -1, null), "", "", (int) totalKb, 0, redraw, note);
             } else
-                setInfo(false, "", joinParts(-1, Util.str(365), -1, "?", -1, null), "", "", 0, 0, redraw, note);
+                setInfo(false, "", joinParts(-1, AppConfig.getText(365), -1, "?", -1, null), "", "", 0, 0, redraw, note);
             return;
         }
         totalKb = totalBytes >> 10;
@@ -79,40 +79,40 @@ public final class DownloadView implements Runnable {
         int bytesPerSecond = elapseMs == 0 ? 0 : (int) ((doneBytes * 1000) / elapseMs);
         if (totalKb > 0) {
             long remainingSeconds = bytesPerSecond != 0 ? ((totalKb - doneKb) << 10) / bytesPerSecond : ((totalKb - doneKb) << 10) * 1;
-            long etaSeconds = Util.toSeconds((remainingSeconds * 1000));
-            setInfo(false, Util.concat(String.valueOf((doneKb * 100) / totalKb), "%"), joinParts((int) doneKb, Util.str(367), -1, "/", (int) totalKb, Util.str(367)), joinParts(-1, Util.str(370), -1, Util.formatTime(Util.toSeconds(etaSeconds)), -1, null), joinParts(-1, Util.str(371), bytesPerSecond, Util.str(372), -1, null), (int) totalKb, (int) doneKb, redraw, note);
+            long etaSeconds = AppConfig.toSeconds((remainingSeconds * 1000));
+            setInfo(false, AppConfig.concat(String.valueOf((doneKb * 100) / totalKb), "%"), joinParts((int) doneKb, AppConfig.getText(367), -1, "/", (int) totalKb, AppConfig.getText(367)), joinParts(-1, AppConfig.getText(370), -1, AppConfig.formatTime(AppConfig.toSeconds(etaSeconds)), -1, null), joinParts(-1, AppConfig.getText(371), bytesPerSecond, AppConfig.getText(372), -1, null), (int) totalKb, (int) doneKb, redraw, note);
         } else
-            setInfo(false, "", joinParts((int) doneKb, Util.str(367), -1, null, -1, null), joinParts(-1, Util.str(371), bytesPerSecond, Util.str(372), -1, null), "", (int) doneKb, (int) doneKb >> 1, redraw, note);
+            setInfo(false, "", joinParts((int) doneKb, AppConfig.getText(367), -1, null, -1, null), joinParts(-1, AppConfig.getText(371), bytesPerSecond, AppConfig.getText(372), -1, null), "", (int) doneKb, (int) doneKb >> 1, redraw, note);
     }
 
     public final void setInfo(boolean showPage, String subtitle, String title, String infoLine, String detailLine, int total, int done, boolean redraw, String note) {
-        if (showPage && Browser.app.currentPage == canvas)
+        if (showPage && Browser.instance.canvas == canvas)
             announce();
-        header = Util.fit(0, TextUtil.shortenPath(Util.selection.label), Screen.screenWidth - 6, true);
+        header = AppConfig.fit(0, TextUtil.shortenPath(AppConfig.selection.label), View.width - 6, true);
         this.title = title;
         this.subtitle = subtitle;
-        if (Util.hasText(this.subtitle))
-            this.title = Util.concat4(this.title, " (", this.subtitle, ")");
+        if (AppConfig.hasText(this.subtitle))
+            this.title = AppConfig.concat4(this.title, " (", this.subtitle, ")");
         this.infoLine = infoLine;
         this.detailLine = detailLine;
         this.bytesTotal = (total > 0 ? (long) total : done);
         this.bytesDone = done;
         this.note = note;
-        if (redraw && Browser.app.currentPage == canvas)
-            Browser.app.repaint();
+        if (redraw && Browser.instance.canvas == canvas)
+            Browser.instance.repaint();
     }
 
     // Clear the log text and repaint.
     public final void clearLog() {
         log = "";
-        Browser.app.repaint();
+        Browser.instance.repaint();
     }
 
     // Append diagnostic text to status view.
     public final void appendLog(String header, String text) {
-        if (Util.logEnabled) {
-            log = Util.concat4(log, header, text, "\n");
-            Browser.app.repaint();
+        if (AppConfig.logEnabled) {
+            log = AppConfig.concat4(log, header, text, "\n");
+            Browser.instance.repaint();
         }
     }
 
@@ -130,18 +130,18 @@ public final class DownloadView implements Runnable {
     public final void setTitle(String title, boolean repaint) {
         this.title = title;
         if (repaint) {
-            Browser.app.repaint();
-            Browser.app.serviceRepaints();
+            Browser.instance.repaint();
+            Browser.instance.serviceRepaints();
         }
     }
 
     // Open the download status page for the current session.
     public final synchronized void announce() {
         if (canvas == null)
-            canvas = Browser.app.currentPage;
+            canvas = Browser.instance.canvas;
         canvas.mode = 2;
         if ((canvas.view == null) || (! canvas.view.editable) || ((! detailed) && (! canvas.view.pageVisible)))
-            canvas.navigate(Util.urlFor(detailed ? 53361 : 17456), null, null);
+            canvas.navigate(AppConfig.getText(detailed ? 53361 : 17456), null, null);
         scrollToSelected();
     }
 
@@ -155,45 +155,45 @@ public final class DownloadView implements Runnable {
             return;
         if ((canvas.view.contentHeight <= canvas.maxHeight) || (((selectedIndex + 1) * getRowHeight()) <= canvas.maxHeight))
             return;
-        canvas.view.scrollTo(0, Util.min(((selectedIndex - 1) * getRowHeight()) + (getRowHeight() >> 1), canvas.view.contentHeight - canvas.maxHeight));
+        canvas.view.scrollTo(0, AppConfig.min(((selectedIndex - 1) * getRowHeight()) + (getRowHeight() >> 1), canvas.view.contentHeight - canvas.maxHeight));
     }
 
     // Return spaced row height for status download rows.
     public static int getRowHeight() {
-        return Util.fontHeight(0) + (Util.fontHeight(0) >> 1) + 10;
+        return AppConfig.fontHeight(0) + (AppConfig.fontHeight(0) >> 1) + 10;
     }
 
     public final void paint(Graphics g) {
-        if ((Browser.app.currentPage == null) || ((canvas != null) && (Browser.app.currentPage != canvas)))
+        if ((Browser.instance.canvas == null) || ((canvas != null) && (Browser.instance.canvas != canvas)))
             return;
         int fontHeight;
         int squareSize;
-        if (((squareSize = fontHeight = Util.fontHeight(0)) % 2) == 0)
+        if (((squareSize = fontHeight = AppConfig.fontHeight(0)) % 2) == 0)
             squareSize++;
         int rowHeight = fontHeight + 3;
         int pageRight = canvas.right;
-        int columnRig = pageRight - Util.rightMargin;
+        int columnRig = pageRight - AppConfig.rightMargin;
         int columnLef = canvas.left;
         int columnTop = canvas.top;
         int columnWid = columnRig - columnLef;
-        int columnBot = Screen.screenHeight - (Util.softKeysHidden ? 0 : Screen.softKeyHeight + 1);
+        int columnBot = View.height - (AppConfig.softKeysHidden ? 0 : View.softKeyHeight + 1);
         int columnMrg = canvas.height;
         int horizontalGap = (rowHeight << 2) + rowHeight + 1;
         int columnLmt = columnBot - horizontalGap;
-        Util.drawBox(g, columnLef, columnTop, columnWid, columnMrg, Util.useTheme ? Util.palette[76] : 16777215, false);
+        AppConfig.drawBox(g, columnLef, columnTop, columnWid, columnMrg, AppConfig.themed ? AppConfig.palette[76] : 16777215, false);
         int textTop = columnTop + 4;
         textTop += 4;
         if (! detailed) {
             hitRects.removeAllElements();
-            if (Downloads.requests == null)
+            if (RequestQueue.requests == null)
                 return;
             clampSelection();
             int rowY = textTop - canvas.view.scrollY;
             firstIndex = -1;
             lastIndex = -1;
-            for (int i = 0; i < Downloads.requests.size(); i++) {
+            for (int i = 0; i < RequestQueue.requests.size(); i++) {
                 DownloadItem req;
-                if ((req = (DownloadItem) Downloads.requests.elementAt(i)) == null)
+                if ((req = (DownloadItem) RequestQueue.requests.elementAt(i)) == null)
                     continue;
                 if (rowY >= columnLmt)
                     break;
@@ -202,7 +202,7 @@ public final class DownloadView implements Runnable {
                         firstIndex = i;
                     lastIndex = i;
                     if (selectedIndex == i) {
-                        int selectionColour = Util.palette[64] & 16777215;
+                        int selectionColour = AppConfig.palette[64] & 16777215;
                         canvas.view.drawRow(g, columnLef + 4, rowY, columnWid - 8, squareSize - 1, (41 << 24) | selectionColour, (41 << 24) | selectionColour, (255 << 24) | selectionColour, false);
                     }
                     hitRects.addElement(new short[] {
@@ -214,8 +214,8 @@ public final class DownloadView implements Runnable {
                             });
                     int availableTitleWidth = columnWid - 3;
                     if ((req.isIndeterminate()) && (req.getPercent() > 0)) {
-                        int indeterminateAngle = -360 * req.getPercent() / Util.progressScale;
-                        int redAmount = 0xff & Util.angleScale(indeterminateAngle) * 255 / 360;
+                        int indeterminateAngle = -360 * req.getPercent() / AppConfig.progressScale;
+                        int redAmount = 0xff & AppConfig.angleScale(indeterminateAngle) * 255 / 360;
                         int progressColour = (redAmount << 16) | ((255 - redAmount) << 8);
                         g.setColor(progressColour);
                         g.fillArc(columnRig - squareSize, rowY, squareSize, squareSize, 90, indeterminateAngle);
@@ -225,11 +225,11 @@ public final class DownloadView implements Runnable {
                     }
                     int iconX = columnRig - 2;
                     if (req.hasIcon()) {
-                        g.drawImage(Images.images[33], iconX, rowY, 24);
-                        availableTitleWidth = iconX - Images.images[33].getWidth();
+                        g.drawImage(Icons.images[33], iconX, rowY, 24);
+                        availableTitleWidth = iconX - Icons.images[33].getWidth();
                     }
                     setItemColor(g, req, selectedIndex == i);
-                    Util.drawString(g, 0, Util.fitText(0, req.getTitleText(), availableTitleWidth), columnLef + 3, rowY, 20);
+                    AppConfig.drawString(g, 0, AppConfig.fit(0, req.getTitleText(), availableTitleWidth, false), columnLef + 3, rowY, 20);
                 }
                 if ((rowY += rowHeight) >= columnLmt - 6)
                     break;
@@ -282,37 +282,37 @@ public final class DownloadView implements Runnable {
             int detailLeft = columnLef;
             int detailRight = pageRight;
             int detailHeight = horizontalGap;
-            Util.drawPanel(g, Util.useTheme ? Util.palette[76] : 16317688, detailLeft, detailTop, detailRight - 1, detailHeight);
-            if (Util.debugLevel == 2)
-                Screen.drawDebug(g, 1);
+            AppConfig.drawPanel(g, AppConfig.themed ? AppConfig.palette[76] : 16317688, detailLeft, detailTop, detailRight - 1, detailHeight);
+            if (AppConfig.debugLevel == 2)
+                View.drawDebug(g, 1);
             DownloadItem selectedItem;
-            if ((! Downloads.requests.isEmpty()) && (selectedIndex >= 0) && (selectedIndex < Downloads.requests.size()) && ((selectedItem = (DownloadItem) Downloads.requests.elementAt(selectedIndex)) != null)) {
+            if ((! RequestQueue.requests.isEmpty()) && (selectedIndex >= 0) && (selectedIndex < RequestQueue.requests.size()) && ((selectedItem = (DownloadItem) RequestQueue.requests.elementAt(selectedIndex)) != null)) {
                 setItemColor(g, selectedItem, false);
                 int itemTextMarginX = detailLeft + 3;
                 int textY = detailTop + 2;
                 drawText(g, selectedItem.getSizeLabel(), itemTextMarginX, textY, detailRight - itemTextMarginX);
                 textY += rowHeight;
                 if (selectedItem.isIndeterminate()) {
-                    drawText(g, Util.concat3(Util.str(371), Util.displayName(selectedItem.getFileName()), Util.str(925)), itemTextMarginX, textY, detailRight - itemTextMarginX);
+                    drawText(g, AppConfig.concat3(AppConfig.getText(371), AppConfig.displayName(selectedItem.getFileName()), AppConfig.getText(925)), itemTextMarginX, textY, detailRight - itemTextMarginX);
                     textY += rowHeight;
                 }
                 drawText(g, selectedItem.getNameLabel(), itemTextMarginX, textY, detailRight - itemTextMarginX);
                 textY += rowHeight;
                 if (selectedItem.isDone()) {
-                    drawText(g, Util.str(684), itemTextMarginX, textY, detailRight - itemTextMarginX);
+                    drawText(g, AppConfig.getText(684), itemTextMarginX, textY, detailRight - itemTextMarginX);
                 } else {
-                    drawText(g, selectedItem.isQueued() ? Util.str(0) : selectedItem.getDetailLabel(), itemTextMarginX, textY, detailRight - itemTextMarginX);
+                    drawText(g, selectedItem.isQueued() ? AppConfig.getText(0) : selectedItem.getDetailLabel(), itemTextMarginX, textY, detailRight - itemTextMarginX);
                     textY += rowHeight;
                     if (selectedItem.isFailed())
-                        drawText(g, Util.str(37), itemTextMarginX, textY, detailRight - itemTextMarginX);
+                        drawText(g, AppConfig.getText(37), itemTextMarginX, textY, detailRight - itemTextMarginX);
                     else if (selectedItem.isStopped()) {
                         if ((selectedItem.getErrorCode() != 0) && ((selectedItem.getErrorCode() < 21) || (selectedItem.getErrorCode() >= 28)))
-                            drawText(g, Util.str(38), itemTextMarginX, textY, detailRight - itemTextMarginX);
+                            drawText(g, AppConfig.getText(38), itemTextMarginX, textY, detailRight - itemTextMarginX);
                         else
-                            drawText(g, Util.str(344), itemTextMarginX, textY, detailRight - itemTextMarginX);
+                            drawText(g, AppConfig.getText(344), itemTextMarginX, textY, detailRight - itemTextMarginX);
                     }
                 }
-                if (Browser.app.pendingSince != -1L)
+                if (Browser.instance.pendingSince != -1L)
                     canvas.drawStatus(g);
                 return;
             }
@@ -324,15 +324,15 @@ public final class DownloadView implements Runnable {
         int horizontalBottom = infoTop + (rowHeight << 2) + 7;
         int verticalBottom = columnBot - horizontalBottom;
         int textLimitX = columnWid - 3;
-        g.setColor(Util.useTheme ? Util.palette[77] : 0);
+        g.setColor(AppConfig.themed ? AppConfig.palette[77] : 0);
         if (header != null)
-            Util.drawString(g, 0, Util.fitText(0, header, textLimitX), columnLef + 3, textTop, 20);
+            AppConfig.drawString(g, 0, AppConfig.fit(0, header, textLimitX, false), columnLef + 3, textTop, 20);
         int textY = textTop + rowHeight;
         if (title != null)
-            Util.drawString(g, 0, Util.fitText(0, title, textLimitX), columnLef + 3, textY, 20);
+            AppConfig.drawString(g, 0, AppConfig.fit(0, title, textLimitX, false), columnLef + 3, textY, 20);
         int markerTop = textY + rowHeight;
         int markerY = markerTop;
-        int state = Util.selection.getState();
+        int state = AppConfig.selection.getState();
         if ((state == 1) || (state == 2)) {
             g.setColor(65280);
             markerY = drawUpArrow(g, columnLef + 2, markerY);
@@ -358,10 +358,10 @@ public final class DownloadView implements Runnable {
             g.drawLine(columnLef + 4, markerY + 1, columnLef + 2, markerY + 3);
         }
         drawProgressBar(g, columnLef + 12, markerTop + 1, columnRig - (columnLef + 12) - 2, (int) bytesTotal, (int) bytesDone, false, true);
-        g.setColor(Util.useTheme ? Util.palette[77] : 0);
+        g.setColor(AppConfig.themed ? AppConfig.palette[77] : 0);
         int progressStartY = infoTop;
         if (startTime != 0) {
-            drawText(g, Util.concat(Util.str(373), Util.formatTime(System.currentTimeMillis() - startTime)), columnLef, progressStartY, columnRig - columnLef);
+            drawText(g, AppConfig.concat(AppConfig.getText(373), AppConfig.formatTime(System.currentTimeMillis() - startTime)), columnLef, progressStartY, columnRig - columnLef);
             progressStartY += rowHeight;
         }
         if ((infoLine != null) && (infoLine.length() != 0)) {
@@ -374,10 +374,10 @@ public final class DownloadView implements Runnable {
         }
         if ((note != null) && (note.length() > 0)) {
             progressStartY += 7;
-            drawText(g, joinParts(-1, Util.str(594), -1, note, -1, null), columnLef, progressStartY, columnRig - columnLef);
+            drawText(g, joinParts(-1, AppConfig.getText(594), -1, note, -1, null), columnLef, progressStartY, columnRig - columnLef);
         }
-        if (Util.hasText(log)) {
-            Util.drawPanel(g, Util.useTheme ? Util.palette[76] : 16317688, columnLef, horizontalBottom, columnRig - 1, verticalBottom);
+        if (AppConfig.hasText(log)) {
+            AppConfig.drawPanel(g, AppConfig.themed ? AppConfig.palette[76] : 16317688, columnLef, horizontalBottom, columnRig - 1, verticalBottom);
             int savedLeft = canvas.left;
             int savedTop = canvas.top;
             int savedRight = canvas.right;
@@ -394,7 +394,7 @@ public final class DownloadView implements Runnable {
             canvas.layoutLines();
             if (canvas.totalLines >= canvas.visibleLines) {
                 canvas.scrollLine = canvas.totalLines - canvas.visibleLines;
-                if ((Util.trimPrefix) && (canvas.scrollLine > 1)) {
+                if ((AppConfig.trimPrefix) && (canvas.scrollLine > 1)) {
                     log = log.substring(canvas.lineStarts[canvas.scrollLine - 1]);
                     canvas.textChars = log.toCharArray();
                     canvas.layoutText();
@@ -410,27 +410,27 @@ public final class DownloadView implements Runnable {
             canvas.view.scrollY = savedScrollY;
             canvas.view.contentHeight = savedContentHeight;
         }
-        if (Util.debugLevel == 2)
-            Screen.drawDebug(g, 1);
+        if (AppConfig.debugLevel == 2)
+            View.drawDebug(g, 1);
     }
 
     // Set status row text colour.
     private static void setItemColor(Graphics g, DownloadItem item, boolean selectedRow) {
         int fontColor;
         if (item.isQueued())
-            fontColor = (Util.palette[56] & 16777215);
+            fontColor = (AppConfig.palette[56] & 16777215);
 
         else if (item.isDone())
-            fontColor = (Util.palette[58] & 16777215);
+            fontColor = (AppConfig.palette[58] & 16777215);
 
         else if (item.isFailed())
-            fontColor = (Util.palette[57] & 16777215);
+            fontColor = (AppConfig.palette[57] & 16777215);
 
         else if (item.isStopped())
-            fontColor = (Util.palette[57] & 16777215);
+            fontColor = (AppConfig.palette[57] & 16777215);
 
         else
-            fontColor = (Util.palette[59] & 16777215);
+            fontColor = (AppConfig.palette[59] & 16777215);
 
         g.setColor(selectedRow ? 0 : fontColor);
     }
@@ -455,12 +455,12 @@ public final class DownloadView implements Runnable {
 
     // Keep selected download row inside current request list.
     private void clampSelection() {
-        if ((Downloads.requests == null) || (Downloads.requests.isEmpty())) {
+        if ((RequestQueue.requests == null) || (RequestQueue.requests.isEmpty())) {
             selectedIndex = -1;
             return;
         }
 
-        selectedIndex = (Util.max(Util.min(selectedIndex, Downloads.requests.size() - 1), 0));
+        selectedIndex = (AppConfig.max(AppConfig.min(selectedIndex, RequestQueue.requests.size() - 1), 0));
     }
 
     // Return whether selected row is on current status page.
@@ -488,7 +488,7 @@ public final class DownloadView implements Runnable {
 
     // Draw one ellipsized status line.
     private static void drawText(Graphics g, String text, int x, int y, int maxWidth) {
-        Util.drawString(g, 0, Util.fit(0, text, maxWidth, false), x, y, 20);
+        AppConfig.drawString(g, 0, AppConfig.fit(0, text, maxWidth, false), x, y, 20);
     }
 
     // Join status fragments using a reusable text buffer; -1 numbers and null strings are skipped.
@@ -523,10 +523,10 @@ public final class DownloadView implements Runnable {
     public final void startRequest(String url, String target) {
         requestTarget = url;
         requestSource = target;
-        Util.startThread(this);
+        AppConfig.startThread(this);
 
         do
-            Util.waitFor(lock, 10);
+            AppConfig.waitOn(lock, 10);
 
         while (running);
 
@@ -534,9 +534,9 @@ public final class DownloadView implements Runnable {
 
     public final void run() {
         running = true;
-        Browser.app.fetch(requestSource, requestTarget);
+        FileUtil.store(requestTarget, requestSource);
         running = false;
-        Util.signal(lock);
+        AppConfig.wake(lock);
     }
 
     // Draw one gradient status progress bar.
@@ -550,34 +550,34 @@ public final class DownloadView implements Runnable {
         if (disabled)
             drawBarFill(g, x, y, width, endX - 10, indeterminate, disabled);
 
-        g.setColor(Util.palette[16]);
+        g.setColor(AppConfig.palette[16]);
         g.drawRect(x, y, width, 5);
     }
 
     // Draw gradient progress bar fill portions.
     private static void drawBarFill(Graphics g, int x0, int sy, int w, int dx, boolean disabledFill, boolean disabled) {
         if ((!disabled) && (dx >= 0)) {
-            Screen.fillGradient(g, x0, sy, dx + 1, 6, disabledFill ? ~Util.palette[16] : Util.palette[16], disabledFill ? ~Util.palette[17] : Util.palette[17]);
+            View.fillGradient(g, x0, sy, dx + 1, 6, disabledFill ? ~AppConfig.palette[16] : AppConfig.palette[16], disabledFill ? ~AppConfig.palette[17] : AppConfig.palette[17]);
         }
         int dw;
         if ((dw = w - dx) > 0 && !disabled || disabled && dx > 0) {
             if (disabled) {
-                Screen.fillGradient(g, x0, sy, dx, 6, Util.palette[18], Util.palette[19]);
+                View.fillGradient(g, x0, sy, dx, 6, AppConfig.palette[18], AppConfig.palette[19]);
                 return;
             }
-            Screen.fillGradient(g, x0 + dx, sy, dw, 6, Util.palette[18], Util.palette[19]);
+            View.fillGradient(g, x0 + dx, sy, dw, 6, AppConfig.palette[18], AppConfig.palette[19]);
             int hx = w + x0;
             if (dw > 0) {
-                g.setColor(Util.palette[20]);
+                g.setColor(AppConfig.palette[20]);
                 g.drawLine(x0 + dx, sy, x0 + dx, sy + 5 - 1);
             }
             if (dw >= 2) {
-                g.setColor(Util.palette[21]);
+                g.setColor(AppConfig.palette[21]);
                 g.drawLine(x0 + dx + 1, sy, x0 + dx + 1, sy + 5 - 1);
                 g.drawLine(x0 + dx + 1, sy, hx, sy);
             }
             if (dw >= 3) {
-                g.setColor(Util.palette[22]);
+                g.setColor(AppConfig.palette[22]);
                 g.drawLine(x0 + dx + 2, sy + 1, x0 + dx + 2, sy + 5 - 1);
                 g.drawLine(x0 + dx + 2, sy + 1, hx, sy + 1);
             }

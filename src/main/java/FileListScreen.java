@@ -16,7 +16,7 @@ public final class FileListScreen extends List {
    public boolean reverseOrder;
 
    private FileListScreen(int titleId, Vector items, BrowserState owner, String path, boolean rootsOnly, int selectedIndex, boolean dirsFirst, boolean reverseOrder) {
-      super(AppConfig.text(titleId), 3);
+      super(AppConfig.getText(titleId), 3);
       this.titleId = titleId;
       this.items = items;
       this.owner = owner;
@@ -28,7 +28,7 @@ public final class FileListScreen extends List {
    }
 
    public FileListScreen(int titleId, BrowserState owner, CommandListener listener) {
-      super(AppConfig.text(titleId), 3);
+      super(AppConfig.getText(titleId), 3);
       this.owner = owner;
       this.addCommand(Commands.all[9]);
       this.setSelectCommand(Commands.all[9]);
@@ -42,8 +42,8 @@ public final class FileListScreen extends List {
       FileListScreen screen = new FileListScreen(titleId, items, owner, path, rootsOnly, selectedIndex, dirsFirst, reverseOrder);
       Hashtable attributes;
       (attributes = new Hashtable()).put("list", screen);
-      AppConfig.showScreen((Displayable)Browser.screen);
-      Browser.screen.page = Browser.screen.load(AppConfig.pageAddress(53394), null, 1, null, attributes);
+      AppConfig.show((Displayable)Browser.instance);
+      Browser.instance.canvas = Browser.instance.load(AppConfig.getText(53394), null, 1, null, attributes);
    }
 
    public static void reshow(FileListScreen screen, int selectedIndex) {

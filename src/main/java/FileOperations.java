@@ -21,39 +21,39 @@ public final class FileOperations implements FileApi {
   private String path;
 
   public final String getPath() {
-    if (App.convertPaths) {
-      return FileManager.decodePath(path);
+    if (AppConfig.convertPaths) {
+      return FileUtil.decodePath(path);
     } else {
       return path;
     }
   }
 
   public final void setPath(String name) {
-    this.path = App.convertPaths ?
-        FileManager.encodePath(name) : name;
+    this.path = AppConfig.convertPaths ?
+        FileUtil.encodePath(name) : name;
   }
 
-  public final Connection openConnection(String url) throws IOException {
-    path = FileManager.urlToPath(App.convertPaths ?
-        FileManager.encodePath(url) : url);
+  public final Connection open(String url) throws IOException {
+    path = FileUtil.toPath(AppConfig.convertPaths ?
+        FileUtil.encodePath(url) : url);
     return Connector.open(url);
   }
 
-  public final Connection openConnectionMode(String url, int mode) throws IOException {
-    path = FileManager.urlToPath(App.convertPaths ?
-        FileManager.encodePath(url) : url);
+  public final Connection open(String url, int mode) throws IOException {
+    path = FileUtil.toPath(AppConfig.convertPaths ?
+        FileUtil.encodePath(url) : url);
     return Connector.open(url, mode);
   }
 
   public final Enumeration listRoots() {
-    return App.platform == 2 ?
+    return AppConfig.platform == 2 ?
         new ArrayEnumeration(getRootNames()) :
         FileSystemRegistry.listRoots();
   }
 
   public final String[] getRootNames() {
     String[] res = null;
-    if (App.platform == 2) {
+    if (AppConfig.platform == 2) {
       res = new String[4];
       res[0] = "0:/";
       res[1] = "1:/";
@@ -66,7 +66,7 @@ public final class FileOperations implements FileApi {
         v.addElement(en.nextElement());
       }
       res = new String[v.size()];
-      if (App.platform == 0 && !App.showHidden) {
+      if (AppConfig.platform == 0 && !AppConfig.showHidden) {
         // Keep only the roots shorter than 6 characters
         int cnt = 0;
         for (int i = 0; i < v.size(); i++) {
@@ -93,17 +93,17 @@ public final class FileOperations implements FileApi {
    * @param fileList the list for appending the current folder and its
    * subdirectories recursively.
    */
-  public final Vector listFilesRecursive(String parent, Vector fileList) {
+  public final Vector collectFiles(String parent, Vector fileList) {
     try {
-      FileConnection fc = (FileConnection)Connector.open(App.concat("file:///", parent), Connector.READ);
-      String[] contents = FileManager.toArray(fc.list("*", App.showHidden), parent);
+      FileConnection fc = (FileConnection)Connector.open(AppConfig.concat("file:///", parent), Connector.READ);
+      String[] contents = FileUtil.toArray(fc.list("*", AppConfig.showHidden), parent);
       fc.close();
       if (fileList == null) {
         fileList = new Vector(contents.length);
       }
       for(int i = 0; i < contents.length; i++) {
-        FileConnection tmpFc = (FileConnection)Connector.open(App.concat("file:///", contents[i]), Connector.READ);
-        if (FileManager.isFile(App.concat("file:///", contents[i]))) {
+        FileConnection tmpFc = (FileConnection)Connector.open(AppConfig.concat("file:///", contents[i]), Connector.READ);
+        if (FileUtil.isFile(AppConfig.concat("file:///", contents[i]))) {
           // Close connection
           tmpFc.close();
           // Add the file into filelist
@@ -111,7 +111,7 @@ public final class FileOperations implements FileApi {
         } else {
           // Close connection
           tmpFc.close();
-          listFilesRecursive(contents[i], fileList);
+          collectFiles(contents[i], fileList);
         }
       }
       return fileList;
@@ -119,48 +119,48 @@ public final class FileOperations implements FileApi {
     return fileList;
   }
 
-  public final Enumeration listChildren(Connection conn) throws IOException {
-    return ((FileConnection)conn).list("*", App.showHidden);
+  public final Enumeration list(Connection conn) throws IOException {
+    return ((FileConnection)conn).list("*", AppConfig.showHidden);
   }
 
-  public final Enumeration listFiltered(Connection conn, String patt, boolean hidden) throws IOException {
+  public final Enumeration list(Connection conn, String patt, boolean hidden) throws IOException {
     return ((FileConnection)conn).list(patt, hidden);
   }
 
-  public final boolean exists2(Connection conn) {
+  public final boolean exists(Connection conn) {
     return ((FileConnection)conn).exists();
   }
 
-  public final boolean create2(Connection conn) throws IOException {
+  public final boolean create(Connection conn) throws IOException {
     ((FileConnection)conn).create();
     return true;
   }
 
-  public final boolean delete2(Connection conn) throws IOException {
+  public final boolean delete(Connection conn) throws IOException {
     ((FileConnection)conn).delete();
     return true;
   }
 
-  public final boolean mkdir2(Connection conn) throws IOException {
+  public final boolean mkdir(Connection conn) throws IOException {
     ((FileConnection)conn).mkdir();
     return true;
   }
 
-  public final boolean rename2(Connection conn, String toPath) throws IOException {
-    ((FileConnection)conn).rename(App.convertPaths ?
-        FileManager.encodePath(toPath) : toPath);
+  public final boolean rename(Connection conn, String toPath) throws IOException {
+    ((FileConnection)conn).rename(AppConfig.convertPaths ?
+        FileUtil.encodePath(toPath) : toPath);
     return true;
   }
 
-  public final OutputStream openOutputStream2(Connection conn) throws IOException {
+  public final OutputStream openOutputStream(Connection conn) throws IOException {
     return ((FileConnection)conn).openOutputStream();
   }
 
-  public final DataOutputStream openDataOutputStream2(Connection conn) throws IOException {
+  public final DataOutputStream openDataOutputStream(Connection conn) throws IOException {
     return ((FileConnection)conn).openDataOutputStream();
   }
 
-  public final DataInputStream openDataInputStream2(Connection conn) throws IOException {
+  public final DataInputStream openDataInputStream(Connection conn) throws IOException {
     return ((FileConnection)conn).openDataInputStream();
   }
 
@@ -168,7 +168,7 @@ public final class FileOperations implements FileApi {
     return ((FileConnection)conn).openDataInputStream();
   }
 
-  public final long getDirectorySize(Connection conn) {
+  public final long directorySize(Connection conn) {
     long size = -1;
     try {
       size = ((FileConnection)conn).directorySize(true);
@@ -177,43 +177,43 @@ public final class FileOperations implements FileApi {
     return size;
   }
 
-  public final long getFileSize(Connection conn) throws IOException {
+  public final long fileSize(Connection conn) throws IOException {
     return ((FileConnection)conn).fileSize();
   }
 
-  public final long getAvailableSize(Connection conn) {
+  public final long availableSize(Connection conn) {
     return ((FileConnection)conn).availableSize();
   }
 
-  public final long getTotalSize(Connection conn) {
+  public final long totalSize(Connection conn) {
     return ((FileConnection)conn).totalSize();
   }
 
-  public final long getLastModified(Connection conn) {
+  public final long lastModified(Connection conn) {
     return ((FileConnection)conn).lastModified();
   }
 
-  public final boolean isHidden2(Connection conn) {
+  public final boolean isHidden(Connection conn) {
     return ((FileConnection)conn).isHidden();
   }
 
-  public final boolean canRead2(Connection conn) {
+  public final boolean canRead(Connection conn) {
     return ((FileConnection)conn).canRead();
   }
 
-  public final boolean canWrite2(Connection conn) {
+  public final boolean canWrite(Connection conn) {
     return ((FileConnection)conn).canWrite();
   }
 
-  public final void setHidden2(Connection conn, boolean hide) throws IOException {
+  public final void setHidden(Connection conn, boolean hide) throws IOException {
     ((FileConnection)conn).setHidden(hide);
   }
 
-  public final void setReadable2(Connection conn, boolean readable) throws IOException {
+  public final void setReadable(Connection conn, boolean readable) throws IOException {
     ((FileConnection)conn).setReadable(readable);
   }
 
-  public final void setWritable2(Connection conn, boolean writable) throws IOException {
+  public final void setWritable(Connection conn, boolean writable) throws IOException {
     ((FileConnection)conn).setWritable(writable);
   }
 
@@ -222,9 +222,9 @@ public final class FileOperations implements FileApi {
     conn.close();
   }
 
-  public final byte[] readAllBytes(Connection conn) throws IOException {
-    long len = getFileSize(conn);
-    InputStream is = openDataInputStream2(conn);
+  public final byte[] readAll(Connection conn) throws IOException {
+    long len = fileSize(conn);
+    InputStream is = openDataInputStream(conn);
     byte[] data = new byte[(int)len];
     if (len != is.read(data)) {
       data = null;
@@ -233,26 +233,26 @@ public final class FileOperations implements FileApi {
     return data;
   }
 
-  public final boolean writeBytes(Connection conn, byte[] bytes) throws IOException {
-    return writeBytesLength(conn, bytes, bytes.length);
+  public final boolean write(Connection conn, byte[] bytes) throws IOException {
+    return write(conn, bytes, bytes.length);
   }
 
-  public final boolean writeBytesLength(Connection conn, byte[] bytes, int length) throws IOException {
-    if (exists2(conn)) {
-      delete2(conn);
+  public final boolean write(Connection conn, byte[] bytes, int length) throws IOException {
+    if (exists(conn)) {
+      delete(conn);
     }
-    create2(conn);
-    OutputStream os = openOutputStream2(conn);
+    create(conn);
+    OutputStream os = openOutputStream(conn);
     os.write(bytes, 0, length);
     os.flush();
     os.close();
     return true;
   }
 
-  public final int copyPath(String from, String to, boolean move) {
-    if (App.convertPaths) {
-      from = FileManager.encodePath(from);
-      to = FileManager.encodePath(to);
+  public final int copy(String from, String to, boolean move) {
+    if (AppConfig.convertPaths) {
+      from = FileUtil.encodePath(from);
+      to = FileUtil.encodePath(to);
     }
     return copyPathInternal(from, to, move);
   }
@@ -262,20 +262,20 @@ public final class FileOperations implements FileApi {
     int res = 0;
     FileConnection fcFrom = null, fcTo = null;
 	try {
-		String mesgKey = (move ? App.getText(258) : App.getText(247));
-		FileManager.statusView.show(mesgKey, from);
-		if (FileManager.cancelled) {
+		String mesgKey = (move ? AppConfig.getText(258) : AppConfig.getText(247));
+		FileUtil.progress.update(mesgKey, from);
+		if (FileUtil.cancelled) {
 			return 3;
 		}
-		fcFrom = (FileConnection)Connector.open(App.concat("file:///", from), Connector.READ);
+		fcFrom = (FileConnection)Connector.open(AppConfig.concat("file:///", from), Connector.READ);
 		if (!fcFrom.exists()) {
 			throw (new Exception());
 		}
-		if (!FileManager.isFile(from)) {
-			fcTo = (FileConnection)Connector.open(App.concat("file:///", to));
+		if (!FileUtil.isFile(from)) {
+			fcTo = (FileConnection)Connector.open(AppConfig.concat("file:///", to));
 			if (fcTo.exists()) {
-				if (FileManager.isFile(to)) {
-					res = FileManager.confirmOverwrite(from, fcFrom.fileSize(), to, fcTo.fileSize());
+				if (FileUtil.isFile(to)) {
+					res = FileUtil.askOverwrite(from, fcFrom.fileSize(), to, fcTo.fileSize());
 					if (res != 1) {
 						closeQuietly(fcTo);
 						closeQuietly(fcFrom);
@@ -293,19 +293,19 @@ public final class FileOperations implements FileApi {
 			closeQuietly(fcFrom);
 			res = 0;
 			try {
-				FileConnection tmpFC = (FileConnection)Connector.open(App.concat("file:///", from), Connector.READ);
-				String[] names = FileManager.toArray(tmpFC.list("*", true), "");
+				FileConnection tmpFC = (FileConnection)Connector.open(AppConfig.concat("file:///", from), Connector.READ);
+				String[] names = FileUtil.toArray(tmpFC.list("*", true), "");
 				tmpFC.close();
 				res = 1;
-				for (int j = 0; j < names.length && (res == 1 || res == 2) && !FileManager.cancelled; j++) {
-					res = copyPathInternal(App.concat(from, names[j]), App.concat(to, names[j]), move);
+				for (int j = 0; j < names.length && (res == 1 || res == 2) && !FileUtil.cancelled; j++) {
+					res = copyPathInternal(AppConfig.concat(from, names[j]), AppConfig.concat(to, names[j]), move);
 					if (move && res == 1) {
-						deleteByPath(App.concat(from, names[j]));
+						deleteFile(AppConfig.concat(from, names[j]));
 					}
 				}
 			} catch (Exception ex) {}
 			if (move) {
-				deleteByPath(from);
+				deleteFile(from);
 			}
 			return res;
 		}
@@ -314,9 +314,9 @@ public final class FileOperations implements FileApi {
 	}
 	// Copying a single file
 	try {
-		fcTo = (FileConnection)Connector.open(App.concat("file:///", to));
-		if (fcTo.exists() && FileManager.isFile(to)) {
-			res = FileManager.confirmOverwrite(from, fcFrom.fileSize(), to, fcTo.fileSize());
+		fcTo = (FileConnection)Connector.open(AppConfig.concat("file:///", to));
+		if (fcTo.exists() && FileUtil.isFile(to)) {
+			res = FileUtil.askOverwrite(from, fcFrom.fileSize(), to, fcTo.fileSize());
 			if (res != 1) {
 				closeQuietly(fcTo);
 				closeQuietly(fcFrom);
@@ -329,7 +329,7 @@ public final class FileOperations implements FileApi {
 		}
 		InputStream is = fcFrom.openInputStream();
 		OutputStream os = fcTo.openOutputStream();
-		FileManager.copyStream(is, os, (int)fcFrom.fileSize());
+		FileUtil.copyStream(is, os, (int)fcFrom.fileSize());
 		os.close();
 		is.close();
 		res = 1;
@@ -339,17 +339,17 @@ public final class FileOperations implements FileApi {
 		closeQuietly(fcTo);
 		closeQuietly(fcFrom);
 		if (move && res == 1) {
-			deleteByPath(from);
+			deleteFile(from);
 		}
 	}
 
     return res;
   }
 
-  public final boolean deleteByPath(String path) {
+  public final boolean deleteFile(String path) {
     FileConnection conn = null;
     try {
-      conn = (FileConnection)Connector.open(App.concat("file:///", path));
+      conn = (FileConnection)Connector.open(AppConfig.concat("file:///", path));
       conn.delete();
     } catch (Exception e) {
       return false;
@@ -367,9 +367,9 @@ public final class FileOperations implements FileApi {
     }
   }
 
-  public final boolean openFile(String path) throws IOException {
-    path = App.convertPaths ?
-        FileManager.encodePath(path) : path;
+  public final boolean openTarget(String path) throws IOException {
+    path = AppConfig.convertPaths ?
+        FileUtil.encodePath(path) : path;
     conn = ((FileConnection)Connector.open(path, Connector.READ_WRITE));
     if (conn != null) {
       return true;
@@ -378,43 +378,43 @@ public final class FileOperations implements FileApi {
     }
   }
 
-  public final boolean exists3() {
+  public final boolean targetExists() {
     return conn.exists();
   }
 
-  public final void deleteFile() throws IOException {
+  public final void deleteTarget() throws IOException {
     conn.delete();
   }
 
-  public final void create3() throws IOException {
+  public final void createTarget() throws IOException {
     conn.create();
   }
 
-  public final long getFileSize() throws IOException {
+  public final long targetSize() throws IOException {
     return conn.fileSize();
   }
 
-  public final long getAvailableSize() {
+  public final long targetAvailableSize() {
     return conn.availableSize();
   }
 
-  public final OutputStream openOutputStream3(long length) throws IOException {
+  public final OutputStream openTargetOutputStream(long length) throws IOException {
     return conn.openOutputStream(length);
   }
 
-  public final void close() throws IOException {
+  public final void closeTarget() throws IOException {
     conn.close();
   }
 
-  public final void mkdir3() throws IOException {
+  public final void mkdirTarget() throws IOException {
     conn.mkdir();
   }
 
-  public final String[] listNames() throws IOException {
-    return FileManager.toArray(listChildren(conn), "");
+  public final String[] listTarget() throws IOException {
+    return FileUtil.toArray(list(conn), "");
   }
 
-  public final InputStream openInputStream() throws IOException {
+  public final InputStream openTargetInputStream() throws IOException {
     return conn.openInputStream();
   }
 }

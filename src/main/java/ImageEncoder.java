@@ -29,7 +29,7 @@ public final class ImageEncoder
         {
             if (abort)
             {
-                Browser.stream.abort(true, Browser.stream.discard);
+                Browser.stream.abort(true, Browser.stream.keepAlive);
             }
 
             int count = 0;
@@ -68,7 +68,7 @@ public final class ImageEncoder
             out.finish();
             out.close();
 
-            Commands.release();
+            Browser.instance.restore();
 
             byte[] bytes = byteOut.toByteArray();
             System.gc();
@@ -169,7 +169,7 @@ public final class ImageEncoder
         {
             if (abort)
             {
-                Browser.stream.abort(true, Browser.stream.discard);
+                Browser.stream.abort(true, Browser.stream.keepAlive);
             }
 
             int width = image.getWidth();
@@ -217,7 +217,7 @@ public final class ImageEncoder
                 }
             }
 
-            Commands.release();
+            Browser.instance.restore();
 
             byte[] r_ = buffer.toByteArray();
             buffer.close();

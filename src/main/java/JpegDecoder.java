@@ -123,7 +123,7 @@ public final class JpegDecoder {
         } catch (Throwable t) {
             // return whatever was read so far
         } finally {
-            AppConfig.closeQuietly(dataInputStream);
+            AppConfig.close(dataInputStream);
         }
         return image;
     }
@@ -823,7 +823,7 @@ public final class JpegDecoder {
         } catch (Exception ex) {
             return;
         } finally {
-            AppConfig.closeQuietly(openTables);
+            AppConfig.close(openTables);
         }
     }
 

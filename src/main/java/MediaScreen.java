@@ -134,14 +134,14 @@ final public class MediaScreen extends Canvas
     }
 
     public MediaScreen() {
-        Util.cleanup(); // clean and prepare
+        AppConfig.cleanup(); // clean and prepare
         splashMode = true;
         colorPickerMode = false;
         videoMode = false;
         useScreenSize = false;
         keyTestMode = false;
         Browser.instance.setMenuState( false, Browser.instance.menuShown );
-        fullScreenPending = Util.deferFullScreen || 2 == Util.platform;
+        fullScreenPending = AppConfig.deferFullScreen || 2 == AppConfig.platform;
         if ( !fullScreenPending ) {
             setFullScreenMode( true );
         }
@@ -159,13 +159,13 @@ final public class MediaScreen extends Canvas
         channelBounds = new Object[3];
         channelValues = new int[3];
         updateColorValues();
-        lineHeight = Util.fontHeight(0);
+        lineHeight = AppConfig.fontHeight(0);
         int mw = 0;
         for (int i = 0; i < 16; i++) {
-            mw = Util.max(PageSession.charWidth("0123456789ABCDEF".charAt(i)), mw);
+            mw = AppConfig.max(PageSession.charWidth("0123456789ABCDEF".charAt(i)), mw);
         }
         charWidth = mw + 2;
-        lines = Util.wrap(txt, width - 6);
+        lines = AppConfig.wrap(txt, width - 6);
     }
 
     public MediaScreen(String locator, boolean play) {
@@ -177,7 +177,7 @@ final public class MediaScreen extends Canvas
         url = locator;
         fileName = locator.substring(locator.lastIndexOf('/') + 1);
         useScreenSize = true;
-        videoMode = MediaFiles.isVideo(fileName);
+        videoMode = FileUtil.isVideo(fileName);
 
         // no color in players mode
         splashMode = colorPickerMode = false;
@@ -205,7 +205,7 @@ final public class MediaScreen extends Canvas
         volumeBars = new Object[6];
 
         counterBuffer = new StringBuffer();
-        Util.start((Runnable) this);
+        AppConfig.startThread((Runnable) this);
     }
 
     /*
@@ -214,7 +214,7 @@ final public class MediaScreen extends Canvas
     public final Image loadImage(final FileApi parent,
                             final boolean showFakeImage) {
         image = Icons.images[33];
-        Util.start((Runnable) this);
+        AppConfig.startThread((Runnable) this);
 
         // wait until the background run has finished with the image
         do {
@@ -230,13 +230,13 @@ final public class MediaScreen extends Canvas
         
         // returns symbolic (fake) image if real one can not be loaded
         if (image == null && showFakeImage) {
-            String msg = Util.text(549);
-            image = Image.createImage( Util.stringWidth(0,msg), Util.fontHeight( 0 ) );
+            String msg = AppConfig.getText(549);
+            image = Image.createImage( AppConfig.stringWidth(0,msg), AppConfig.fontHeight( 0 ) );
             Graphics g = image.getGraphics();
-            g.setColor( Util.themed ? Util.colors[ 76 ] : 0x00FFFFFF );
+            g.setColor( AppConfig.themed ? AppConfig.palette[ 76 ] : 0x00FFFFFF );
             g.fillRect( 0,0, image.getWidth(), image.getHeight() );
-            g.setColor( Util.themed ? Util.colors[ 77 ] : 0 );
-            g.setFont( Util.fonts[0] );
+            g.setColor( AppConfig.themed ? AppConfig.palette[ 77 ] : 0 );
+            g.setFont( AppConfig.fonts[0] );
             g.drawString(msg, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -294,9 +294,9 @@ final public class MediaScreen extends Canvas
         switch (action = Browser.instance.getAction(key)) {
             case -7:
             case -6:
-                MediaFiles.closeViewer();
+                FileUtil.closeViewer();
                 image = null;
-                Util.show((Displayable) Browser.instance);
+                AppConfig.show((Displayable) Browser.instance);
                 break;
 
             case Canvas.UP:
@@ -308,7 +308,7 @@ final public class MediaScreen extends Canvas
 
             case Canvas.LEFT:
                 if (viewWidth >= imageWidth) {
-                    Util.navigator().previousImage();
+                    AppConfig.navigator().previousImage();
                     return;
                 }
                 scrollHorizontal(stepX);
@@ -323,7 +323,7 @@ final public class MediaScreen extends Canvas
 
             case Canvas.RIGHT:
                 if (viewWidth >= imageWidth) {
-                    Util.navigator().nextImage();
+                    AppConfig.navigator().nextImage();
                     return;
                 }
                 scrollHorizontal(-stepX);
@@ -360,19 +360,19 @@ final public class MediaScreen extends Canvas
                             height = scaleIndex;
                         }
                     }
-                    image = Util.scaleImage(image, height, width,
+                    image = AppConfig.scaleImage(image, height, width,
                         false);
                     updateImageSize();
                 } catch (Throwable t) {
-                    Util.cleanup();
+                    AppConfig.cleanup();
                 }
             }
             break;
 
             default:
-                MediaFiles.closeViewer();
+                FileUtil.closeViewer();
                 image = null;
-                Util.show((Displayable) Browser.instance);
+                AppConfig.show((Displayable) Browser.instance);
                 break;
         }
         repaint();
@@ -413,7 +413,7 @@ final public class MediaScreen extends Canvas
                 }
                 stopPlayer();
 
-                if ( Util.playerMode == 4 ) {
+                if ( AppConfig.playerMode == 4 ) {
                     throw new Exception();
                 }
                 player = Manager.createPlayer(url);
@@ -427,7 +427,7 @@ final public class MediaScreen extends Canvas
                     mediaType = "audio/x-tone-seq";
                 } else {
                     storageError = e.toString();
-                    String fixedUrl = Util.normalizeName(fileName);
+                    String fixedUrl = AppConfig.normalizeName(fileName);
 
                     if (fixedUrl.endsWith(".wav") || fixedUrl.endsWith(".wave")) {
                         mediaType = "audio/x-wav";
@@ -464,13 +464,13 @@ final public class MediaScreen extends Canvas
                         return;
                     }
                     stopPlayer();
-                    Util.fileApi().setPath( url.substring( 8 ) );
+                    AppConfig.fileApi().setPath( url.substring( 8 ) );
                 }
 
                 if ("audio/x-tone-seq".equals(mediaType)) {
                     player = Manager.createPlayer("device://tone");
                 } else {
-                    inputStream = Util.fileApi().openInputStream( connection = MediaFiles.openConnection( 1 ) );
+                    inputStream = AppConfig.fileApi().openInputStream( connection = FileUtil.openConnection( 1 ) );
                     player = Manager.createPlayer( inputStream, mediaType );
                 }
             }
@@ -491,9 +491,9 @@ final public class MediaScreen extends Canvas
                 ToneControl control = (ToneControl) player.getControl("ToneControl");
 
                 if (url.startsWith("seq://")) {
-                    control.setSequence(Util.toneSequence(url.substring(6)));
+                    control.setSequence(AppConfig.fromHex(url.substring(6)));
                 } else {
-                    control.setSequence(Util.fileApi().readBytes(connection = MediaFiles.openConnection( 1 )));
+                    control.setSequence(AppConfig.fileApi().readAll(connection = FileUtil.openConnection( 1 )));
                 }
             }
 
@@ -504,7 +504,7 @@ final public class MediaScreen extends Canvas
             if (loop && videoMode && player != null
                     && (control = (VideoControl) player.getControl("VideoControl")) != null) {
                 // is non null only for video
-                if (!Util.videoInForm) {
+                if (!AppConfig.videoInForm) {
                     control.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
                     try {
                         control.setDisplayLocation(2, 2);
@@ -516,9 +516,9 @@ final public class MediaScreen extends Canvas
                     Item i = (Item) control.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
                     i.setLayout(3);
                     f.append(i);
-                    f.addCommand(new Command( Util.text( 4 ), Command.BACK, 2));
+                    f.addCommand(new Command( AppConfig.getText( 4 ), Command.BACK, 2));
                     f.setCommandListener(this);
-                    Util.show(f);
+                    AppConfig.show(f);
                     active = false;
                     drawBackground = false;
                 }
@@ -539,7 +539,7 @@ final public class MediaScreen extends Canvas
             // full screen UI
             if (!closing && loop && active) {
                 View.overlayActive = true;
-                Util.show((Displayable) Browser.instance);
+                AppConfig.show((Displayable) Browser.instance);
             }            
             try {
                 player.prefetch();
@@ -558,7 +558,7 @@ final public class MediaScreen extends Canvas
                 if ( player == null
                       || ( player.getState() != Player.STARTED
                       && !( player.getState() == Player.PREFETCHED && paused )
-                      && !( player.getState() == Player.CLOSED && Util.lenientPlayerState ) ) ) {
+                      && !( player.getState() == Player.CLOSED && AppConfig.lenientPlayerState ) ) ) {
                         break;
                 }
                 try {
@@ -568,25 +568,25 @@ final public class MediaScreen extends Canvas
             }
         } catch (Throwable t) {
             // add the last exception
-            storageError = Util.concat3( storageError, ">>", t.toString());
+            storageError = AppConfig.concat3( storageError, ">>", t.toString());
 
             if (storageError.toLowerCase().indexOf( "unsupported" ) != -1 ) {
-                storageError = Util.concat4( Util.text( 743 ),
-                        "\n", Util.text( 745 ), storageError);
+                storageError = AppConfig.concat4( AppConfig.getText( 743 ),
+                        "\n", AppConfig.getText( 745 ), storageError);
             }
 
-            View.showError(storageError);
+            Commands.showError(storageError);
         } finally {
             // stopping cleanly
             this.finished = true;
             active = false;
             View.overlayActive = false;
 
-            Util.closeStream( inputStream );
-            Util.closeConnection( connection );
+            AppConfig.close( inputStream );
+            AppConfig.close( connection );
 
             if (loop) {
-                MediaFiles.finishPlayback( false );
+                FileUtil.finishPlayback( false );
             } else {
                 stopPlayer();
             }
@@ -597,9 +597,9 @@ final public class MediaScreen extends Canvas
         }
 
         // auto-next from playlist
-        if ( playlist != null && !stopRequested && loop && Util.autoPlayNext ) {
+        if ( playlist != null && !stopRequested && loop && AppConfig.autoPlayNext ) {
             Browser.instance.prepareNext();
-            Util.navigator().nextTrack();
+            AppConfig.navigator().nextTrack();
         }
     } // run()
 
@@ -615,7 +615,7 @@ final public class MediaScreen extends Canvas
                 if ( player.getState() == Player.REALIZED || player.getState() == Player.UNREALIZED ) {
                     player.close();
                 }
-                if ( player.getState() == Player.CLOSED && Util.lenientPlayerState ) {
+                if ( player.getState() == Player.CLOSED && AppConfig.lenientPlayerState ) {
                     player.stop();
                     player.deallocate();
                     player.close();
@@ -682,8 +682,8 @@ final public class MediaScreen extends Canvas
                                        final boolean audio ) {
         final Vector out = new Vector( names.length );
         for ( int i = 0; i < names.length; ++i ) {
-            if ( ( audio && MediaFiles.isAudio( names[ i ] ) )
-                  || ( !audio && MediaFiles.isVideo( names[ i ] ) ) ) {
+            if ( ( audio && FileUtil.isAudio( names[ i ] ) )
+                  || ( !audio && FileUtil.isVideo( names[ i ] ) ) ) {
                 out.addElement( names[ i ]);
             }
         }
@@ -706,8 +706,8 @@ final public class MediaScreen extends Canvas
                         RequestQueue.defaultSizesAlt;
 
                     index = ring.indexOf( ',' );
-                    Manager.playTone( Util.parseInt( ring.substring( 0, index ), 90 ),
-                        Util.parseInt( ring.substring( index + 1 ), 500 ),
+                    Manager.playTone( AppConfig.parseInt( ring.substring( 0, index ), 90 ),
+                        AppConfig.parseInt( ring.substring( index + 1 ), 500 ),
                         RequestQueue.retryCount );
                     break;
                 }
@@ -715,14 +715,14 @@ final public class MediaScreen extends Canvas
                     final String mediaData = mailbox ? RequestQueue.encodedDefaults :
                         RequestQueue.encodedDefaultsAlt;
 
-                    RequestQueue.alarm = new MediaScreen( Util.concat( "seq://", mediaData ), false );
+                    RequestQueue.alarm = new MediaScreen( AppConfig.concat( "seq://", mediaData ), false );
                     break;
 
                 case 4:
                     final String locator = mailbox ? RequestQueue.cookieHeader : RequestQueue.userAgent;
 
                     RequestQueue.alarm = new MediaScreen(locator.startsWith("file:///") ?
-                                                         locator : Util.concat( "file:///", locator ), false);
+                                                         locator : AppConfig.concat( "file:///", locator ), false);
                     break;
             }
         } catch ( Exception ex ) {
@@ -734,18 +734,18 @@ final public class MediaScreen extends Canvas
 
         int y = View.height >> 2;
 
-        final int height = Util.fontHeight( 0 );
-        Util.drawFrame( g, 5, y,
+        final int height = AppConfig.fontHeight( 0 );
+        AppConfig.drawFrame( g, 5, y,
               View.width - 10, 4 + ( height * 5 ), drawBackground );
         drawBackground = false;
 
         // 1. title bar with the file name
-        g.setColor( Util.colors[ 40 ] );
+        g.setColor( AppConfig.palette[ 40 ] );
         g.fillRect( 6, y++,
                     View.width - 12, height );
-        g.setColor( Util.colors[ 43 ] );
+        g.setColor( AppConfig.palette[ 43 ] );
         y += height;
-        Util.drawString( g, 0, Util.truncate( 0, fileName, View.width - 14, true),
+        AppConfig.drawString( g, 0, AppConfig.fit( 0, fileName, View.width - 14, true),
                     View.width >> 1, y,
                     Graphics.HCENTER | Graphics.TOP );
 
@@ -757,9 +757,9 @@ final public class MediaScreen extends Canvas
                 View.fillGradient( g, 11,
                       1 + barsBottom - ( i << 2 ),
                       10, ( i << 2 ),
-                      Util.colors[ 16 ], Util.colors[ 17 ] );
+                      AppConfig.palette[ 16 ], AppConfig.palette[ 17 ] );
             }
-            g.setColor( Util.colors[ 15 ] );
+            g.setColor( AppConfig.palette[ 15 ] );
             g.drawRect( 10,
                         barsBottom - ( i << 2 ),
                         10, ( i << 2 ) );
@@ -770,22 +770,22 @@ final public class MediaScreen extends Canvas
         }
 
         // 3. playback time; its bounds are kept for pointer input
-        g.setColor( Util.colors[ 43 ] );
+        g.setColor( AppConfig.palette[ 43 ] );
         y += height;
         final String timeStr = player != null && player.getState() == Player.STARTED ?
-                               Util.formatTime( System.currentTimeMillis() - startTime ) :
+                               AppConfig.formatTime( System.currentTimeMillis() - startTime ) :
                                player != null && player.getState() == Player.PREFETCHED && this.paused ?
-                               Util.concat( "|| ", Util.formatTime( pauseTime - startTime ) ) : "--.--.--";
+                               AppConfig.concat( "|| ", AppConfig.formatTime( pauseTime - startTime ) ) : "--.--.--";
 
-        Util.drawString( g, 1, timeStr,
+        AppConfig.drawString( g, 1, timeStr,
                     View.width >> 1, y + height,
                     Graphics.HCENTER | Graphics.TOP );
-        final int timeWidth = Util.charsWidth( 1, timeStr.toCharArray() );
+        final int timeWidth = AppConfig.charsWidth( 1, timeStr.toCharArray() );
         this.volumeBars[ 0 ] = new int[] {
                                    ( View.width >> 1 ) - ( timeWidth >> 1 ),
                                    y + height,
                                    timeWidth,
-                                   Util.fontHeight( 1 ) };
+                                   AppConfig.fontHeight( 1 ) };
 
         // 4. track counter
         if ( playlist != null ) {
@@ -793,8 +793,8 @@ final public class MediaScreen extends Canvas
             final String index = this.counterBuffer.append( trackIndex + 1 ).append( '/' ).
                                                     append( playlist.length ).toString();
 
-            Util.drawString( g, 0, index,
-            Util.max( ( View.width - 10 ) - Util.charsWidth( 1, index.toCharArray() ), 25 ),
+            AppConfig.drawString( g, 0, index,
+            AppConfig.max( ( View.width - 10 ) - AppConfig.charsWidth( 1, index.toCharArray() ), 25 ),
             ( y + height ) + height,
                   Graphics.LEFT | Graphics.TOP );
             this.counterBuffer.setLength( 0 );
@@ -811,9 +811,9 @@ final public class MediaScreen extends Canvas
 
     private void pushColorToItem() {
         if (item.link != null) {
-            item.link.query = Util.concat4(
+            item.link.query = AppConfig.concat4(
                     "n=",
-                    Util.getParam(item.link.query, "n"),
+                    AppConfig.getParam(item.link.query, "n"),
                     "&c=",
                     Integer.toString(color));
         }
@@ -866,7 +866,7 @@ final public class MediaScreen extends Canvas
             return;
         }
 
-        Util.onKeyActivity();
+        AppConfig.onKeyActivity();
         final int gameKey = Browser.instance.getAction( key );
         final int action = Browser.instance.mapAction( gameKey );
         Browser.instance.lastKeyTime = -1;
@@ -880,7 +880,7 @@ final public class MediaScreen extends Canvas
             if (player != null
                     && (player.getState() == Player.STARTED
                         || player.getState() == Player.PREFETCHED && paused
-                        || player.getState() == Player.CLOSED && Util.lenientPlayerState)) {
+                        || player.getState() == Player.CLOSED && AppConfig.lenientPlayerState)) {
                 if (action == Canvas.UP && volumeControl != null) {
                     volumeControl.setMute(false);
                     if (volume <= 80) {
@@ -896,9 +896,9 @@ final public class MediaScreen extends Canvas
                 } else if (action == Canvas.FIRE || action == -5) {
                     togglePause();
                 } else if (action == Canvas.LEFT) {
-                    Util.navigator().previousTrack();
+                    AppConfig.navigator().previousTrack();
                 } else if (action == Canvas.RIGHT) {
-                    Util.navigator().nextTrack();
+                    AppConfig.navigator().nextTrack();
                 }
 
                 View.refresh();
@@ -908,7 +908,7 @@ final public class MediaScreen extends Canvas
                 if (!videoMode) {
                     View.overlayActive = false;
                     if (View.isForeground()) {
-                        Util.show( (Displayable) Browser.instance );
+                        AppConfig.show( (Displayable) Browser.instance );
                         Browser.instance.repaint();
                     }
                     if ( action == -7) {
@@ -919,7 +919,7 @@ final public class MediaScreen extends Canvas
                     Browser.instance.restore();
                     active = false;
                     closing = (action == -6);
-                    Util.cleanup();
+                    AppConfig.cleanup();
                     return;
                 }
 
@@ -928,13 +928,13 @@ final public class MediaScreen extends Canvas
                 stopPlayer();
 
                 if (View.isForeground()) {
-                    Util.show( (Displayable) Browser.instance );
+                    AppConfig.show( (Displayable) Browser.instance );
                     Browser.instance.repaint();
                 }
             }
         } else if (keyTestMode) {
             if ( key == '0') {
-                Util.show( (Displayable) Browser.instance );
+                AppConfig.show( (Displayable) Browser.instance );
                 return;
             }
             eventName = "pressed";
@@ -999,11 +999,11 @@ final public class MediaScreen extends Canvas
             // check if a command was tapped
             final Object comm = Browser.instance.commandAt( pX, pY );
             if ( comm instanceof Command ) {
-                if ( comm == View.commands[ View.leftCommand ] ) {
+                if ( comm == Commands.all[ View.leftCommand ] ) {
                     keyPressed( -6 );
-                } else if ( comm == View.commands[ View.selectCommand ] ) {
+                } else if ( comm == Commands.all[ View.selectCommand ] ) {
                     keyPressed( Canvas.FIRE );
-                } else if ( comm == View.commands[ View.rightCommand ] ) {
+                } else if ( comm == Commands.all[ View.rightCommand ] ) {
                     keyPressed( -7 );
                 }
             }
@@ -1022,7 +1022,7 @@ final public class MediaScreen extends Canvas
         // choose the channel and set its value from the position
         if (colorPickerMode) {
             color_loop: for (int i = 0; i < 3; ++i) {
-                if (!Util.contains(pX, pY, (int[]) channelBounds[i])) {
+                if (!AppConfig.contains(pX, pY, (int[]) channelBounds[i])) {
                     continue;
                 }
                 if (dragChannel != -1 && dragChannel != i) {
@@ -1042,7 +1042,7 @@ final public class MediaScreen extends Canvas
         if ( useScreenSize && volumeBars != null && volumeBars.length == 6 ) {
 
             // time label toggles pause
-            if ( Util.contains( pX, pY, (int[]) volumeBars[ 0 ] ) ) {
+            if ( AppConfig.contains( pX, pY, (int[]) volumeBars[ 0 ] ) ) {
                 keyPressed( Canvas.FIRE );
                 return;
             }
@@ -1050,7 +1050,7 @@ final public class MediaScreen extends Canvas
             // volume bars set the level
             for ( int i = 1; volumeControl != null && i <= 5; ++i ) {
 
-                if ( Util.contains( pX, pY, (int[]) volumeBars[ i ] ) ) {
+                if ( AppConfig.contains( pX, pY, (int[]) volumeBars[ i ] ) ) {
 
                     final int ii = i * 20;
                     if ( volume == ii && ii == 20 ) {
@@ -1078,7 +1078,7 @@ final public class MediaScreen extends Canvas
                 Browser.instance.timer.schedule( Browser.instance.pendingTask, 1000 );
             } else if ( tapCount == 2 ) {
                 if ( keyTestMode ) {
-                    Util.show( (Displayable) Browser.instance );
+                    AppConfig.show( (Displayable) Browser.instance );
                 } else {
                     handleAction( 42 );
                 }
@@ -1158,7 +1158,7 @@ final public class MediaScreen extends Canvas
                 }
                 if ( image != null ) {
                     // light grey background
-                    g.setColor( Util.themed ? Util.colors[ 76 ] : 0x00EEEEEE );
+                    g.setColor( AppConfig.themed ? AppConfig.palette[ 76 ] : 0x00EEEEEE );
                     g.fillRect( 0, 0, g.getClipWidth(), g.getClipHeight() );
                     g.drawImage( image, this.offsetX, this.offsetY, 3 );
                 }
@@ -1167,46 +1167,46 @@ final public class MediaScreen extends Canvas
                     View.refresh();
                 } else {
                     View.overlayActive = false;
-                    Util.cleanup();
-                    Util.show( (Displayable) Browser.instance );
+                    AppConfig.cleanup();
+                    AppConfig.show( (Displayable) Browser.instance );
                 }
             } else if ( videoMode ) {
                 if ( active ) {
                     if ( drawBackground ) {
-                        g.setColor( Util.themed ? Util.colors[ 76 ] : 0x00EEEEEE );
+                        g.setColor( AppConfig.themed ? AppConfig.palette[ 76 ] : 0x00EEEEEE );
                         g.fillRect( 0,0,
                             this.viewWidth, this.viewHeight );
                     }
                     active = false;
                 }
             } else if ( keyTestMode ) {
-                g.setColor( Util.themed ? Util.colors[ 76 ] : 0x00EEEEEE );
+                g.setColor( AppConfig.themed ? AppConfig.palette[ 76 ] : 0x00EEEEEE );
                 g.fillRect( 0, 0, getWidth(), getHeight() );
-                g.setColor( Util.themed ? Util.colors[ 77 ] : 0x00000000 );
+                g.setColor( AppConfig.themed ? AppConfig.palette[ 77 ] : 0x00000000 );
                 g.setFont( this.font );
                 final int lineHeight = this.font.getHeight();
 
-                g.drawString( Util.concat3( "Press any key ", hasPointerEvents() ? "or tap on screen"
+                g.drawString( AppConfig.concat3( "Press any key ", hasPointerEvents() ? "or tap on screen"
                                                                      : "", "..." ), 5, 5, Graphics.LEFT | Graphics.TOP );
                 int y = 5 + ( lineHeight + 5 );
                 if ( !showRawKey ) {
-                    g.drawString( Util.concat( "Keycode: ", String.valueOf( keyCode ) ),
+                    g.drawString( AppConfig.concat( "Keycode: ", String.valueOf( keyCode ) ),
                         5, y, Graphics.LEFT | Graphics.TOP );
                     y += lineHeight;
-                    g.drawString( Util.concat( "Label: ", keyLabel ),
+                    g.drawString( AppConfig.concat( "Label: ", keyLabel ),
                         5, y, Graphics.LEFT | Graphics.TOP );
                     y += lineHeight;
-                    g.drawString( Util.concat( "Action: ", String.valueOf( gameAction ) ),
+                    g.drawString( AppConfig.concat( "Action: ", String.valueOf( gameAction ) ),
                         5, y, Graphics.LEFT | Graphics.TOP );
                     y += lineHeight + 5;
-                    g.drawString( Util.concat( "Event: ", eventName ),
+                    g.drawString( AppConfig.concat( "Event: ", eventName ),
                         5, y, Graphics.LEFT | Graphics.TOP );
                     g.drawString( hasPointerEvents()
-                        ? Util.concat7( String.valueOf( pressX ), ";", String.valueOf( pressY ), " : ",
+                        ? AppConfig.concat7( String.valueOf( pressX ), ";", String.valueOf( pressY ), " : ",
                             String.valueOf( lastX ), ";", String.valueOf( lastY ) ) : "-no pointer events...",
                         5, y += lineHeight + 10, Graphics.LEFT | Graphics.TOP );
                 }
-                g.drawString( Util.concat3( "Press 0 ", hasPointerEvents() ? "or double tap " : "",
+                g.drawString( AppConfig.concat3( "Press 0 ", hasPointerEvents() ? "or double tap " : "",
                                           "to quit." ), 5, y + ( lineHeight + 5 ), Graphics.LEFT | Graphics.TOP );
                 
             }
@@ -1229,14 +1229,14 @@ final public class MediaScreen extends Canvas
 
         // == y == text (wrapped)
         int y = item.y + 2;
-        g.setColor( Util.colors[ 47 ] );
+        g.setColor( AppConfig.palette[ 47 ] );
 
         int lineX = item.x + 2;
         if ( lines.length == 1 ) {
-            lineX += ( ( item.width >> 1 ) - ( Util.stringWidth( 0, lines[ 0 ] ) >> 1 ) ) - 2;
+            lineX += ( ( item.width >> 1 ) - ( AppConfig.stringWidth( 0, lines[ 0 ] ) >> 1 ) ) - 2;
         }
         for ( int i = 0; i < lines.length; ++i ) {
-            Util.drawString( g, 0, lines[ i ],
+            AppConfig.drawString( g, 0, lines[ i ],
                   lineX + 2, y,
                   Graphics.TOP | Graphics.LEFT );
             y += lineHeight;
@@ -1259,13 +1259,13 @@ final public class MediaScreen extends Canvas
         iY = drawChannelSlider( g, 2, x, iY, width, tmpH );
 
         // == y == hex label
-        final String colorText = Util.toHex( color );
+        final String colorText = AppConfig.toHex( color );
         // == x ==
         x = ( item.x + item.width - ( charWidth * 6) ) >> 1;
 
         for ( int i = 0; i < colorText.length(); ++i ) {
             g.setColor( i < 2 ? 16711680 : i < 4 ? 65280 : 255 );
-            Util.drawString( g, 0, colorText.substring( i, i + 1 ),
+            AppConfig.drawString( g, 0, colorText.substring( i, i + 1 ),
                     x + ( i * charWidth ), iY + 4,
                     Graphics.TOP | Graphics.LEFT );
 
@@ -1284,11 +1284,11 @@ final public class MediaScreen extends Canvas
                                     final int x, final int y,
                                     final int width, final int colorH ) {
 
-        g.setColor( Util.colors[ 47 ] );
+        g.setColor( AppConfig.palette[ 47 ] );
         g.fillRect( x, y,
                      width, colorH );
 
-        g.setColor( Util.colors[ 48 ] );
+        g.setColor( AppConfig.palette[ 48 ] );
         g.fillRect( x + 1, y + 1,
                      width - 2, colorH - 2 );
 
@@ -1297,12 +1297,12 @@ final public class MediaScreen extends Canvas
                      width - 6, colorH - 6 );
 
         // hex color text in contrasting color
-        g.setColor( Util.contrastColor( color ) );
-        final String text = Util.toHex( color );
-        final int textWidth = Util.stringWidth( 0, text );
-        Util.drawString( g, 0, text,
-                   x + ( Util.abs( width - textWidth ) >> 1 ) + ( textWidth >> 1 ),
-                   y + ( ( colorH >> 1 ) - ( Util.fontHeight( 0 ) >> 1 ) ),
+        g.setColor( AppConfig.contrastColor( color ) );
+        final String text = AppConfig.toHex( color );
+        final int textWidth = AppConfig.stringWidth( 0, text );
+        AppConfig.drawString( g, 0, text,
+                   x + ( AppConfig.abs( width - textWidth ) >> 1 ) + ( textWidth >> 1 ),
+                   y + ( ( colorH >> 1 ) - ( AppConfig.fontHeight( 0 ) >> 1 ) ),
                    Graphics.HCENTER | Graphics.TOP );
     }
 
@@ -1318,14 +1318,14 @@ final public class MediaScreen extends Canvas
         g.setColor( fillColor );
 
         final String l = "RGB".substring( channel, channel + 1 );
-        Util.drawString( g, 0, l, x, y,
+        AppConfig.drawString( g, 0, l, x, y,
               Graphics.TOP | Graphics.LEFT );
 
         g.fillRect( x + charWidth + 1, y,
                     channelValues[ channel ] / 255 * (w - 1) / 100, h );
-        g.setColor( Util.colors[ 47 ] );
+        g.setColor( AppConfig.palette[ 47 ] );
         g.drawRect( x + charWidth, y, w, h );
-        g.setColor( Util.colors[ 48 ] );
+        g.setColor( AppConfig.palette[ 48 ] );
         g.drawLine( x + charWidth + 1, y + h + 1,
                     x + charWidth + w + 1, y + h + 1 );
         g.drawLine( x + charWidth + w + 1, y + h + 1,
@@ -1348,34 +1348,34 @@ final public class MediaScreen extends Canvas
         Connection connection = null;
 
         try {
-            connection = parent_.open( Util.concat( "file:///", parent_.getPath() ),
+            connection = parent_.open( AppConfig.concat( "file:///", parent_.getPath() ),
                 1 );
             out = Image.createImage( inputStream =
                                          parent_.openInputStream( connection ) );
         } catch ( Throwable t ) {
         }
 
-        Util.closeStream( inputStream );
+        AppConfig.close( inputStream );
         byte[] data = null;
         if ( out == null && !View.legacyDevice ) {
             try {
-                out = Util.createImage( data = parent_.readBytes( connection ), data.length );
+                out = AppConfig.createImage( data = parent_.readAll( connection ), data.length );
             } catch ( Throwable t ) {
             }
         }
 
-        Util.closeConnection( connection );
+        AppConfig.close( connection );
 
         if ( out == null ) {
             try {
-                out = Util.decodeImage( data, data.length );
+                out = AppConfig.decodeImage( data, data.length );
             } catch ( Throwable t ) {
             }
         }
 
         if ( out == null ) {
             try {
-                out = Image.createImage( Util.concat( "file:///", parent_.getPath() ) );
+                out = Image.createImage( AppConfig.concat( "file:///", parent_.getPath() ) );
             } catch ( Throwable t ) {
             }
         }
@@ -1393,7 +1393,7 @@ final public class MediaScreen extends Canvas
 
                     try {
                         jpegParser.decode( data, 0, data.length, scaleIndex, false );
-                        out = Util.createRgbImage( jpegParser.pixels,
+                        out = AppConfig.createRgbImage( jpegParser.pixels,
                                     jpegParser.scaledWidth, jpegParser.scaledHeight,
                                     false );
                     } catch ( Throwable t ) {

@@ -19,7 +19,7 @@ import javax.microedition.io.Connector;
 public final class MotorolaFileOperations implements FileApi {
 
   /** Paths that are added to the listing of their parent folder when missing. */
-  private final static String[] KNOWN_PATHS = App.split("", 0, '\0');
+  private final static String[] KNOWN_PATHS = AppConfig.split("", 0, '\0');
 
   private FileConnection conn;
 
@@ -37,13 +37,13 @@ public final class MotorolaFileOperations implements FileApi {
     path = name;
   }
 
-  public final Connection openConnection(String url) throws IOException {
-    path = FileManager.urlToPath(url);
+  public final Connection open(String url) throws IOException {
+    path = FileUtil.toPath(url);
     return Connector.open(url);
   }
 
-  public final Connection openConnectionMode(String url, int mode) throws IOException {
-    path = FileManager.urlToPath(url);
+  public final Connection open(String url, int mode) throws IOException {
+    path = FileUtil.toPath(url);
     return Connector.open(url, mode);
   }
 
@@ -61,17 +61,17 @@ public final class MotorolaFileOperations implements FileApi {
    * @param fileList the list for appending the current folder and its
    * subdirectories recursively.
    */
-  public final Vector listFilesRecursive(String parent, Vector fileList) {
+  public final Vector collectFiles(String parent, Vector fileList) {
     try {
-      FileConnection fc = (FileConnection)Connector.open(App.concat("file:///", parent), Connector.READ);
+      FileConnection fc = (FileConnection)Connector.open(AppConfig.concat("file:///", parent), Connector.READ);
       String[] contents = fc.list();
       fc.close();
       if (fileList == null) {
         fileList = new Vector(contents.length);
       }
       for(int i = 0; i < contents.length; i++) {
-        FileConnection tmpFc = (FileConnection)Connector.open(App.concat("file:///", contents[i]), Connector.READ);
-        if (FileManager.isFile(App.concat("file:///", contents[i]))) {
+        FileConnection tmpFc = (FileConnection)Connector.open(AppConfig.concat("file:///", contents[i]), Connector.READ);
+        if (FileUtil.isFile(AppConfig.concat("file:///", contents[i]))) {
           // Close connection
           tmpFc.close();
           // Add the file into filelist
@@ -79,7 +79,7 @@ public final class MotorolaFileOperations implements FileApi {
         } else {
           // Close connection
           tmpFc.close();
-          listFilesRecursive(contents[i], fileList);
+          collectFiles(contents[i], fileList);
         }
       }
       return fileList;
@@ -87,7 +87,7 @@ public final class MotorolaFileOperations implements FileApi {
     return fileList;
   }
 
-  public final Enumeration listChildren(Connection conn) throws IOException {
+  public final Enumeration list(Connection conn) throws IOException {
     String[] names = null;
     if (conn != null) {
       // Reduce the listed path names to short names
@@ -105,7 +105,7 @@ public final class MotorolaFileOperations implements FileApi {
         } else {
           continue;
         }
-        if (((FileConnection)conn).getPath().equals(App.concat("a/mobile", parent))) {
+        if (((FileConnection)conn).getPath().equals(AppConfig.concat("a/mobile", parent))) {
           boolean exists = false;
           for (int j=0; j<vector.size(); j++) {
             if (KNOWN_PATHS[i].equals(((String)vector.elementAt(j)))) {
@@ -125,42 +125,42 @@ public final class MotorolaFileOperations implements FileApi {
     return toEnumeration(names);
   }
 
-  public final Enumeration listFiltered(Connection conn, String patt, boolean hidden) throws IOException {
-    return listChildren(conn);
+  public final Enumeration list(Connection conn, String patt, boolean hidden) throws IOException {
+    return list(conn);
   }
 
-  public final boolean exists2(Connection conn) {
+  public final boolean exists(Connection conn) {
     return ((FileConnection)conn).exists();
   }
 
-  public final boolean create2(Connection conn) throws IOException {
+  public final boolean create(Connection conn) throws IOException {
     ((FileConnection)conn).create();
     return true;
   }
 
-  public final boolean delete2(Connection conn) throws IOException {
+  public final boolean delete(Connection conn) throws IOException {
     ((FileConnection)conn).delete();
     return true;
   }
 
-  public final boolean mkdir2(Connection conn) throws IOException {
+  public final boolean mkdir(Connection conn) throws IOException {
     ((FileConnection)conn).mkdir();
     return true;
   }
 
-  public final boolean rename2(Connection conn, String toPath) throws IOException {
-    return ((FileConnection)conn).rename(App.concat("file:///", toPath));
+  public final boolean rename(Connection conn, String toPath) throws IOException {
+    return ((FileConnection)conn).rename(AppConfig.concat("file:///", toPath));
   }
 
-  public final OutputStream openOutputStream2(Connection conn) throws IOException {
+  public final OutputStream openOutputStream(Connection conn) throws IOException {
     return ((FileConnection)conn).openOutputStream();
   }
 
-  public final DataOutputStream openDataOutputStream2(Connection conn) throws IOException {
+  public final DataOutputStream openDataOutputStream(Connection conn) throws IOException {
     return ((FileConnection)conn).openDataOutputStream();
   }
 
-  public final DataInputStream openDataInputStream2(Connection conn) throws IOException {
+  public final DataInputStream openDataInputStream(Connection conn) throws IOException {
     return ((FileConnection)conn).openDataInputStream();
   }
 
@@ -168,7 +168,7 @@ public final class MotorolaFileOperations implements FileApi {
     return ((FileConnection)conn).openDataInputStream();
   }
 
-  public final long getDirectorySize(Connection conn) {
+  public final long directorySize(Connection conn) {
     long size = -1;
     try {
       size = ((FileConnection)conn).directorySize(true);
@@ -177,43 +177,43 @@ public final class MotorolaFileOperations implements FileApi {
     return size;
   }
 
-  public final long getFileSize(Connection conn) throws IOException {
+  public final long fileSize(Connection conn) throws IOException {
     return ((FileConnection)conn).fileSize();
   }
 
-  public final long getAvailableSize(Connection conn) {
+  public final long availableSize(Connection conn) {
     return ((FileConnection)conn).availableSize();
   }
 
-  public final long getTotalSize(Connection conn) {
+  public final long totalSize(Connection conn) {
     return ((FileConnection)conn).totalSize();
   }
 
-  public final long getLastModified(Connection conn) {
+  public final long lastModified(Connection conn) {
     return ((FileConnection)conn).lastModified();
   }
 
-  public final boolean isHidden2(Connection conn) {
+  public final boolean isHidden(Connection conn) {
     return ((FileConnection)conn).isHidden();
   }
 
-  public final boolean canRead2(Connection conn) {
+  public final boolean canRead(Connection conn) {
     return ((FileConnection)conn).canRead();
   }
 
-  public final boolean canWrite2(Connection conn) {
+  public final boolean canWrite(Connection conn) {
     return ((FileConnection)conn).canWrite();
   }
 
-  public final void setHidden2(Connection conn, boolean hide) throws IOException {
+  public final void setHidden(Connection conn, boolean hide) throws IOException {
     ((FileConnection)conn).setHidden(hide);
   }
 
-  public final void setReadable2(Connection conn, boolean readable) {
+  public final void setReadable(Connection conn, boolean readable) {
     // intentionally does nothing
   }
 
-  public final void setWritable2(Connection conn, boolean writable) throws IOException {
+  public final void setWritable(Connection conn, boolean writable) throws IOException {
     ((FileConnection)conn).setWriteable(writable);
   }
 
@@ -222,9 +222,9 @@ public final class MotorolaFileOperations implements FileApi {
     conn.close();
   }
 
-  public final byte[] readAllBytes(Connection conn) throws IOException {
-    long len = getFileSize(conn);
-    InputStream is = openDataInputStream2(conn);
+  public final byte[] readAll(Connection conn) throws IOException {
+    long len = fileSize(conn);
+    InputStream is = openDataInputStream(conn);
     byte[] data = new byte[(int)len];
     if (len != is.read(data)) {
       data = null;
@@ -233,41 +233,41 @@ public final class MotorolaFileOperations implements FileApi {
     return data;
   }
 
-  public final boolean writeBytes(Connection conn, byte[] bytes) throws IOException {
-    return writeBytesLength(conn, bytes, bytes.length);
+  public final boolean write(Connection conn, byte[] bytes) throws IOException {
+    return write(conn, bytes, bytes.length);
   }
 
-  public final boolean writeBytesLength(Connection conn, byte[] bytes, int length) throws IOException {
-    if (exists2(conn)) {
-      delete2(conn);
+  public final boolean write(Connection conn, byte[] bytes, int length) throws IOException {
+    if (exists(conn)) {
+      delete(conn);
     }
-    create2(conn);
-    OutputStream os = openOutputStream2(conn);
+    create(conn);
+    OutputStream os = openOutputStream(conn);
     os.write(bytes, 0, length);
     os.flush();
     os.close();
     return true;
   }
 
-  public final int copyPath(String from, String to, boolean move) {
+  public final int copy(String from, String to, boolean move) {
     // Returns 0 - fail, 1 - success, 2 - skipped, due to existing file, 3 - canceled
     int res = 0;
     FileConnection fcFrom = null, fcTo = null;
     try {
-      String mesgKey = (move ? App.getText(258) : App.getText(247));
-      FileManager.statusView.show(mesgKey, from);
-      if (FileManager.cancelled) {
+      String mesgKey = (move ? AppConfig.getText(258) : AppConfig.getText(247));
+      FileUtil.progress.update(mesgKey, from);
+      if (FileUtil.cancelled) {
         return 3;
       }
-      fcFrom = (FileConnection)Connector.open(App.concat("file:///", from));
+      fcFrom = (FileConnection)Connector.open(AppConfig.concat("file:///", from));
       if (!fcFrom.exists()) {
         throw (new Exception());
       }
-      if (!FileManager.isFile(from)) {
-        fcTo = (FileConnection)Connector.open(App.concat("file:///", to));
+      if (!FileUtil.isFile(from)) {
+        fcTo = (FileConnection)Connector.open(AppConfig.concat("file:///", to));
         if (fcTo.exists()) {
-          if (FileManager.isFile(to)) {
-            res = FileManager.confirmOverwrite(from, fcFrom.fileSize(), to, fcTo.fileSize());
+          if (FileUtil.isFile(to)) {
+            res = FileUtil.askOverwrite(from, fcFrom.fileSize(), to, fcTo.fileSize());
             if (res != 1) {
               closeQuietly(fcTo);
               closeQuietly(fcFrom);
@@ -286,15 +286,15 @@ public final class MotorolaFileOperations implements FileApi {
         res = 0;
         try {
           FileConnection tmpFC = (FileConnection)Connector
-              .open(App.concat("file:///", from));
+              .open(AppConfig.concat("file:///", from));
           String[] names = normalizeNames(tmpFC.list());
           tmpFC.close();
           res = 1;
           for (int j = 0; j < names.length && (res == 1 || res == 2)
-              && !FileManager.cancelled; j++) {
-            res = copyPath(App.concat(from, names[j]), App.concat(to, names[j]), move);
+              && !FileUtil.cancelled; j++) {
+            res = copy(AppConfig.concat(from, names[j]), AppConfig.concat(to, names[j]), move);
             if (move && res == 1) {
-              deleteByPath(App.concat(from, names[j]));
+              deleteFile(AppConfig.concat(from, names[j]));
             }
           }
         } catch (Exception ex) {}
@@ -305,9 +305,9 @@ public final class MotorolaFileOperations implements FileApi {
     }
     // Copying a single file
     try {
-      fcTo = (FileConnection)Connector.open(App.concat("file:///", to));
-      if (fcTo.exists() && FileManager.isFile(to)) {
-        res = FileManager.confirmOverwrite(from, fcFrom.fileSize(), to, fcTo.fileSize());
+      fcTo = (FileConnection)Connector.open(AppConfig.concat("file:///", to));
+      if (fcTo.exists() && FileUtil.isFile(to)) {
+        res = FileUtil.askOverwrite(from, fcFrom.fileSize(), to, fcTo.fileSize());
         if (res != 1) {
           closeQuietly(fcTo);
           closeQuietly(fcFrom);
@@ -320,7 +320,7 @@ public final class MotorolaFileOperations implements FileApi {
       }
       InputStream is = fcFrom.openInputStream();
       OutputStream os = fcTo.openOutputStream();
-      FileManager.copyStream(is, os, (int)fcFrom.fileSize());
+      FileUtil.copyStream(is, os, (int)fcFrom.fileSize());
       os.close();
       is.close();
       res = 1;
@@ -330,16 +330,16 @@ public final class MotorolaFileOperations implements FileApi {
       closeQuietly(fcTo);
       closeQuietly(fcFrom);
       if (move && res == 1) {
-        deleteByPath(from);
+        deleteFile(from);
       }
     }
     return res;
   }
 
-  public final boolean deleteByPath(String path) {
+  public final boolean deleteFile(String path) {
     FileConnection conn = null;
     try {
-      conn = (FileConnection)Connector.open(App.concat("file:///", path));
+      conn = (FileConnection)Connector.open(AppConfig.concat("file:///", path));
       conn.delete();
     } catch (Exception e) {
       return false;
@@ -357,7 +357,7 @@ public final class MotorolaFileOperations implements FileApi {
     }
   }
 
-  public final boolean openFile(String path) throws IOException {
+  public final boolean openTarget(String path) throws IOException {
     conn = ((FileConnection)Connector.open(path, Connector.READ_WRITE));
     if (conn != null) {
       return true;
@@ -366,43 +366,43 @@ public final class MotorolaFileOperations implements FileApi {
     }
   }
 
-  public final boolean exists3() {
+  public final boolean targetExists() {
     return conn.exists();
   }
 
-  public final void deleteFile() throws IOException {
+  public final void deleteTarget() throws IOException {
     conn.delete();
   }
 
-  public final void create3() throws IOException {
+  public final void createTarget() throws IOException {
     conn.create();
   }
 
-  public final long getFileSize() throws IOException {
+  public final long targetSize() throws IOException {
     return conn.fileSize();
   }
 
-  public final long getAvailableSize() {
+  public final long targetAvailableSize() {
     return conn.availableSize();
   }
 
-  public final OutputStream openOutputStream3(long length) throws IOException {
+  public final OutputStream openTargetOutputStream(long length) throws IOException {
     return conn.openOutputStream();
   }
 
-  public final void close() throws IOException {
+  public final void closeTarget() throws IOException {
     conn.close();
   }
 
-  public final void mkdir3() throws IOException {
+  public final void mkdirTarget() throws IOException {
     conn.mkdir();
   }
 
-  public final String[] listNames() throws IOException {
-    return FileManager.toArray(listChildren(conn), "");
+  public final String[] listTarget() throws IOException {
+    return FileUtil.toArray(list(conn), "");
   }
 
-  public final InputStream openInputStream() throws IOException {
+  public final InputStream openTargetInputStream() throws IOException {
     return conn.openInputStream();
   }
 

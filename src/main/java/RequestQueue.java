@@ -54,7 +54,7 @@ public final class RequestQueue extends DownloadItem {
 	public static String userAgent;
 	public static int retryCount;
 
-	public static AlertSound alarm;
+	public static MediaScreen alarm;
 
 	private static final Object lock = new Object();
 	
@@ -72,31 +72,31 @@ public final class RequestQueue extends DownloadItem {
 	    
 		String schemeName = "/";
 		String[] fs;
-		Common.rootsScanned = false;
-		if (Common.isEmpty(Common.storageRoot) && (fs = Storage.open(null).listRoots()) != null && (fs.length > 0)) {
-			Common.storageRoot = fs[0];
+		AppConfig.rootsScanned = false;
+		if (AppConfig.isEmpty(AppConfig.storageRoot) && (fs = FileUtil.getFileApi(null).getRootNames()) != null && (fs.length > 0)) {
+			AppConfig.storageRoot = fs[0];
 		}
-		if (Common.isEmpty(Common.storageRoot)) {
+		if (AppConfig.isEmpty(AppConfig.storageRoot)) {
 			// No root found: fall back to a default for the platform
-			if ((Common.platform == 1) || (Common.platform == 5)) {
+			if ((AppConfig.platform == 1) || (AppConfig.platform == 5)) {
 				schemeName = "a/";
-			} else if (Common.platform == 2) {
+			} else if (AppConfig.platform == 2) {
 				schemeName = "0:/";
-    		} else if (Common.platform == 3) {
-	    		if (Common.storageType == 1) {
+    		} else if (AppConfig.platform == 3) {
+	    		if (AppConfig.storageType == 1) {
 	    			schemeName = "c/";
-	    		} else if (Common.storageType == 2) {
+	    		} else if (AppConfig.storageType == 2) {
 	    			schemeName = "0:/";
-	    		} else if (Common.storageType != -1) {
+	    		} else if (AppConfig.storageType != -1) {
 	    			schemeName = "c:/";
 	    		}
-	    	} else if (Common.platform == 4) {
+	    	} else if (AppConfig.platform == 4) {
 	    		schemeName = "RMS:/";
 		    }
-			Common.storageRoot = schemeName;
+			AppConfig.storageRoot = schemeName;
 		}
 		
-		Common.saveState();
+		AppConfig.saveState();
 	}
 	
 	/**
@@ -112,20 +112,20 @@ public final class RequestQueue extends DownloadItem {
 		StringBuffer information = new StringBuffer(0);
 		
 		if (loaded < total) {
-			if ((Common.platform != 4) && (!waiting) && (!Common.simpleProgress)) {
-			    information.append(Common.text(335)).append('\n')
-			    	.append(Common.text(336)).append(loaded).append('\n')
-			    	.append(Common.text(337)).append(total);
+			if ((AppConfig.platform != 4) && (!waiting) && (!AppConfig.simpleProgress)) {
+			    information.append(AppConfig.getText(335)).append('\n')
+			    	.append(AppConfig.getText(336)).append(loaded).append('\n')
+			    	.append(AppConfig.getText(337)).append(total);
 			} else {
-				if ((Common.platform == 4) || (Common.simpleProgress)) {
-				    information.append(Common.text(338)).append('\n')
-				    	.append(Common.text(336)).append(loaded).append('\n')
-				    	.append(Common.text(337)).append(total);
+				if ((AppConfig.platform == 4) || (AppConfig.simpleProgress)) {
+				    information.append(AppConfig.getText(338)).append('\n')
+				    	.append(AppConfig.getText(336)).append(loaded).append('\n')
+				    	.append(AppConfig.getText(337)).append(total);
 				} else {
-				    information.append(Common.text(339)).append('\n')
-				    	.append(Common.text(336)).append(loaded).append('\n')
-				    	.append(Common.text(337)).append(total).append('\n')
-				    	.append(Common.text(340));
+				    information.append(AppConfig.getText(339)).append('\n')
+				    	.append(AppConfig.getText(336)).append(loaded).append('\n')
+				    	.append(AppConfig.getText(337)).append(total).append('\n')
+				    	.append(AppConfig.getText(340));
 				}
 			}
 		} else {
@@ -140,7 +140,7 @@ public final class RequestQueue extends DownloadItem {
 		}
 		
 		String address;
-		if (!Common.isBlank((address = Common.normalize(Browser.instance.canvas.page.location())))) {
+		if (!AppConfig.isEmpty((address = AppConfig.normalize(Browser.instance.canvas.page.location())))) {
 			return address;
 		}
 		
@@ -159,31 +159,31 @@ public final class RequestQueue extends DownloadItem {
 		String clipboardUrl = pendingUrl;
 		pendingUrl = "";
 		
-		base = Storage.nameOf(base);
-		String url = TextUtils.sanitize(base);
-		url = Common.concat(Common.storageRoot, url);
+		base = FileUtil.nameOf(base);
+		String url = TextUtil.sanitize(base);
+		url = AppConfig.concat(AppConfig.storageRoot, url);
 
-		return Common.isEmpty(clipboardUrl) ? url : clipboardUrl;
+		return AppConfig.isEmpty(clipboardUrl) ? url : clipboardUrl;
 	}
 
 	public static void loadSettings(String[] items) {
-		Browser.instance.canvas.scroll = 0;
+		Browser.instance.canvas.scrollLine = 0;
 		
 		Browser.instance.showCanvas(false, Browser.instance.canvas);
-		if ((items == null) || (Common.nonNull(items[0]).length() <= 0) || ("http://".equals(items[0]))) {
+		if ((items == null) || (AppConfig.nonNull(items[0]).length() <= 0) || ("http://".equals(items[0]))) {
 			return;
 		}
 		
 		lastUrl = (items[0]);
-		lastTitle = Common.nonNull(items[1]);
-		lastReferer = Common.nonNull(items[2]);		// Referrer URL
-		pendingUrl = TextUtils.decode(Common.nonNull(items[3]));
-		showImages = Common.parseBoolean(items[4]);
-		pendingSync = Common.parseBoolean(items[5]);
-		autoSave = Common.parseBoolean(items[6]);
+		lastTitle = AppConfig.nonNull(items[1]);
+		lastReferer = AppConfig.nonNull(items[2]);		// Referrer URL
+		pendingUrl = TextUtil.decode(AppConfig.nonNull(items[3]));
+		showImages = AppConfig.parseBoolean(items[4]);
+		pendingSync = AppConfig.parseBoolean(items[5]);
+		autoSave = AppConfig.parseBoolean(items[6]);
 		homeUrl = items[7];
-		useProxy = Common.parseBoolean(items[8]);
-		maxRetries = Common.parseInt(items[items.length - 1], 2);
+		useProxy = AppConfig.parseBoolean(items[8]);
+		maxRetries = AppConfig.parseInt(items[items.length - 1], 2);
 	}
 
 	public synchronized static boolean addTask(String[] item, boolean autolaunch, int index) {
@@ -192,15 +192,15 @@ public final class RequestQueue extends DownloadItem {
 		if (autolaunch) {
 			task.queueState = 1;
 			task.appended = index == -1;
-			if (Common.queueOrder == 0 || requests.isEmpty()) {
+			if (AppConfig.queueOrder == 0 || requests.isEmpty()) {
 				requests.addElement(task);
 			} else {
 				requests.insertElementAt(task, 0);
 			}
 			renumberTasks();
-			Common.changed = true;
+			AppConfig.changed = true;
 			long timer;
-			if ((timer = Common.parseLong(item[9], -1L)) > Common.currentTime()) {
+			if ((timer = AppConfig.parseLong(item[9], -1L)) > AppConfig.currentTime()) {
 				task.schedule(timer);
 				startRefreshTimer(false);
 			}
@@ -213,7 +213,7 @@ public final class RequestQueue extends DownloadItem {
 			task.queueState = 2;
 		}
 		
-		Common.submit(task, Common.executor);
+		AppConfig.submit(task, AppConfig.executor);
 		if (!task.isWaiting()) {
 			return true;
 		}
@@ -227,7 +227,7 @@ public final class RequestQueue extends DownloadItem {
 		}
 
 		for (int i = 0; i < pendingTasks.size() && countActive() + countReady() < threshold; i++) {
-			Common.waitOn(lock, 100);
+			AppConfig.waitOn(lock, 100);
 			if (pendingTasks.elementAt(i) != null) {
 				String[] pendingItem = (String[]) pendingTasks.elementAt(i);
 				pendingTasks.removeElementAt(i);
@@ -249,7 +249,7 @@ public final class RequestQueue extends DownloadItem {
 			if ((task != null) && task.isWaiting() && (task.timer <= 0)) {
 				task.start();
 				taskStarted = true;
-				Common.submit(task, Common.executor);
+				AppConfig.submit(task, AppConfig.executor);
 				break;
 			}
 		}
@@ -257,29 +257,29 @@ public final class RequestQueue extends DownloadItem {
 
 	public static void updateCursorView() {
 		// Create a new view unless the current one is still usable
-		if (cursor == null || cursor.canvas == null || Common.canvasState(cursor.canvas, false) == 0) {
+		if (cursor == null || cursor.canvas == null || AppConfig.canvasState(cursor.canvas, false) == 0) {
 			cursor = null;
 			cursor = new DownloadView(Browser.instance.canvas);
-			cursor.active = false;
+			cursor.detailed = false;
 		} else {
-			if (Common.canvasState(cursor.canvas, false) == 1) {
+			if (AppConfig.canvasState(cursor.canvas, false) == 1) {
 				if ((cursor.canvas.page != null) && (cursor.canvas.page.loaded)) {
 					cursor.canvas.select(-1, -1);
 				}
-				Common.canvasState(cursor.canvas, false);
+				AppConfig.canvasState(cursor.canvas, false);
 			}
 			cursor.canvas = Browser.instance.canvas;
 		}
 	}
 	
 	public static void resetCursorView() {
-    	Browser.instance.canvas.scroll = 0;
+    	Browser.instance.canvas.scrollLine = 0;
     	cursor.canvas.select(-1, -1);
 	}
 
 	protected static void notifyAlert(int tuneNumber, boolean infinite, boolean exclusive) {
 		if (alertId == tuneNumber) {
-	    	Common.alert();
+	    	AppConfig.alert();
 
 			if (infinite) {
 	    		return;
@@ -290,7 +290,7 @@ public final class RequestQueue extends DownloadItem {
 			}
 	    	
 	    	if (soundMode != 0) {
-				AlertSound.startPlayback(exclusive);
+				MediaScreen.startPlayback(exclusive);
 	    	}
 	    }
 	}
@@ -376,11 +376,11 @@ public final class RequestQueue extends DownloadItem {
 		    items[0] = task.url;
 		    items[1] = task.fileName;
 		    items[2] = task.fileSize;
-		    items[3] = Common.concat(task.directory, task.localName);
+		    items[3] = AppConfig.concat(task.directory, task.localName);
 		    items[4] = String.valueOf(task.wakeup);
 		    items[5] = String.valueOf(task.sound);
 		    items[6] = String.valueOf(task.priority);
-		    items[7] = Common.concat3(String.valueOf(task.rangeStart), "-", (task.rangeEnd == -1) ? "" : String.valueOf(task.rangeEnd));
+		    items[7] = AppConfig.concat3(String.valueOf(task.rangeStart), "-", (task.rangeEnd == -1) ? "" : String.valueOf(task.rangeEnd));
 			items[8] = String.valueOf(task.imageMode);
 		    
 		    items[9] = String.valueOf(task.totalSize);
@@ -391,7 +391,7 @@ public final class RequestQueue extends DownloadItem {
 		    items[13] = ((task.launchDate != 0) ? String.valueOf(task.launchDate) : "");
 		    items[14] = String.valueOf((task.overrideId != 0) ? task.overrideId : task.id);
 		    items[15] = (task.timer != 0) ? String.valueOf(task.timer) : "";
-		    items[16] = Common.concat6("s:e:t ", String.valueOf(task.state), ":", String.valueOf(task.errorCode), ":", task.errorText);
+		    items[16] = AppConfig.concat6("s:e:t ", String.valueOf(task.state), ":", String.valueOf(task.errorCode), ":", task.errorText);
 
 		    items[17] = String.valueOf(task.level);
 
@@ -428,23 +428,23 @@ public final class RequestQueue extends DownloadItem {
 			pendingTasks = new Vector(1);
 		}
 		pendingTasks.addElement(pending);
-		Common.changed = true;
+		AppConfig.changed = true;
 		return true;
 	}
 	
 	public static void showQueueSize() {
-		Menus.showAlert(400, Common.text(556),
-				Common.concat4(Common.text(0), " [", String.valueOf(pendingTasks.size()), "]"));
+		Commands.showAlert(400, AppConfig.getText(556),
+				AppConfig.concat4(AppConfig.getText(0), " [", String.valueOf(pendingTasks.size()), "]"));
 	}
 
 	public static void writeTask(DataOutputStream buffer, DownloadItem task)
 	throws IOException {
-		buffer.writeUTF(Common.nonNull(task.url));
-		buffer.writeUTF(Common.nonNull(task.fileName));
-		buffer.writeUTF(Common.nonNull(task.fileSize));
-		buffer.writeUTF(Common.nonNull(task.description));
-		buffer.writeUTF(Common.nonNull(task.localName));
-		buffer.writeUTF(Common.nonNull(task.directory));
+		buffer.writeUTF(AppConfig.nonNull(task.url));
+		buffer.writeUTF(AppConfig.nonNull(task.fileName));
+		buffer.writeUTF(AppConfig.nonNull(task.fileSize));
+		buffer.writeUTF(AppConfig.nonNull(task.description));
+		buffer.writeUTF(AppConfig.nonNull(task.localName));
+		buffer.writeUTF(AppConfig.nonNull(task.directory));
 		buffer.writeLong(task.rangeStart);
 		buffer.writeLong(task.rangeEnd);
 		buffer.writeBoolean(task.imageMode);
@@ -464,17 +464,17 @@ public final class RequestQueue extends DownloadItem {
 	}
 	
 	public static void writeStrings(DataOutputStream buffer, String[] pendingItem) throws IOException {
-		buffer.writeUTF(Common.nonNull(pendingItem[0]));
-		buffer.writeUTF(Common.nonNull(pendingItem[1]));
-		buffer.writeUTF(Common.nonNull(pendingItem[2]));
-		buffer.writeUTF(Common.nonNull(pendingItem[3]));
-		buffer.writeUTF(Common.nonNull(pendingItem[4]));
-		buffer.writeUTF(Common.nonNull(pendingItem[5]));
-		buffer.writeUTF(Common.nonNull(pendingItem[6]));
-		buffer.writeUTF(Common.nonNull(pendingItem[7]));
-		buffer.writeUTF(Common.nonNull(pendingItem[8]));
-		buffer.writeUTF(Common.nonNull(pendingItem[9]));
-		buffer.writeUTF(Common.nonNull(pendingItem[10]));
+		buffer.writeUTF(AppConfig.nonNull(pendingItem[0]));
+		buffer.writeUTF(AppConfig.nonNull(pendingItem[1]));
+		buffer.writeUTF(AppConfig.nonNull(pendingItem[2]));
+		buffer.writeUTF(AppConfig.nonNull(pendingItem[3]));
+		buffer.writeUTF(AppConfig.nonNull(pendingItem[4]));
+		buffer.writeUTF(AppConfig.nonNull(pendingItem[5]));
+		buffer.writeUTF(AppConfig.nonNull(pendingItem[6]));
+		buffer.writeUTF(AppConfig.nonNull(pendingItem[7]));
+		buffer.writeUTF(AppConfig.nonNull(pendingItem[8]));
+		buffer.writeUTF(AppConfig.nonNull(pendingItem[9]));
+		buffer.writeUTF(AppConfig.nonNull(pendingItem[10]));
 	}
 	
 	public static DownloadItem readTask(DataInputStream dataIn, short sequence) throws IOException {
@@ -501,7 +501,7 @@ public final class RequestQueue extends DownloadItem {
 		task.state = dataIn.readByte();
 		task.errorCode = dataIn.readByte();
 		task.timer = dataIn.readLong();
-		task.level = Common.parseInt(dataIn.readUTF(), 2);
+		task.level = AppConfig.parseInt(dataIn.readUTF(), 2);
 		
 		return task;
 	}
@@ -527,7 +527,7 @@ public final class RequestQueue extends DownloadItem {
 	
 	public static String queueSummary() {
 		return (requests != null)
-			? Common.concat3(String.valueOf(countActive()), "/", String.valueOf(requests.size())) : "";
+			? AppConfig.concat3(String.valueOf(countActive()), "/", String.valueOf(requests.size())) : "";
 	}
 
 	/**
@@ -552,10 +552,10 @@ public final class RequestQueue extends DownloadItem {
 	}
 
 	public static void stopRefreshTimer(boolean restart) {
-		Common.cancelTask(refreshTask);
+		AppConfig.cancelTask(refreshTask);
 		refreshTask = null;
 
-		Common.cancelTimer(refreshTimer);
+		AppConfig.cancelTimer(refreshTimer);
 		refreshTimer = null;
 		
 		if (restart) {
@@ -563,33 +563,33 @@ public final class RequestQueue extends DownloadItem {
 		}
 		
 		hasTimedItems = false;
-		Common.refreshPending = true;
+		AppConfig.refreshPending = true;
 	}
 	
 	public static void showDatePicker() {
-		Form timeForm = new Form(Common.text(705));
-        DateField alarmDate = new DateField(Common.text(64), DateField.DATE_TIME, TimeZone.getDefault());
+		Form timeForm = new Form(AppConfig.getText(705));
+        DateField alarmDate = new DateField(AppConfig.getText(64), DateField.DATE_TIME, TimeZone.getDefault());
         
         Date alarmTime = new Date();
-        alarmTime.setTime(Common.currentTime());
+        alarmTime.setTime(AppConfig.currentTime());
         alarmDate.setDate(alarmTime);
         timeForm.append(alarmDate);
         
-        alarmDate.addCommand(Menus.commands[9]);
-        alarmDate.addCommand(Menus.commands[10]);
+        alarmDate.addCommand(Commands.all[9]);
+        alarmDate.addCommand(Commands.all[10]);
         alarmDate.setItemCommandListener(Browser.instance);
-        Common.showScreen(timeForm);
+        AppConfig.show(timeForm);
 	}
 
 	public static void saveAndClose() {
 		if (requests != null) {
-			Common.commit();
+			AppConfig.commit();
 		}
 
-		Common.saveState();
+		AppConfig.saveState();
 
-		Common.saveTasks(requests);
-		Common.commit();
+		AppConfig.saveTasks(requests);
+		AppConfig.commit();
 	}
 	
 	public static String[] packSettings(String address, String lastAddress, String lastRef, String buffer,

@@ -142,8 +142,8 @@ public final class ResourceCache implements Runnable {
 					}
 				}
 
-				AppConfig.removeNulls(entries);
-				AppConfig.removeNulls(queue);
+				AppConfig.compact(entries);
+				AppConfig.compact(queue);
 				saveIndex();
 				break;
 
@@ -176,24 +176,24 @@ public final class ResourceCache implements Runnable {
 		return false;
 	}
 
-	private Connection openIndex() {
+	private Connection openIndex() throws IOException {
 		String path = AppConfig.concat(AppConfig.cacheDir, "dcache4.url");
 		store.setPath(path);
 		return open(3);
 	}
 
-	private Connection openRoot() {
+	private Connection openRoot() throws IOException {
 		store.setPath(AppConfig.cacheDir);
 		return open(1);
 	}
 
-	private Connection openPath(String suffix, int mode) {
+	private Connection openPath(String suffix, int mode) throws IOException {
 		String file = AppConfig.concat(AppConfig.cacheDir, suffix);
 		store.setPath(file);
 		return open(mode);
 	}
 
-	private Connection open(int mode) {
+	private Connection open(int mode) throws IOException {
 		// Paths in the store are relative; the URL scheme is prefixed here on every open.
 		String path = AppConfig.concat("file:///", store.getPath());
 		return store.open(path, mode);
@@ -231,7 +231,7 @@ public final class ResourceCache implements Runnable {
 				if (AppConfig.isEmpty(name)) {
 					name = "null";
 				}
-				byte[] contentBytes = AppConfig.toBytes(name);
+				byte[] contentBytes = AppConfig.toUtf8(name);
 				String contentType = img.contentType;
 				if (AppConfig.isEmpty(contentType)) {
 					contentType = "null";
@@ -348,7 +348,7 @@ public final class ResourceCache implements Runnable {
 			c = openRoot();
 			// Shifting by 10 gives kilobytes: 5242880 bytes gives 5120. It returns -1 on failure,
 			// which never exceeds a size limit, so no eviction happens then.
-			size = store.usedSize(c) >> 10;
+			size = store.directorySize(c) >> 10;
 		} catch (Exception ex) {
 		} finally {
 			AppConfig.close(c);
@@ -424,13 +424,13 @@ public final class ResourceCache implements Runnable {
 		Object[] entry = null;
 		try {
 			c = openRoot();
-			String[] fileList = FileUtil.toStringArray(store.list(c), "");
+			String[] fileList = FileUtil.toArray(store.list(c), "");
 			AppConfig.close(c);
 			for (int n = 0; n < fileList.length; n++) {
 				String filename = fileList[n];
 				// Only files matching the cache's own naming pattern are indexed; their timestamps
 				// are set to now because the files carry none.
-				if (FileUtil.isFileName(filename) && filename.endsWith(".omc")
+				if (FileUtil.isFile(filename) && filename.endsWith(".omc")
 						&& filename.startsWith("opm")) {
 					fileConn = openPath(filename, 1);
 					dis = store.openDataInputStream(fileConn);

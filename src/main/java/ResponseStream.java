@@ -19,7 +19,7 @@ public final class ResponseStream extends InputStream {
 	private final byte[] singleByte = new byte[1];
 	
 	public final int statusCode() {
-		return (Common.statusFlag) ? status | 16 : status;
+		return (AppConfig.statusFlag) ? status | 16 : status;
 	}
 	
 	public final int read() throws IOException {
@@ -32,7 +32,7 @@ public final class ResponseStream extends InputStream {
     	this.length = length;
     	this.buffer = buffer;
 		
-    	Common.wake(this);
+    	AppConfig.wake(this);
     	// The connection clears the buffer once the request has been served
     	while (true) {
 	    	if (eof && (this.buffer != null)) {
@@ -42,7 +42,7 @@ public final class ResponseStream extends InputStream {
     			break;
 	    	}
 	    	connection.fill(this);
-    		Common.waitOn(this, 1000);
+    		AppConfig.waitOn(this, 1000);
 	    }
 	    return this.length;
     }
@@ -62,7 +62,7 @@ public final class ResponseStream extends InputStream {
     public final void cancel() {	// Forcibly cancels a download
     	close();
 		status = 32;
-    	Common.setAborted(true);
+    	AppConfig.setAborted(true);
 	}
 
 	public final void retry() {

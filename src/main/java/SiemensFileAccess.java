@@ -16,11 +16,11 @@ public final class SiemensFileAccess implements FileApi {
    private String currentPath;
    private FileConnection targetFile;
 
-   public final String getCurrentPath() {
+   public final String getPath() {
       return this.currentPath;
    }
 
-   public final void setCurrentPath(String path) {
+   public final void setPath(String path) {
       this.currentPath = path;
    }
 
@@ -205,7 +205,7 @@ public final class SiemensFileAccess implements FileApi {
    public final int copy(String source, String destination, boolean move) {
       FileConnection sourceFile;
       try {
-         FileUtil.progress.update(AppConfig.text(move ? 258 : 247), source);
+         FileUtil.progress.update(AppConfig.getText(move ? 258 : 247), source);
          if (FileUtil.cancelled) {
             return 3;
          }

@@ -20,7 +20,7 @@ public final class SmsSender implements Runnable {
                 }
             }
         }
-        this.address = Util.concat("sms://", normalizedAddress.toString());
+        this.address = AppConfig.concat("sms://", normalizedAddress.toString());
         this.messageText = messageText;
     }
 
@@ -31,11 +31,11 @@ public final class SmsSender implements Runnable {
             TextMessage message = (TextMessage) connection.newMessage("text");
             message.setPayloadText(messageText);
             connection.send(message);
-            Screen.logMessage("SMS", Util.str(71));
+            RequestQueue.cursor.appendLog("SMS", AppConfig.getText(71));
         } catch (Throwable e) {
-            Screen.logMessage("SMS", Util.str(55));
+            RequestQueue.cursor.appendLog("SMS", AppConfig.getText(55));
         } finally {
-            Util.closeQuietly(connection);
+            AppConfig.close(connection);
         }
     }
 }

@@ -28,7 +28,7 @@ public final class SyncTree {
 
     public SyncTree(int headerRes, int sentinelRes, boolean recursive) {
         this.rootIndex = headerRes;
-        this.header = AppConfig.localizedMessage(sentinelRes);
+        this.header = AppConfig.getText(sentinelRes);
         this.statusText = "";
         this.cursor = -1;
         this.lastSelected = -1;
@@ -129,13 +129,13 @@ public final class SyncTree {
             row[0] = AppConfig.normalizeTag((String) row[0]);
         }
         if (hasSelection) {
-            return AppConfig.concat(
+            return AppConfig.concat3(
                     String.valueOf(selection.size()),
-                    AppConfig.localizedMessage(190),
+                    AppConfig.getText(190),
                     "\0"
             );
         } else if (row != null) {
-            return AppConfig.concat(
+            return AppConfig.concat3(
                     (String) row[1],
                     "\0",
                     AppConfig.isEmptyTag((String) row[0])
@@ -235,7 +235,7 @@ public final class SyncTree {
         if (base == null) return;
         String name = (String) base[1];
         clearSlot(base, slot, this !=
-                AppConfig.mainTree || deepDelete);
+                AppConfig.bookmarks || deepDelete);
         setFlagged(true);
         if (AppConfig.kindOf(base) == 12) {
             String root =
@@ -248,7 +248,7 @@ public final class SyncTree {
                 if (path == null) continue;
                 if (path.startsWith(root)
                         && clearSlot(child, j, this !=
-                        AppConfig.mainTree
+                        AppConfig.bookmarks
                         || deepDelete)) {
                     j--;
                 }
@@ -302,7 +302,7 @@ public final class SyncTree {
     }
 
     public void normalizeKinds() {
-        String prefix = AppConfig.resourceString(903);
+        String prefix = AppConfig.getText(903);
         for (int i = entries.size(); --i >= 0; ) {
             Object[] obj = (Object[]) entries.elementAt(i);
             int objType = AppConfig.kindOf(obj);
@@ -329,7 +329,7 @@ public final class SyncTree {
 
     public static boolean normalizeEntries(Vector entries, boolean freshLoad) {
         byte[] zeroHash = new byte[16];
-        boolean rehash = freshLoad || entries == AppConfig.mainTree.entries;
+        boolean rehash = freshLoad || entries == AppConfig.bookmarks.entries;
         boolean savePending = false;
         StringBuffer buffer = new StringBuffer(0);
         boolean localActive = false;
@@ -373,7 +373,7 @@ public final class SyncTree {
                     }
                     // missing parent directory entry
                     Object[] row = new Object[10];
-                    row[0] = AppConfig.resourceString(903);
+                    row[0] = AppConfig.getText(903);
                     row[1] = map[1];
                     row[2] = null;
                     row[3] = new Integer(12);
@@ -462,7 +462,7 @@ public final class SyncTree {
     }
 
     public boolean isDeletable(int slot) {
-        return this != AppConfig.mainTree ||
+        return this != AppConfig.bookmarks ||
                 slot < 0 || slot >= entries.size()
                 || !isActive((Object[]) entries.elementAt(slot));
     }
@@ -524,8 +524,8 @@ public final class SyncTree {
         int i = 0;
         while (i < 2) {
             Vector container = i == 0
-                    ? AppConfig.mainTree.entries
-                    : AppConfig.secondaryEntries;
+                    ? AppConfig.bookmarks.entries
+                    : AppConfig.speeddials;
             int j = container.size();
             while (--j >= 0) {
                 Object[] e = (Object[]) container.elementAt(j);
@@ -608,13 +608,13 @@ public final class SyncTree {
         StringBuffer info =
                 new StringBuffer(header);
         info.append("\n").append(
-                AppConfig.localizedMessage(806)).append(stats[
+                AppConfig.getText(806)).append(stats[
                 0]).append(
-                "\n").append(AppConfig.localizedMessage(807)).append(
+                "\n").append(AppConfig.getText(807)).append(
                 stats[1]).append("\n").append(
-                AppConfig.localizedMessage(365)).append(
+                AppConfig.getText(365)).append(
                 AppConfig.formatSize(Long.parseLong(stats[2])));
-        if (this == AppConfig.mainTree) {
+        if (this == AppConfig.bookmarks) {
             info.append("\n").append(
                     "waitsync: ").append(stats[3])
                     .append("\n").append("changepos: ").append(
@@ -733,7 +733,7 @@ public final class SyncTree {
             if (AppConfig.kindOf(e)
                     == 12) {
                 String base = AppConfig.joinPath(
-                        pathOf(Browser.instance.panel.currentSlot),
+                        pathOf(Browser.instance.canvas.folderIndex),
                         (String) e[1]);
                 for (int j = 0;
                      j < entries.size(); j++) {

@@ -53,35 +53,35 @@ public final class WorkerThread extends Thread {
 	public final void run() {
 		try {
 			if (mode == 5) {
-				Common.backgroundLoop();
+				AppConfig.backgroundLoop();
 				return;
 			}
 			
 			if (mode == 4) {
 				// Collect busy flags and wait until all of them are cleared
-				Common.busyFlags = 0;
-				if ((Common.firstWorker != null) && (Common.firstWorker.active)) {
-					Common.busyFlags |= 1;
+				AppConfig.busyFlags = 0;
+				if ((AppConfig.firstWorker != null) && (AppConfig.firstWorker.active)) {
+					AppConfig.busyFlags |= 1;
 				}
-				if ((Common.secondWorker != null) && (Common.secondWorker.active)) {
-					Common.busyFlags |= 2;
+				if ((AppConfig.secondWorker != null) && (AppConfig.secondWorker.active)) {
+					AppConfig.busyFlags |= 2;
 				}
-				if (Menus.isBusy()) {
-					Common.busyFlags |= 4;
+				if (BookmarkSyncTask.isBusy()) {
+					AppConfig.busyFlags |= 4;
 				}
-				if (Common.confirmExit && (Browser.instance != null) && (Common.busyFlags > 0)) {
+				if (AppConfig.confirmExit && (Browser.instance != null) && (AppConfig.busyFlags > 0)) {
 					Browser.instance.attach(request);
 					finished = false;
-					Browser.instance.showStatus(Common.message(531));
+					Browser.instance.showStatus(AppConfig.getText(531));
 				} else {
-					Common.busyFlags = 0;
+					AppConfig.busyFlags = 0;
 				}
-				while (Common.busyFlags != 0) {
-					Common.waitOn(current, 500);
+				while (AppConfig.busyFlags != 0) {
+					AppConfig.waitOn(current, 500);
 				}
 
 				if (finished) {
-					Menus.finish();
+					Commands.finish();
 					current = null;
 				} else {
 					Browser.instance.attach(request);
@@ -91,12 +91,12 @@ public final class WorkerThread extends Thread {
 			
 			if (mode != 3) {
     			if (mode == 2) {
-    				stringSink.setString(stringSink.render());
+    				stringSink.setString(stringSink.getFormattedText());
     				return;
     			}
     			
     			if (mode == 1) {
-    				task.client.post(Common.action(60),
+    				task.client.post(AppConfig.getText(60),
     						task.endpoint, "s=0");
     				return;
     			}
@@ -104,25 +104,25 @@ public final class WorkerThread extends Thread {
     			if (mode != -1) {
     				Browser.instance.attach(request);
     				
-    				Storage.store(Menus.target(), url);
+    				FileUtil.store(Commands.target(), url);
     				return;
     			}
     			
-				if (Storage.fetch(task.client, url, task.options)) {
+				if (FileUtil.fetch(task.client, url, task.options)) {
         			String s = url.substring(url.lastIndexOf('/') + 1);
-    				task.client.post(Common.action(60),
-    						task.endpoint, Common.concat("s=1&u=", s));
+    				task.client.post(AppConfig.getText(60),
+    						task.endpoint, AppConfig.concat("s=1&u=", s));
     			}
 
     			task.busy = false;
 				return;
     		}
     		
-			if (!Storage.baseKnown && Common.isLocalPath(url)) {
-				Storage.baseDir = Storage.folderOf(url);
+			if (!FileUtil.baseKnown && AppConfig.isLocalPath(url)) {
+				FileUtil.baseDir = FileUtil.folderOf(url);
 			}
 			
-			task.client.post(Common.action(60),
+			task.client.post(AppConfig.getText(60),
 					task.endpoint, body);
 		} finally {
 			mode = 0xffffff;		// Back to the idle mode

@@ -1,0 +1,39 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/** The MIDlet: starts the browser's parts and shows the View. */
+public final class Browser extends MIDlet {
+    /** The View, the one main canvas. */
+    public static View instance;
+    public static Display display;
+    /** The ResponseStream of the page being loaded. */
+    public static ResponseStream stream;
+    public static Browser midlet;
+
+    protected final void startApp() {
+        if (instance != null) {
+            display.setCurrent(instance);
+            return;
+        }
+        midlet = this;
+        display = Display.getDisplay(this);
+        AppConfig.load(getAppProperty("Platform"));
+        if (RequestQueue.timeoutMs == 0)
+            RequestQueue.timeoutMs = 20000;
+        instance = new View();
+        RequestQueue.resolveStorageRoot();
+        AppConfig.cacheDir = AppConfig.concat(AppConfig.storageRoot, "cache/");
+        AppConfig.loadTasks();
+        instance.cache = new ResourceCache(1);
+        new WorkerThread().start();
+        instance.attach(instance.canvas);
+    }
+
+    protected final void pauseApp() {
+    }
+
+    protected final void destroyApp(boolean unconditional) {
+        if (instance != null)
+            RequestQueue.saveAndClose();
+    }
+}

@@ -1,0 +1,122 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+/** The program's commands by number, the command sets of the pages, and its dialogs. */
+public final class Commands {
+    public static final int GOTO = 0, BOOKMARKS = 1, DOWNLOADS = 2, PLAY = 3, BACK = 4, FILES = 5, SAVED = 6,
+            SCREENSHOT = 7, KEYTEST = 8, OK = 9, CANCEL = 10, EXIT = 11, RELOAD = 12, DOWNLOAD_LINK = 13,
+            SAVE_PAGE = 14, SAVE_LINK = 15, ADD_PAGE = 16, ADD_FOLDER = 17, MARK = 18, SELECT_ALL = 19,
+            DELETE = 20, STATUS = 21, EXPORT = 22, IMPORT = 23, PAUSE = 24, STOP = 25, REMOVE = 26,
+            SCHEDULE = 27, DETAILS = 28, QUEUE_ALL = 29, REMOVE_ONE = 30, COPY = 31, MOVE = 32, PASTE = 33,
+            NEXT_PAGE = 35, PREVIOUS_PAGE = 36, MARK_TEXT = 37, COPY_TEXT = 38, INSERT_LAST = 39,
+            CLEAR_HISTORY = 40, TO_CLIPBOARD = 41, FROM_CLIPBOARD = 42, TRANSLIT = 43, TRANSLIT_BACK = 44,
+            DOWNLOAD_ADDRESS = 45, CANCEL_JOB = 46, QUEUE_SIZE = 47, HIDE = 61, STOP_PLAYER = 62;
+
+    private static final String[] LABELS = { "Go to", "Bookmarks", "Downloads", "Play", "Back", "Files",
+            "Saved pages", "Save screenshot", "Key test", "OK", "Cancel", "Exit", "Reload", "Download link",
+            "Save page", "Save link", "Add page", "Add folder", "Select", "Select all", "Delete", "Status",
+            "Export", "Import", "Pause/Resume", "Stop", "Remove", "Schedule", "Details", "Select all",
+            "Remove one", "Copy", "Move", "Paste", null, "Next page", "Previous page", "Mark", "Copy text",
+            "Insert copied", "Clear history", "To clipboard", "From clipboard", "Translit", "Translit back",
+            "Download address", "Cancel", "Waiting", null, null, null, null, null, null, null, null, null,
+            null, null, null, null, "Hide", "Stop" };
+
+    public static final Command[] all = new Command[LABELS.length];
+
+    /** The kind of page whose commands the View shows; normalMode is a web page. */
+    public static final int normalMode = 0;
+    public static int currentMode;
+
+    /** The commands of each page kind: web page, bookmarks, downloads, files, saved pages. */
+    private static final int[][] MODES = { { GOTO, BACK, RELOAD, DOWNLOAD_LINK, SAVE_PAGE, SAVE_LINK, DOWNLOAD_ADDRESS },
+            { BACK, ADD_PAGE, ADD_FOLDER, MARK, SELECT_ALL, DELETE, STATUS, EXPORT, IMPORT },
+            { BACK, PAUSE, STOP, REMOVE, SCHEDULE, DETAILS, QUEUE_SIZE, DOWNLOAD_ADDRESS },
+            { BACK, COPY, MOVE, PASTE, DELETE, DETAILS },
+            { BACK, QUEUE_ALL, DELETE, REMOVE_ONE } };
+
+    /** The commands every page has. */
+    private static final int[] MAIN = { GOTO, BOOKMARKS, DOWNLOADS, FILES, SAVED, SCREENSHOT, KEYTEST, EXIT };
+
+    static {
+        for (int i = 0; i < LABELS.length; i++)
+            if (LABELS[i] != null)
+                all[i] = new Command(LABELS[i], i == BACK ? Command.BACK : i == OK ? Command.OK
+                        : i == CANCEL || i == CANCEL_JOB ? Command.CANCEL : i == EXIT ? Command.EXIT : Command.SCREEN, i);
+    }
+
+    private Commands() {
+    }
+
+    public static int idOf(Command c) {
+        for (int i = 0; i < all.length; i++)
+            if (all[i] == c)
+                return i;
+        return -1;
+    }
+
+    /** Adds the commands every screen of the program has. */
+    public static void addDefaults(Displayable d) {
+        d.addCommand(all[EXIT]);
+    }
+
+    /** Shows the commands of the session's page kind on the View. */
+    public static void setMode(PageSession session) {
+        View v = Browser.instance;
+        if (v == null || session != v.canvas)
+            return;
+        String url = session.url;
+        currentMode = session.mode == 0 ? normalMode
+                : url.equals(AppConfig.getText(PageSession.BOOKMARKS)) ? 1
+                : session.mode == 2 ? 2
+                : url.equals(AppConfig.getText(PageSession.FILES)) ? 3
+                : url.equals(AppConfig.getText(PageSession.SAVED)) ? 4 : normalMode;
+        for (int i = 0; i < all.length; i++)
+            if (all[i] != null)
+                v.removeCommand(all[i]);
+        if (!v.menuShown)
+            return;
+        int[] own = MODES[currentMode];
+        for (int i = 0; i < own.length; i++)
+            v.addCommand(all[own[i]]);
+        for (int i = 0; i < MAIN.length; i++)
+            v.addCommand(all[MAIN[i]]);
+    }
+
+    public static void showError(String message) {
+        showAlert(AlertType.ERROR, AppConfig.getText(37), message);
+    }
+
+    public static void showInfo(String title, String message) {
+        showAlert(AlertType.INFO, title, message);
+    }
+
+    public static void showAlert(int timeout, String title, String message) {
+        showAlert(AlertType.INFO, title, message).setTimeout(timeout);
+    }
+
+    private static Alert showAlert(AlertType type, String title, String message) {
+        Alert alert = new Alert(title, message, null, type);
+        alert.setTimeout(Alert.FOREVER);
+        Browser.display.setCurrent(alert, Browser.instance);
+        return alert;
+    }
+
+    /** Saves the state and ends the program. */
+    public static void finish() {
+        RequestQueue.stopAll(true);
+        RequestQueue.saveAndClose();
+        if (Browser.instance.cache != null)
+            Browser.instance.cache.saveIndex();
+        Browser.instance.timer.cancel();
+        Browser.instance = null;
+        Browser.midlet.notifyDestroyed();
+    }
+
+    /** The address to save: the selected link, else the page. */
+    public static String target() {
+        PageSession page = Browser.instance.canvas;
+        return page.link != null && page.link.kind == Icons.LINK ? page.link.source : page.url;
+    }
+}
