@@ -99,7 +99,7 @@ public final class Commands {
     private static Alert showAlert(AlertType type, String title, String message) {
         Alert alert = new Alert(title, message, null, type);
         alert.setTimeout(Alert.FOREVER);
-        Browser.display.setCurrent(alert, Browser.instance);
+        Browser.display.setCurrent(alert);
         return alert;
     }
 

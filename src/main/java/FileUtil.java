@@ -465,7 +465,7 @@ public final class FileUtil implements CommandListener, Runnable {
         }
         Alert alert = new Alert(nameOf(file), sb.toString(), thumb, AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
-        Browser.display.setCurrent(alert, Browser.instance);
+        Browser.display.setCurrent(alert);
     }
 
     //------------------------------------------------------------------

@@ -56,10 +56,10 @@ public final class PageSession implements Runnable {
 
     public PageSession() {
         left = 0;
-        top = 0;
+        top = AppConfig.fontHeight(1) + 2;
         right = View.width;
-        height = View.height;
-        maxHeight = View.height;
+        height = View.height - top;
+        maxHeight = height;
     }
 
     public static int charWidth(char c) {

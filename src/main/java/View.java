@@ -231,6 +231,9 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
             if (v.pendingSince != -1)
                 v.canvas.drawStatus(g);
         }
+        fillGradient(g, 0, 0, width, v.canvas.top, AppConfig.palette[40], AppConfig.palette[17]);
+        g.setColor(0xffffff);
+        AppConfig.drawString(g, 1, AppConfig.fit(1, v.canvas.title, width - 4, false), 2, 1, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void refresh() {

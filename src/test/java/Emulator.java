@@ -1,0 +1,78 @@
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/** Starts the MIDlet once per test JVM inside MicroEmulator, on a file system root of its own. */
+final class Emulator {
+    static File root;
+
+    static synchronized void start() throws Exception {
+        if (Browser.instance != null)
+            return;
+        File home = File.createTempFile("browser", "");
+        home.delete();
+        root = new File(home, "fs");
+        new File(root, "c").mkdirs();
+        new File(root, "e").mkdirs();
+        System.setProperty("user.home", home.getPath());
+        System.setProperty("sms.outbox", new File(home, "outbox.txt").getPath());
+        Map<String, String> config = new HashMap<String, String>();
+        config.put("fsRoot", root.getPath());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(config);
+        org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "Browser" });
+        waitFor(() -> Browser.instance != null && ResourceCache.isBrowserIdle());
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Runs a command of the displayed screen, as the user picks it from the menu. */
+    static void command(int id) {
+        display().commandAction(Commands.all[id], current());
+    }
+
+    static void key(int code) {
+        display().keyPressed(code);
+        display().keyReleased(code);
+    }
+
+    static Vector commandsOf(Displayable d) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        return (Vector) m.invoke(d);
+    }
+
+    static boolean hasCommand(Displayable d, String label) throws Exception {
+        Vector commands = commandsOf(d);
+        for (int i = 0; i < commands.size(); i++)
+            if (((Command) commands.elementAt(i)).getLabel().equals(label))
+                return true;
+        return false;
+    }
+
+    interface Condition {
+        boolean met() throws Exception;
+    }
+
+    static void waitFor(Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!c.met()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+}
