@@ -76,6 +76,7 @@ public final class PageRenderer {
         Icons item = new Icons(kind, action, kind == Icons.SUBMIT ? AppConfig.concat3("[", value.length() > 0 ? value : "Submit", "]")
                 : AppConfig.concat3(field, ": ", kind == Icons.COLOR ? AppConfig.concat("#", AppConfig.toHex(AppConfig.parseInt(value, 0))) : value));
         item.endpoint = action;
+        item.properties = type;
         item.query = AppConfig.concat4("n=", field, "&c=", kind == Icons.COLOR ? value : TextUtil.encode(value));
         if (kind == Icons.HIDDEN)
             page.items.addElement(item);

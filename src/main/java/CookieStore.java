@@ -32,7 +32,7 @@ public final class CookieStore {
 			}
 		    }
 		}
-		parsed.remove("path");
+		parsed.remove("Path");
 		parsed.remove("Domain");
 		parsed.remove("Secure");
 		parsed.remove("HttpOnly");

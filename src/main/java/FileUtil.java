@@ -490,7 +490,7 @@ public final class FileUtil implements CommandListener, Runnable {
     }
 
     private void exportDialog() {
-        Form f = new Form(AppConfig.getText(Commands.EXPORT));
+        Form f = new Form(Commands.all[Commands.EXPORT].getLabel());
         f.append(new TextField("File", "bookmarks.htm", 64, TextField.ANY));
         f.append(includes());
         f.append(new ChoiceGroup("Icons", ChoiceGroup.EXCLUSIVE, new String[] { "None", "Files", "Base64" }, null));
@@ -498,7 +498,7 @@ public final class FileUtil implements CommandListener, Runnable {
     }
 
     private void importDialog() {
-        Form f = new Form(AppConfig.getText(Commands.IMPORT));
+        Form f = new Form(Commands.all[Commands.IMPORT].getLabel());
         f.append(new ChoiceGroup("Mode", ChoiceGroup.EXCLUSIVE, new String[] { "Merge", "Replace" }, null));
         f.append(includes());
         showDialog(f);
@@ -571,7 +571,7 @@ public final class FileUtil implements CommandListener, Runnable {
                 data = out.toByteArray();
             }
             write(file, data);
-            Commands.showInfo(AppConfig.getText(Commands.SAVE_PAGE), file);
+            Commands.showInfo(Commands.all[Commands.SAVE_PAGE].getLabel(), file);
         } catch (Exception e) {
             Commands.showError(e.toString());
         } finally {
@@ -624,7 +624,7 @@ public final class FileUtil implements CommandListener, Runnable {
         String file = AppConfig.concat4(AppConfig.storageRoot, "screen", String.valueOf(System.currentTimeMillis() % 100000), bmp ? ".bmp" : ".png");
         try {
             write(file, data);
-            Commands.showInfo(AppConfig.getText(Commands.SCREENSHOT), file);
+            Commands.showInfo(Commands.all[Commands.SCREENSHOT].getLabel(), file);
         } catch (IOException e) {
             Commands.showError(e.toString());
         }

@@ -310,6 +310,7 @@ public final class PageSession implements Runnable {
         if (view != null)
             view.editable = false;
         Commands.setMode(this);
+        active = true;
         AppConfig.startThread(this);
     }
 
@@ -437,6 +438,8 @@ public final class PageSession implements Runnable {
     public final void fill(ResponseStream s) {
         try {
             int n = AppConfig.aborted ? -1 : input.read(s.buffer, s.offset, s.length);
+            if (s.timedOut)
+                throw new IoFailureException(s.errorText());
             lastData = System.currentTimeMillis();
             if (n > 0)
                 received += n;
@@ -457,8 +460,8 @@ public final class PageSession implements Runnable {
             if (Browser.stream != null && Browser.stream.connection == this)
                 Browser.stream.timedOut = true;
             errorMessage = "Timeout";
-            AppConfig.close(input);
             AppConfig.close(http);
+            AppConfig.close(input);
             return true;
         }
         return false;
@@ -467,8 +470,8 @@ public final class PageSession implements Runnable {
     /** Commands on the request with the handle: 6 closes it. */
     public final void control(int requestHandle, int command) {
         if (requestHandle == handle && command == 6) {
-            AppConfig.close(input);
             AppConfig.close(http);
+            AppConfig.close(input);
         }
     }
 
@@ -554,7 +557,7 @@ public final class PageSession implements Runnable {
             }
         } else if (id == SAVED) {
             ResourceCache cache = Browser.instance.cache;
-            clear(AppConfig.getText(id));
+            clear(Commands.all[Commands.SAVED].getLabel());
             for (int i = 0; cache != null && cache.entries != null && i < cache.entries.size(); i++) {
                 Object[] e = (Object[]) cache.entries.elementAt(i);
                 Icons item = new Icons(Icons.ENTRY, (String) e[1], AppConfig.concat3(cache.indexOfQueued(i) != -1 ? "* " : "",

@@ -456,7 +456,8 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
             editRequest = canvas;
         editRequest.active = true;
         editRequest.status = 0;
-        BrowserState editor = new BrowserState(title, text, 4096, 1024, mode == 1 ? TextField.ANY : TextField.URL, true);
+        int constraints = mode != 1 ? TextField.URL : "tel".equals(editRequest.link.properties) ? TextField.PHONENUMBER : TextField.ANY;
+        BrowserState editor = new BrowserState(title, text, 4096, 1024, constraints, true);
         int[] ids = { Commands.OK, Commands.CANCEL, Commands.NEXT_PAGE, Commands.PREVIOUS_PAGE, Commands.MARK_TEXT,
                 Commands.COPY_TEXT, Commands.INSERT_LAST, Commands.CLEAR_HISTORY, Commands.TO_CLIPBOARD,
                 Commands.FROM_CLIPBOARD, Commands.TRANSLIT, Commands.TRANSLIT_BACK };
@@ -541,10 +542,10 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
         }
         switch (id) {
         case Commands.GOTO:
-            edit(AppConfig.getText(Commands.GOTO), canvas.mode == 0 ? canvas.url : "http://", 0);
+            edit(Commands.all[Commands.GOTO].getLabel(), canvas.mode == 0 ? canvas.url : "http://", 0);
             break;
         case Commands.DOWNLOAD_ADDRESS:
-            edit(AppConfig.getText(Commands.DOWNLOAD_ADDRESS), "http://", 2);
+            edit(Commands.all[Commands.DOWNLOAD_ADDRESS].getLabel(), "http://", 2);
             break;
         case Commands.BACK:
             if (Commands.currentMode == 3 && FileUtil.current != null)
@@ -601,14 +602,14 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
     private void pageCommand(int id) {
         SyncTree tree = AppConfig.bookmarks;
         int index = canvas.link == null ? -1 : AppConfig.parseInt(canvas.link.query, -1);
-        DownloadItem task = RequestQueue.currentTask();
+        DownloadItem task = Commands.currentMode == 2 ? RequestQueue.currentTask() : null;
         switch (Commands.currentMode * 100 + id) {
         case 100 + Commands.ADD_PAGE:
             if (AppConfig.hasText(RequestQueue.lastUrl))
                 addBookmark(RequestQueue.lastUrl, AppConfig.hasText(RequestQueue.lastTitle) ? RequestQueue.lastTitle : RequestQueue.lastUrl, 8);
             break;
         case 100 + Commands.ADD_FOLDER:
-            edit(AppConfig.getText(Commands.ADD_FOLDER), "", 3);
+            edit(Commands.all[Commands.ADD_FOLDER].getLabel(), "", 3);
             break;
         case 100 + Commands.MARK:
             if (index != -1 && canvas.link.kind == Icons.BOOKMARK)
@@ -627,7 +628,7 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
             canvas.rebuild();
             break;
         case 100 + Commands.STATUS:
-            Commands.showInfo(AppConfig.getText(Commands.STATUS), tree.buildStatus());
+            Commands.showInfo(Commands.all[Commands.STATUS].getLabel(), tree.buildStatus());
             break;
         case 100 + Commands.EXPORT:
         case 100 + Commands.IMPORT:

@@ -31,6 +31,12 @@ final class Emulator {
         waitFor(() -> Browser.instance != null && ResourceCache.isBrowserIdle());
     }
 
+    /** Back to the View, as after a test that left another screen. */
+    static void showView() throws Exception {
+        AppConfig.show(Browser.instance);
+        waitFor(() -> current() == Browser.instance);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
