@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 /** The program's commands by number, the command sets of the pages, and its dialogs. */
@@ -61,8 +62,11 @@ public final class Commands {
         d.addCommand(all[EXIT]);
     }
 
-    /** Shows the commands of the session's page kind on the View. */
-    public static void setMode(PageSession session) {
+    /** The commands on the View now. */
+    private static int[] shown = new int[0];
+
+    /** Shows the commands of the session's page kind on the View; while a job runs, its Cancel alone. */
+    public static synchronized void setMode(PageSession session) {
         View v = Browser.instance;
         if (v == null || session != v.canvas)
             return;
@@ -72,16 +76,30 @@ public final class Commands {
                 : session.mode == 2 ? 2
                 : url.equals(AppConfig.getText(PageSession.FILES)) ? 3
                 : url.equals(AppConfig.getText(PageSession.SAVED)) ? 4 : normalMode;
-        for (int i = 0; i < all.length; i++)
-            if (all[i] != null)
-                v.removeCommand(all[i]);
-        if (!v.menuShown)
-            return;
         int[] own = MODES[currentMode];
-        for (int i = 0; i < own.length; i++)
-            v.addCommand(all[own[i]]);
-        for (int i = 0; i < MAIN.length; i++)
-            v.addCommand(all[MAIN[i]]);
+        int[] wanted = v.busy ? new int[] { CANCEL_JOB } : !v.menuShown ? new int[0] : new int[own.length + MAIN.length];
+        if (v.menuShown && !v.busy) {
+            System.arraycopy(own, 0, wanted, 0, own.length);
+            System.arraycopy(MAIN, 0, wanted, own.length, MAIN.length);
+        }
+        final int[] commands = wanted;
+        // the emulator's command menu is changed on its event thread alone
+        Browser.display.callSerially(new Runnable() {
+            public void run() {
+                show(commands);
+            }
+        });
+    }
+
+    private static synchronized void show(int[] wanted) {
+        View v = Browser.instance;
+        if (v == null || java.util.Arrays.equals(wanted, shown))
+            return;
+        for (int i = 0; i < shown.length; i++)
+            v.removeCommand(all[shown[i]]);
+        for (int i = 0; i < wanted.length; i++)
+            v.addCommand(all[wanted[i]]);
+        shown = wanted;
     }
 
     public static void showError(String message) {
@@ -96,11 +114,23 @@ public final class Commands {
         showAlert(AlertType.INFO, title, message).setTimeout(timeout);
     }
 
-    private static Alert showAlert(AlertType type, String title, String message) {
-        Alert alert = new Alert(title, message, null, type);
-        alert.setTimeout(Alert.FOREVER);
-        Browser.display.setCurrent(alert);
-        return alert;
+    /** The alert on the screen; the View comes back when it is dismissed. */
+    public static Alert alert;
+
+    private static final CommandListener DISMISS = new CommandListener() {
+        public void commandAction(Command c, Displayable d) {
+            alert = null;
+            AppConfig.show(Browser.instance);
+        }
+    };
+
+    static Alert showAlert(AlertType type, String title, String message) {
+        Alert a = new Alert(title, message, null, type);
+        a.setTimeout(Alert.FOREVER);
+        a.setCommandListener(DISMISS);
+        alert = a;
+        Browser.display.setCurrent(a);
+        return a;
     }
 
     /** Saves the state and ends the program. */

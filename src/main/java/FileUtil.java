@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -463,9 +462,7 @@ public final class FileUtil implements CommandListener, Runnable {
         } finally {
             AppConfig.close(c);
         }
-        Alert alert = new Alert(nameOf(file), sb.toString(), thumb, AlertType.INFO);
-        alert.setTimeout(Alert.FOREVER);
-        Browser.display.setCurrent(alert);
+        Commands.showAlert(AlertType.INFO, nameOf(file), sb.toString()).setImage(thumb);
     }
 
     //------------------------------------------------------------------

@@ -51,6 +51,7 @@ public final class PageSession implements Runnable {
     private HttpConnection http;
     private InputStream input;
     private int handle;
+    private Thread loader;
     private long lastData;
     private long received;
 
@@ -71,7 +72,7 @@ public final class PageSession implements Runnable {
     //------------------------------------------------------------------
 
     /** Starts a new page text. */
-    public final void clear(String pageTitle) {
+    public final synchronized void clear(String pageTitle) {
         title = AppConfig.nonNull(pageTitle);
         text.setLength(0);
         items.removeAllElements();
@@ -93,7 +94,7 @@ public final class PageSession implements Runnable {
     }
 
     /** Lays the built text out and shows it. */
-    public final void finish() {
+    public final synchronized void finish() {
         textChars = text.toString().toCharArray();
         if (selected == -1 && !items.isEmpty())
             select(0, -1);
@@ -105,7 +106,7 @@ public final class PageSession implements Runnable {
     //------------------------------------------------------------------
 
     /** Breaks textChars into lines that fit between left and right. */
-    public final void layoutText() {
+    public final synchronized void layoutText() {
         int w = right - left - 4;
         Vector starts = new Vector();
         int lineStart = 0;
@@ -154,7 +155,7 @@ public final class PageSession implements Runnable {
     }
 
     /** Paints the lines from the given one on, the selected item highlighted. */
-    public final void paintText(Graphics g, int first) {
+    public final synchronized void paintText(Graphics g, int first) {
         int lh = lineHeight();
         int selStart = selected >= 0 ? ((Integer) itemStarts.elementAt(selected)).intValue() : -1;
         for (int i = first; i < totalLines && i < first + visibleLines; i++) {
@@ -206,7 +207,7 @@ public final class PageSession implements Runnable {
     }
 
     /** Paints the page through its ImageBuffer. */
-    public final void paint(Graphics g) {
+    public final synchronized void paint(Graphics g) {
         if (buffer == null || buffer.width != right - left || buffer.height != maxHeight)
             buffer = new ImageBuffer(this, right - left, maxHeight);
         Graphics bg = buffer.getImageFor(1, this).getGraphics();
@@ -285,6 +286,7 @@ public final class PageSession implements Runnable {
 
     /** Loads an address: an internal page at once, a web page on a thread of its own. */
     public final void navigate(String address, String referer, String postBody) {
+        stopLoading();
         url = AppConfig.normalize(address);
         this.referer = referer;
         body = postBody;
@@ -311,7 +313,20 @@ public final class PageSession implements Runnable {
             view.editable = false;
         Commands.setMode(this);
         active = true;
-        AppConfig.startThread(this);
+        loader = AppConfig.startThread(this);
+    }
+
+    /** Ends a load still running, so that its page does not replace the next one. */
+    private void stopLoading() {
+        Thread running = loader;
+        if (running != null && running.isAlive() && running != Thread.currentThread()) {
+            AppConfig.close(http);
+            AppConfig.close(input);
+            try {
+                running.join(2000);
+            } catch (InterruptedException e) {
+            }
+        }
     }
 
     /** Posts a form body to an address and shows the answer in this session. */
@@ -363,6 +378,8 @@ public final class PageSession implements Runnable {
             AppConfig.statusFlag = false;
             show(data);
             page.lastModified = title;
+            RequestQueue.lastUrl = url;
+            RequestQueue.lastTitle = title;
             if (AppConfig.cacheEnabled && Browser.instance.cache != null)
                 Browser.instance.cache.scheduleSave(page);
         } catch (Throwable e) {
@@ -380,7 +397,8 @@ public final class PageSession implements Runnable {
             input = null;
             http = null;
             connected = false;
-            active = false;
+            if (Browser.instance.editRequest != this)
+                active = false;
             Browser.instance.pendingSince = -1;
             if (AppConfig.secondWorker == this)
                 AppConfig.secondWorker = null;
@@ -590,7 +608,7 @@ public final class PageSession implements Runnable {
         int line = scrollLine;
         int item = selected;
         navigate(url, referer, null);
-        select(item, Math.min(line, Math.max(0, totalLines - visibleLines)));
+        select(item >= 0 ? Math.min(item, items.size() - 1) : selected, Math.min(line, Math.max(0, totalLines - visibleLines)));
     }
 
     /** Acts on the selected item: follows a link, opens an entry, edits a field. */

@@ -40,6 +40,8 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
     public int contentHeight;
     public boolean editable;
     public boolean pageVisible;
+    /** A job shows its progress; its Cancel is the only command. */
+    public boolean busy;
     /** The player and the colour picker drawn over the page. */
     public MediaScreen player;
     public MediaScreen picker;
@@ -144,8 +146,8 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
     public final void beginProgress(boolean modal, PageSession session) {
         progressText = "";
         progressTitle = "";
-        setMenuState(false, menuShown);
-        addCommand(Commands.all[Commands.CANCEL_JOB]);
+        busy = true;
+        Commands.setMode(canvas);
         AppConfig.show(this);
     }
 
@@ -157,7 +159,7 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
 
     public final void endProgress(boolean done, PageSession session) {
         progressText = null;
-        removeCommand(Commands.all[Commands.CANCEL_JOB]);
+        busy = false;
         setMenuState(true, menuShown);
         if (done)
             session.refresh(true);
@@ -698,6 +700,7 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
         e[9] = path;
         AppConfig.updateHash(e);
         tree.putObject(e);
+        AppConfig.sortEntries(tree.entries(), tree.entries().size());
         AppConfig.saveList(tree.entries(), true);
         canvas.rebuild();
     }

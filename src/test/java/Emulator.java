@@ -33,6 +33,7 @@ final class Emulator {
 
     /** Back to the View, as after a test that left another screen. */
     static void showView() throws Exception {
+        Commands.alert = null;
         AppConfig.show(Browser.instance);
         waitFor(() -> current() == Browser.instance);
     }
