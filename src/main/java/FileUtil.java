@@ -320,7 +320,7 @@ public final class FileUtil implements CommandListener, Runnable {
     /** Folders first, then files, each by name. */
     private static void sortNames(String[] list) {
         for (int i = 0; i < list.length; i++)
-            if (isFile(list[i]))
+            if (!isFile(list[i]))
                 list[i] = AppConfig.concat("\u0001", list[i]);
         AppConfig.sortStrings(list, list.length);
         for (int i = 0; i < list.length; i++)
