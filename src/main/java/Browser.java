@@ -24,6 +24,9 @@ public final class Browser extends MIDlet {
         RequestQueue.resolveStorageRoot();
         AppConfig.cacheDir = AppConfig.concat(AppConfig.storageRoot, "cache/");
         AppConfig.loadTasks();
+        RequestQueue.startNextTask();
+        if (RequestQueue.hasTimedTask())
+            RequestQueue.startRefreshTimer(false);
         instance.cache = new ResourceCache(1);
         new WorkerThread().start();
         instance.attach(instance.canvas);

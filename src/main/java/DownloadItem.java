@@ -193,6 +193,12 @@ public class DownloadItem implements Runnable {
         AppConfig.changed = true;
     }
 
+    /** Adds a line about this task to the log of the status page. */
+    private void log(String text) {
+        if (RequestQueue.cursor != null)
+            RequestQueue.cursor.appendLog(AppConfig.concat(fileName, ": "), text);
+    }
+
     //------------------------------------------------------------------
     // the transfer
     //------------------------------------------------------------------
@@ -213,6 +219,7 @@ public class DownloadItem implements Runnable {
             if (loadedSize > 0)
                 http.setRequestProperty("Range", AppConfig.concat3("bytes=", String.valueOf(loadedSize), "-"));
             int code = http.getResponseCode();
+            log(AppConfig.concat3(String.valueOf(code), " ", http.getHeaderField("Content-Range") != null ? "resumed" : ""));
             if (code != HttpConnection.HTTP_OK && code != HttpConnection.HTTP_PARTIAL)
                 throw new IoFailureException(AppConfig.concat("HTTP ", String.valueOf(code)));
             rangeStart = code == HttpConnection.HTTP_PARTIAL ? loadedSize : 0;
@@ -255,6 +262,7 @@ public class DownloadItem implements Runnable {
                 AppConfig.transfer = null;
             AppConfig.changed = true;
         }
+        log(state == DONE ? "done" : state == FAILED ? errorText : "stopped");
         if (state == DONE || state == FAILED)
             RequestQueue.notifyAlert(RequestQueue.countActive() + RequestQueue.countReady() == 0 ? 1 : 0, false, state == DONE);
         RequestQueue.startNextTask();

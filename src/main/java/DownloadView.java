@@ -80,7 +80,7 @@ public final class DownloadView implements Runnable {
         if (totalKb > 0) {
             long remainingSeconds = bytesPerSecond != 0 ? ((totalKb - doneKb) << 10) / bytesPerSecond : ((totalKb - doneKb) << 10) * 1;
             long etaSeconds = AppConfig.toSeconds((remainingSeconds * 1000));
-            setInfo(false, AppConfig.concat(String.valueOf((doneKb * 100) / totalKb), "%"), joinParts((int) doneKb, AppConfig.getText(367), -1, "/", (int) totalKb, AppConfig.getText(367)), joinParts(-1, AppConfig.getText(370), -1, AppConfig.formatTime(AppConfig.toSeconds(etaSeconds)), -1, null), joinParts(-1, AppConfig.getText(371), bytesPerSecond, AppConfig.getText(372), -1, null), (int) totalKb, (int) doneKb, redraw, note);
+            setInfo(false, AppConfig.concat(String.valueOf((doneKb * 100) / totalKb), "%"), joinParts((int) doneKb, AppConfig.getText(367), -1, "/", (int) totalKb, AppConfig.getText(367)), joinParts(-1, AppConfig.getText(370), -1, AppConfig.formatTime(etaSeconds * 1000), -1, null), joinParts(-1, AppConfig.getText(371), bytesPerSecond, AppConfig.getText(372), -1, null), (int) totalKb, (int) doneKb, redraw, note);
         } else
             setInfo(false, "", joinParts((int) doneKb, AppConfig.getText(367), -1, null, -1, null), joinParts(-1, AppConfig.getText(371), bytesPerSecond, AppConfig.getText(372), -1, null), "", (int) doneKb, (int) doneKb >> 1, redraw, note);
     }

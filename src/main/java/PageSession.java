@@ -296,7 +296,7 @@ public final class PageSession implements Runnable {
             int id = AppConfig.parseInt(url.substring(1, url.length() - 1), 0);
             if (id == DOWNLOADS || id == DETAIL) {
                 mode = 2;
-                clear(AppConfig.getText(id));
+                clear(Commands.all[Commands.DOWNLOADS].getLabel());
                 if (view != null) {
                     view.editable = true;
                     view.pageVisible = id == DOWNLOADS;

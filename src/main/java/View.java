@@ -79,6 +79,8 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
         session.view = this;
         editable = session.mode == 2;
         pageVisible = session.mode == 2 && session.url.equals(AppConfig.getText(PageSession.DOWNLOADS));
+        if (RequestQueue.cursor != null && session.mode != 2)
+            RequestQueue.cursor.stopProgressTimer();
         session.refresh(true);
         Commands.setMode(session);
         AppConfig.show(this);
@@ -94,8 +96,7 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
         PageSession session = new PageSession();
         session.mode = mode;
         session.attributes = attributes;
-        if (canvas != null && !canvas.url.equals(url) && canvas.mode != 2)
-            history.addElement(canvas.url);
+        remember();
         canvas = session;
         session.view = this;
         session.navigate(url, referer, body);
@@ -110,10 +111,16 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
             canvas.activate();
             return;
         }
-        if (canvas.url.length() > 0 && canvas.mode != 2)
-            history.addElement(canvas.url);
+        remember();
         canvas.navigate(url, canvas.url, null);
         attach(canvas);
+    }
+
+    /** Keeps the address of the page for Back before another page takes its place. */
+    private void remember() {
+        if (canvas != null && canvas.url.length() > 0 && canvas.mode != 2
+                && (history.isEmpty() || !history.lastElement().equals(canvas.url)))
+            history.addElement(canvas.url);
     }
 
     private void back() {
@@ -440,11 +447,9 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
     /** Shows the selected task on the status page, with its transfer when it runs. */
     private void showTask() {
         AppConfig.selection = RequestQueue.currentTask();
+        RequestQueue.cursor.stopProgressTimer();
         RequestQueue.cursor.announce();
-        if (RequestQueue.cursor.detailed)
-            RequestQueue.cursor.startProgressTimer();
-        else
-            RequestQueue.cursor.stopProgressTimer();
+        RequestQueue.cursor.startProgressTimer();
     }
 
     //------------------------------------------------------------------
@@ -565,9 +570,10 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
             open(AppConfig.getText(PageSession.SAVED));
             break;
         case Commands.DOWNLOADS:
+            remember();
             RequestQueue.updateCursorView();
             RequestQueue.cursor.detailed = false;
-            RequestQueue.cursor.announce();
+            showTask();
             attach(canvas);
             break;
         case Commands.FILES:
@@ -705,10 +711,18 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
         canvas.rebuild();
     }
 
-    /** Adds a download of the address to the queue and shows the list. */
+    /** Adds a download of the address to the queue, or to the waiting requests when it is full, and shows the list. */
     public final void download(String url) {
-        RequestQueue.addTask(new String[] { url, FileUtil.nameOf(url), canvas.url, "", "false", "false", "false", "",
-                "false", "", "0" }, true, -1);
+        String[] item = { url, FileUtil.nameOf(url), canvas.url, "", "false", "false", "false", "", "false", "",
+                String.valueOf(RequestQueue.maxRetries) };
+        if (RequestQueue.countActive() + RequestQueue.countReady() >= RequestQueue.threshold) {
+            // the queue is full: the request waits until a task ends
+            RequestQueue.enqueueStrings(item);
+            RequestQueue.hasPending = true;
+            RequestQueue.showQueueSize();
+            return;
+        }
+        RequestQueue.addTask(item, true, -1);
         commandAction(Commands.all[Commands.DOWNLOADS], this);
     }
 

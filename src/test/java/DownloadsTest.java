@@ -1,0 +1,147 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.Random;
+
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class DownloadsTest {
+    static final byte[] DATA = new byte[300000];
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        new Random(1).nextBytes(DATA);
+    }
+
+    @Before
+    public void emptyQueue() throws Exception {
+        Emulator.showView();
+        RequestQueue.requests.removeAllElements();
+        RequestQueue.pendingTasks = null;
+        RequestQueue.threshold = 3;
+    }
+
+    /** Serves DATA from the Range offset on, in slices with a pause after each. */
+    static String file(String path, int pauseMs) throws Exception {
+        return TestServer.url(path, (e, body) -> {
+            String range = e.getRequestHeaders().getFirst("Range");
+            int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
+            e.sendResponseHeaders(range == null ? 200 : 206, DATA.length - from);
+            OutputStream out = e.getResponseBody();
+            for (int i = from; i < DATA.length; i += 30000) {
+                out.write(DATA, i, Math.min(30000, DATA.length - i));
+                out.flush();
+                Thread.sleep(pauseMs);
+            }
+            out.close();
+        });
+    }
+
+    static DownloadItem task(int i) {
+        return (DownloadItem) RequestQueue.requests.elementAt(i);
+    }
+
+    static byte[] saved(String name) throws Exception {
+        return Files.readAllBytes(new File(Emulator.root, "c/" + name).toPath());
+    }
+
+    @Test
+    public void aLinkIsDownloadedIntoTheStorageRootByteForByteAndListed() throws Exception {
+        Browser.instance.download(file("/p5/whole.bin", 0));
+        Emulator.waitFor(() -> task(0).isDone());
+        assertArrayEquals(DATA, saved("whole.bin"));
+        assertEquals(DATA.length, task(0).getBytesTotal());
+        assertEquals(AppConfig.getText(PageSession.DOWNLOADS), Browser.instance.canvas.url);
+        assertTrue(RequestQueue.cursor.getLog().contains("whole.bin: done"));
+    }
+
+    @Test
+    public void aStoppedTaskResumesWithARangeRequest() throws Exception {
+        Browser.instance.download(file("/p5/resumed.bin", 100));
+        Emulator.waitFor(() -> task(0).getBytesDone() >= 60000);
+        task(0).stop();
+        Emulator.waitFor(() -> AppConfig.transfer == null);
+        long done = task(0).getBytesDone();
+        assertTrue(done < DATA.length);
+        task(0).resume();
+        Emulator.waitFor(() -> task(0).isDone());
+        assertEquals("bytes=" + done + "-", TestServer.last("/p5/resumed.bin")[3]);
+        assertArrayEquals(DATA, saved("resumed.bin"));
+    }
+
+    @Test
+    public void aFailingStatusFailsTheTask() throws Exception {
+        Browser.instance.download(TestServer.url("/p5/missing.bin", (e, body) -> TestServer.send(e, 404, new byte[0])));
+        Emulator.waitFor(() -> task(0).isFailed());
+        assertEquals(2, task(0).getErrorCode());
+        assertEquals("HTTP 404", task(0).errorText);
+    }
+
+    @Test
+    public void requestsBeyondTheThresholdWaitAndStartWhenATaskEnds() throws Exception {
+        RequestQueue.threshold = 1;
+        Browser.instance.download(file("/p5/first.bin", 50));
+        Browser.instance.download(file("/p5/second.bin", 0));
+        assertEquals(1, RequestQueue.requests.size());
+        assertEquals(1, RequestQueue.pendingTasks.size());
+        Emulator.waitFor(() -> RequestQueue.requests.size() == 2 && task(1).isDone());
+        assertTrue(task(0).isDone());
+        assertArrayEquals(DATA, saved("second.bin"));
+    }
+
+    @Test
+    public void aScheduledTaskStartsWhenDue() throws Exception {
+        Browser.instance.download(file("/p5/later.bin", 0));
+        Emulator.waitFor(() -> task(0).isDone());
+        RequestQueue.cursor.selectedIndex = 0;
+        task(0).loadedSize = 0;
+        RequestQueue.showDatePicker();
+        Emulator.waitFor(() -> Emulator.current() instanceof Form);
+        DateField date = (DateField) ((Form) Emulator.current()).get(0);
+        date.setDate(new Date(System.currentTimeMillis() + 500));
+        Browser.instance.commandAction(Commands.all[Commands.OK], date);
+        assertTrue(task(0).isScheduled() && task(0).isWaiting());
+        Thread.sleep(600);
+        new ProgressTask(36).run();
+        Emulator.waitFor(() -> task(0).isDone() && !task(0).isScheduled());
+    }
+
+    @Test
+    public void tasksAreWrittenAndReadBackWithTheirStateAndBytes() throws Exception {
+        DownloadItem task = new DownloadItem(new String[] { "http://h/f.bin", "f.bin", "", "c/f.bin", "true", "false",
+                "false", "", "false", "", "2" }, false);
+        task.stop();
+        task.loadedSize = 1234;
+        task.totalSize = 5000;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        RequestQueue.writeTask(new DataOutputStream(bytes), task);
+        DownloadItem back = RequestQueue.readTask(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), (short) 1);
+        assertEquals("c/f.bin", back.getNameLabel());
+        assertTrue(back.isStopped() && back.imageMode);
+        assertEquals(1234, back.getBytesDone());
+        assertEquals(5000, back.getBytesTotal());
+
+        RequestQueue.requests.addElement(task);
+        RequestQueue.enqueueStrings(new String[] { "http://h/g", "", "", "", "", "", "", "", "", "", "" });
+        AppConfig.saveTasks(RequestQueue.requests);
+        AppConfig.loadTasks();
+        assertEquals(1, RequestQueue.requests.size());
+        assertEquals("http://h/f.bin", task(0).url);
+        assertEquals(1, RequestQueue.pendingTasks.size());
+    }
+}
