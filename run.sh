@@ -18,5 +18,5 @@ if [ -z "$DISPLAY" ]; then
   export DISPLAY=:77
   sleep 1
 fi
-exec java -Dsms.outbox="${SMS_OUTBOX:-$HOME/sms-outbox.txt}" -cp target/classes:"$(cat target/cp.txt)" org.microemu.app.Main \
+exec java -Duser.home="$HOME" -Dsms.outbox="${SMS_OUTBOX:-$HOME/sms-outbox.txt}" -cp target/classes:"$(cat target/cp.txt)" org.microemu.app.Main \
   --logCallLocation false --quit --appclassloader system --propertiesjad target/platform.jad --impl "$impl" Browser

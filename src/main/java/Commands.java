@@ -13,7 +13,7 @@ public final class Commands {
             SCHEDULE = 27, DETAILS = 28, QUEUE_ALL = 29, REMOVE_ONE = 30, COPY = 31, MOVE = 32, PASTE = 33,
             NEXT_PAGE = 35, PREVIOUS_PAGE = 36, MARK_TEXT = 37, COPY_TEXT = 38, INSERT_LAST = 39,
             CLEAR_HISTORY = 40, TO_CLIPBOARD = 41, FROM_CLIPBOARD = 42, TRANSLIT = 43, TRANSLIT_BACK = 44,
-            DOWNLOAD_ADDRESS = 45, CANCEL_JOB = 46, QUEUE_SIZE = 47, HIDE = 61, STOP_PLAYER = 62;
+            DOWNLOAD_ADDRESS = 45, CANCEL_JOB = 46, QUEUE_SIZE = 47, SETTINGS = 48, HIDE = 61, STOP_PLAYER = 62;
 
     private static final String[] LABELS = { "Go to", "Bookmarks", "Downloads", "Play", "Back", "Files",
             "Saved pages", "Save screenshot", "Key test", "OK", "Cancel", "Exit", "Reload", "Download link",
@@ -21,7 +21,7 @@ public final class Commands {
             "Export", "Import", "Pause/Resume", "Stop", "Remove", "Schedule", "Details", "Select all",
             "Remove one", "Copy", "Move", "Paste", null, "Next page", "Previous page", "Mark", "Copy text",
             "Insert copied", "Clear history", "To clipboard", "From clipboard", "Translit", "Translit back",
-            "Download address", "Cancel", "Waiting", null, null, null, null, null, null, null, null, null,
+            "Download address", "Cancel", "Waiting", "Settings", null, null, null, null, null, null, null, null,
             null, null, null, null, "Hide", "Stop" };
 
     public static final Command[] all = new Command[LABELS.length];
@@ -38,7 +38,7 @@ public final class Commands {
             { BACK, QUEUE_ALL, DELETE, REMOVE_ONE } };
 
     /** The commands every page has. */
-    private static final int[] MAIN = { GOTO, BOOKMARKS, DOWNLOADS, FILES, SAVED, SCREENSHOT, KEYTEST, EXIT };
+    private static final int[] MAIN = { GOTO, BOOKMARKS, DOWNLOADS, FILES, SAVED, SCREENSHOT, KEYTEST, SETTINGS, EXIT };
 
     static {
         for (int i = 0; i < LABELS.length; i++)

@@ -389,15 +389,16 @@ public final class FileUtil implements CommandListener, Runnable {
     public final void command(int id) {
         int index = Browser.instance.canvas.selectedItem();
         String name = index >= 0 && index < names.size() ? (String) names.elementAt(index) : null;
+        if (id == Commands.PASTE && clipboard != null && path != null) {
+            directory = path;
+            AppConfig.startThread(this);
+        }
         if (name == null || path == null || name.startsWith("."))
             return;
         String file = AppConfig.concat(path, name);
         if (id == Commands.COPY || id == Commands.MOVE) {
             clipboard = file;
             moving = id == Commands.MOVE;
-        } else if (id == Commands.PASTE && clipboard != null) {
-            directory = path;
-            AppConfig.startThread(this);
         } else if (id == Commands.DELETE) {
             delete(file);
             browse(path);

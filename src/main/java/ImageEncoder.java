@@ -174,7 +174,7 @@ public final class ImageEncoder
 
             int width = image.getWidth();
             int height = image.getHeight();
-            int padding = (4 - (width % 4)) % 4;
+            int padding = (4 - (width * 3) % 4) % 4;
 
             int filesize = 54 + height * (padding + width * 3);
             ByteSink buffer = new ByteSink(filesize);

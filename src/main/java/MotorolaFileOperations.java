@@ -298,6 +298,9 @@ public final class MotorolaFileOperations implements FileApi {
             }
           }
         } catch (Exception ex) {}
+        if (move) {
+          deleteFile(from);
+        }
         return res;
       }
     } catch (Exception e) {

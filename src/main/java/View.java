@@ -3,9 +3,11 @@ import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Item;
@@ -547,6 +549,12 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
             editorCommand(id, (BrowserState) d);
             return;
         }
+        if (d instanceof Form) {
+            if (id == Commands.OK)
+                applySettings((Form) d);
+            AppConfig.show(this);
+            return;
+        }
         switch (id) {
         case Commands.GOTO:
             edit(Commands.all[Commands.GOTO].getLabel(), canvas.mode == 0 ? canvas.url : "http://", 0);
@@ -585,6 +593,9 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
         case Commands.KEYTEST:
             AppConfig.show(new MediaScreen((byte) 0));
             break;
+        case Commands.SETTINGS:
+            settings();
+            break;
         case Commands.EXIT:
             new WorkerThread(canvas).start();
             break;
@@ -604,6 +615,40 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
         default:
             pageCommand(id);
         }
+    }
+
+    private static final int[] SOUND_MODES = { 0, 1, 2, 4 };
+
+    /** The settings form: screenshot format, alert sound and its file, and options. */
+    private void settings() {
+        Form f = new Form(Commands.all[Commands.SETTINGS].getLabel());
+        ChoiceGroup shot = new ChoiceGroup("Screenshot", ChoiceGroup.EXCLUSIVE, new String[] { "PNG", "BMP" }, null);
+        shot.setSelectedIndex(AppConfig.screenshotBmp ? 1 : 0, true);
+        ChoiceGroup sound = new ChoiceGroup("Alert sound", ChoiceGroup.EXCLUSIVE, new String[] { "None", "Tone", "Tone sequence", "Sound file" }, null);
+        for (int i = 0; i < SOUND_MODES.length; i++)
+            sound.setSelectedIndex(i, SOUND_MODES[i] == RequestQueue.soundMode);
+        ChoiceGroup options = new ChoiceGroup("Options", ChoiceGroup.MULTIPLE, new String[] { "Vibrate", "Confirm exit", "Play next track" }, null);
+        options.setSelectedFlags(new boolean[] { RequestQueue.vibrateOn, AppConfig.confirmExit, AppConfig.autoPlayNext });
+        f.append(shot);
+        f.append(sound);
+        f.append(new TextField("Sound file", AppConfig.nonNull(RequestQueue.cookieHeader), 256, TextField.ANY));
+        f.append(options);
+        f.addCommand(Commands.all[Commands.OK]);
+        f.addCommand(Commands.all[Commands.CANCEL]);
+        f.setCommandListener(this);
+        AppConfig.show(f);
+    }
+
+    private void applySettings(Form f) {
+        AppConfig.screenshotBmp = ((ChoiceGroup) f.get(0)).getSelectedIndex() == 1;
+        RequestQueue.soundMode = SOUND_MODES[((ChoiceGroup) f.get(1)).getSelectedIndex()];
+        RequestQueue.cookieHeader = RequestQueue.userAgent = ((TextField) f.get(2)).getString();
+        boolean[] flags = new boolean[3];
+        ((ChoiceGroup) f.get(3)).getSelectedFlags(flags);
+        RequestQueue.vibrateOn = flags[0];
+        AppConfig.confirmExit = flags[1];
+        AppConfig.autoPlayNext = flags[2];
+        AppConfig.saveState();
     }
 
     /** The commands of the bookmarks, downloads, files and saved pages pages. */
