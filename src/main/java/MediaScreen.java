@@ -576,6 +576,8 @@ final public class MediaScreen extends Canvas
             }
 
             Commands.showError(storageError);
+            // a track that cannot play ends the playlist
+            stopRequested = true;
         } finally {
             // stopping cleanly
             this.finished = true;

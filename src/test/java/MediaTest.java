@@ -136,6 +136,15 @@ public class MediaTest {
     }
 
     @Test
+    public void aVideoReportsThatItIsUnsupported() throws Exception {
+        Files.write(new File(Emulator.root, "c/music/clip.3gp").toPath(), new byte[64]);
+        music("clip.3gp");
+        Emulator.waitFor(() -> Commands.alert != null);
+        assertTrue(Commands.alert.getString(), Commands.alert.getString().contains("unsupported"));
+        new File(Emulator.root, "c/music/clip.3gp").delete();
+    }
+
+    @Test
     public void theKeyTestShowsTheKeyAndZeroReturns() throws Exception {
         Emulator.command(Commands.KEYTEST);
         Emulator.waitFor(() -> Emulator.current() instanceof MediaScreen);
