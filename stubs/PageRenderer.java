@@ -79,7 +79,7 @@ public final class PageRenderer {
         item.properties = type;
         item.query = AppConfig.concat4("n=", field, "&c=", kind == Icons.COLOR ? value : TextUtil.encode(value));
         if (kind == Icons.HIDDEN)
-            page.items.addElement(item);
+            page.hidden.addElement(item);
         else
             page.addItem(item);
     }

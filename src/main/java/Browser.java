@@ -24,6 +24,7 @@ public final class Browser extends MIDlet {
         RequestQueue.resolveStorageRoot();
         AppConfig.cacheDir = AppConfig.concat(AppConfig.storageRoot, "cache/");
         AppConfig.loadTasks();
+        RequestQueue.stopped = false;
         RequestQueue.startNextTask();
         if (RequestQueue.hasTimedTask())
             RequestQueue.startRefreshTimer(false);

@@ -258,8 +258,14 @@ public class DownloadItem implements Runnable {
                 fs.closeTarget();
             } catch (Exception e) {
             }
-            if (AppConfig.transfer == this)
+            if (AppConfig.transfer == this) {
                 AppConfig.transfer = null;
+                for (int i = 0; i < RequestQueue.requests.size(); i++)
+                    if (((DownloadItem) RequestQueue.requests.elementAt(i)).isActive())
+                        AppConfig.transfer = (DownloadItem) RequestQueue.requests.elementAt(i);
+            }
+            if (AppConfig.transfer == null)
+                AppConfig.workDone(4);
             AppConfig.changed = true;
         }
         log(state == DONE ? "done" : state == FAILED ? errorText : "stopped");

@@ -41,6 +41,8 @@ public final class PageSession implements Runnable {
     public String url = "";
     public Hashtable attributes;
     public Vector items = new Vector();
+    /** Hidden form fields: sent with their form, never shown. */
+    public final Vector hidden = new Vector();
 
     private final StringBuffer text = new StringBuffer();
     private final Vector itemStarts = new Vector();
@@ -76,6 +78,7 @@ public final class PageSession implements Runnable {
         title = AppConfig.nonNull(pageTitle);
         text.setLength(0);
         items.removeAllElements();
+        hidden.removeAllElements();
         itemStarts.removeAllElements();
         selected = -1;
         link = null;
@@ -400,8 +403,12 @@ public final class PageSession implements Runnable {
             if (Browser.instance.editRequest != this)
                 active = false;
             Browser.instance.pendingSince = -1;
-            if (AppConfig.secondWorker == this)
+            if (AppConfig.secondWorker == this) {
                 AppConfig.secondWorker = null;
+                AppConfig.workDone(2);
+            } else {
+                AppConfig.workDone(1);
+            }
             View.refresh();
         }
     }
@@ -657,7 +664,7 @@ public final class PageSession implements Runnable {
         if (field.kind == Icons.TEXT) {
             v.editRequest = this;
             active = true;
-            v.edit(name, TextUtil.decode(value), 0);
+            v.edit(name, TextUtil.decode(value), 1);
         } else if (field.kind == Icons.COLOR) {
             v.picker = new MediaScreen(AppConfig.parseInt(value, 0), field.alt, this, right - left);
             View.refresh();
@@ -682,10 +689,13 @@ public final class PageSession implements Runnable {
     /** The body of the form sent to the endpoint: name=value of each field. */
     private String formBody(String endpoint) {
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < items.size(); i++) {
-            Icons f = (Icons) items.elementAt(i);
+        Vector fields = new Vector();
+        for (int i = 0; i < items.size() + hidden.size(); i++)
+            fields.addElement(i < items.size() ? items.elementAt(i) : hidden.elementAt(i - items.size()));
+        for (int i = 0; i < fields.size(); i++) {
+            Icons f = (Icons) fields.elementAt(i);
             if (f.kind < Icons.TEXT || f.kind > Icons.HIDDEN || f.kind == Icons.FILE || !endpoint.equals(f.endpoint)
-                    || f.kind == Icons.SUBMIT && f != link)
+                    || f.kind == Icons.SUBMIT && f != link || AppConfig.getParam(f.query, "n").length() == 0)
                 continue;
             String value = AppConfig.getParam(f.query, "c");
             if (f.kind == Icons.COLOR)
@@ -700,13 +710,20 @@ public final class PageSession implements Runnable {
     /** Puts an edited text into the field the editor was opened for. */
     public final void setFieldText(String value) {
         if (link != null && link.kind == Icons.TEXT) {
-            String name = AppConfig.getParam(link.query, "n");
-            link.query = AppConfig.concat3("n=", name, AppConfig.concat("&c=", TextUtil.encode(value)));
-            link.alt = AppConfig.concat3(name, ": ", value);
-            int index = selected;
-            rebuildText();
-            select(index, -1);
+            link.query = AppConfig.concat3("n=", AppConfig.getParam(link.query, "n"), AppConfig.concat("&c=", TextUtil.encode(value)));
+            showField();
         }
+    }
+
+    /** Shows the selected field's value, as its query holds it, in its line. */
+    public final void showField() {
+        String name = AppConfig.getParam(link.query, "n");
+        String value = AppConfig.getParam(link.query, "c");
+        link.alt = AppConfig.concat3(name, ": ", link.kind == Icons.COLOR ? AppConfig.concat("#", AppConfig.toHex(AppConfig.parseInt(value, 0)))
+                : TextUtil.decode(value));
+        int index = selected;
+        rebuildText();
+        select(index, -1);
     }
 
     /** Lays the items out again after one of them changed its label. */

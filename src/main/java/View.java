@@ -175,8 +175,11 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
         repaint();
     }
 
+    /** Shows a status message while the program waits, with Cancel to stop waiting. */
     public final void showStatus(String text) {
         statusText = text;
+        busy = true;
+        Commands.setMode(canvas);
         AppConfig.show(this);
         repaint();
     }
@@ -380,7 +383,7 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
         if (picker != null) {
             if (action == FIRE || key == -6 || key == -7) {
                 picker = null;
-                repaint();
+                canvas.showField();
             } else
                 picker.adjustColor(action);
             return;
@@ -604,10 +607,20 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
             break;
         case Commands.SAVE_PAGE:
         case Commands.SAVE_LINK:
-            String source = id == Commands.SAVE_PAGE ? canvas.url : Commands.target();
+            if (id == Commands.SAVE_PAGE)
+                canvas.select(-1, -1);
+            String source = Commands.target();
             new WorkerThread(canvas, AppConfig.concat(AppConfig.storageRoot, TextUtil.sanitize(FileUtil.nameOf(source)))).start();
             break;
         case Commands.CANCEL_JOB:
+            if (WorkerThread.current != null) {
+                // no exit: back to the page
+                AppConfig.busyFlags = 0;
+                AppConfig.wake(WorkerThread.current);
+                statusText = null;
+                busy = false;
+                Commands.setMode(canvas);
+            }
             FileUtil.cancelled = true;
             if (FileUtil.current != null && FileUtil.current.sync != null)
                 FileUtil.current.sync.cancel();

@@ -1,0 +1,143 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class FormsTest {
+    static final String FORM = "<title>Form</title><form action=\"/p8/post\">Name <input type=text name=name value=\"Bob\">"
+            + "<input type=color name=col value=\"#ff0000\"><input type=file name=up><input type=hidden name=h value=1>"
+            + "<input type=submit value=Send></form>";
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        TestServer.url("/p8/post", (e, body) -> {
+            if (e.getRequestURI().getQuery() != null) {
+                uploaded = body;
+                TestServer.send(e, 200, new byte[0]);
+            } else
+                TestServer.send(e, 200, ("<title>Answer</title>got " + new String(body)).getBytes());
+        });
+    }
+
+    static byte[] uploaded;
+
+    @Before
+    public void openTheForm() throws Exception {
+        Emulator.showView();
+        PagesTest.goTo(TestServer.url("/p8/form", FORM));
+    }
+
+    static PageSession page() {
+        return Browser.instance.canvas;
+    }
+
+    static void select(String label) {
+        for (int i = 0; i < page().items.size(); i++)
+            if (((Icons) page().items.elementAt(i)).alt.startsWith(label))
+                page().select(i, -1);
+    }
+
+    static void fire() {
+        Emulator.key(Browser.instance.getKeyCode(Canvas.FIRE));
+    }
+
+    static String[] awaitPost(String body) throws Exception {
+        String[][] found = new String[1][];
+        Emulator.waitFor(() -> {
+            for (String[] r : TestServer.requests)
+                if (r[1].equals("/p8/post") && r[4].equals(body))
+                    found[0] = r;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void aTextAndAColourAreEditedAndThePostedAnswerShown() throws Exception {
+        select("name");
+        fire();
+        Emulator.waitFor(() -> Emulator.current() instanceof BrowserState);
+        ((BrowserState) Emulator.current()).setString("Ann & Co");
+        Emulator.command(Commands.OK);
+        Emulator.waitFor(() -> Emulator.current() == Browser.instance && page().link.alt.equals("name: Ann & Co"));
+        select("col");
+        fire();
+        Emulator.waitFor(() -> Browser.instance.picker != null);
+        Emulator.key(Browser.instance.getKeyCode(Canvas.RIGHT));
+        Emulator.key(Browser.instance.getKeyCode(Canvas.RIGHT));
+        Emulator.key(Browser.instance.getKeyCode(Canvas.UP));
+        Emulator.waitFor(() -> page().link.query.equals("n=col&c=" + 0xff1000));
+        fire();
+        Emulator.waitFor(() -> Browser.instance.picker == null && page().link.alt.equals("col: #FF1000"));
+        select("[Send]");
+        fire();
+        assertEquals("POST", awaitPost("name=Ann%20%26%20Co&col=%23FF1000&h=1")[0]);
+        Emulator.waitFor(() -> page().title.equals("Answer") && !page().active);
+    }
+
+    @Test
+    public void aFileFieldUploadsTheChosenFileOrTellsThatNoneWasChosen() throws Exception {
+        byte[] data = new byte[5000];
+        new java.util.Random(3).nextBytes(data);
+        Files.write(new File(Emulator.root, "c/upload.bin").toPath(), data);
+        select("up");
+        fire();
+        Emulator.waitFor(() -> FileUtil.current != null && page().url.equals(AppConfig.getText(PageSession.FILES)));
+        FileUtil.current.open(0);
+        Emulator.waitFor(() -> ((FileListScreen) page().attributes.get("list")).items.contains("upload.bin"));
+        FileUtil.current.open(((FileListScreen) page().attributes.get("list")).items.indexOf("upload.bin"));
+        awaitPost("s=1&u=upload.bin");
+        assertArrayEquals(data, uploaded);
+        assertEquals("/p8/post?upload=up", TestServer.last("/p8/post?")[1]);
+
+        openTheForm();
+        select("up");
+        fire();
+        Emulator.waitFor(() -> FileUtil.current != null && page().url.equals(AppConfig.getText(PageSession.FILES)));
+        Emulator.command(Commands.BACK);
+        awaitPost("s=0");
+    }
+
+    @Test
+    public void savePageWritesThePageIntoTheStorageRoot() throws Exception {
+        Emulator.command(Commands.SAVE_PAGE);
+        File saved = new File(Emulator.root, "c/form");
+        Emulator.waitFor(() -> saved.exists() && Commands.alert != null);
+        assertEquals(FORM, new String(Files.readAllBytes(saved.toPath())));
+    }
+
+    @Test
+    public void exitWaitsForARunningDownloadThenCloses() throws Exception {
+        boolean[] release = { false };
+        Browser.instance.download(TestServer.url("/p8/slow.bin", (e, body) -> {
+            e.sendResponseHeaders(200, 10);
+            OutputStream out = e.getResponseBody();
+            out.write(new byte[5]);
+            out.flush();
+            while (!release[0])
+                Thread.sleep(20);
+            out.write(new byte[5]);
+            out.close();
+        }));
+        Emulator.waitFor(() -> AppConfig.transfer != null);
+        View view = Browser.instance;
+        Emulator.command(Commands.EXIT);
+        Emulator.waitFor(() -> WorkerThread.current != null && !WorkerThread.current.finished);
+        assertTrue(view.busy);
+        WorkerThread exit = WorkerThread.current;
+        release[0] = true;
+        Emulator.waitFor(() -> !exit.isAlive());
+        assertEquals(null, Browser.instance);
+        Emulator.start();
+    }
+}
