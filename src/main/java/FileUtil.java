@@ -218,8 +218,13 @@ public final class FileUtil implements CommandListener, Runnable {
     // viewer and player
     //------------------------------------------------------------------
 
+    /** The viewer has closed: the folder is listed again with the last image viewed selected. */
     public static void closeViewer() {
         Browser.instance.restore();
+        if (current != null && current.screen != null) {
+            FileListScreen.reshow(current.screen, current.screen.selectedIndex);
+            current.screen = (FileListScreen) Browser.instance.canvas.attributes.get("list");
+        }
     }
 
     /** The player has ended: the page comes back with its commands. */

@@ -400,9 +400,11 @@ public final class PageSession implements Runnable {
             input = null;
             http = null;
             connected = false;
-            if (Browser.instance.editRequest != this)
+            View v = Browser.instance;
+            if (v == null || v.editRequest != this)
                 active = false;
-            Browser.instance.pendingSince = -1;
+            if (v != null)
+                v.pendingSince = -1;
             if (AppConfig.secondWorker == this) {
                 AppConfig.secondWorker = null;
                 AppConfig.workDone(2);

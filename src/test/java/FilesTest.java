@@ -224,5 +224,6 @@ public class FilesTest {
         assertEquals(index(list, "two.png"), list.selectedIndex);
         Emulator.key(-6);
         Emulator.waitFor(() -> Emulator.current() == Browser.instance);
+        assertEquals(index(list, "two.png"), Browser.instance.canvas.selectedItem());
     }
 }

@@ -41,12 +41,12 @@ public class MediaTest {
                 new File(Emulator.root, path));
     }
 
-    /** Eight quarter notes at 120 beats a minute: two seconds. */
+    /** Eight half notes at 120 beats a minute: eight seconds. */
     static byte[] midi() {
         byte[] track = new byte[8 * 9 + 4];
         int p = 0;
         for (int i = 0; i < 8; i++) {
-            byte[] notes = { 0, (byte) 0x90, (byte) (60 + i), 100, (byte) 0x81, 0x70, (byte) 0x80, (byte) (60 + i), 0 };
+            byte[] notes = { 0, (byte) 0x90, (byte) (60 + i), 100, (byte) 0x83, 0x60, (byte) 0x80, (byte) (60 + i), 0 };
             System.arraycopy(notes, 0, track, p, 9);
             p += 9;
         }
