@@ -592,6 +592,10 @@ public final class PageSession implements Runnable {
                 item.query = String.valueOf(i);
                 addItem(item);
             }
+        } else if (id == FILES && attributes == null) {
+            // a files page reached by Back in another session: the file manager starts again
+            new FileUtil().browse(null);
+            return;
         } else if (id == FILES) {
             FileListScreen list = (FileListScreen) attributes.get("list");
             clear(AppConfig.concat3(list.getTitle(), " ", list.path == null ? "" : list.path));
