@@ -281,8 +281,9 @@ public final class FileUtil implements CommandListener, Runnable {
             MediaScreen.stopRequested = true;
             v.player.stopPlayer();
         }
-        MediaScreen.closing = false;
-        v.setMenuState(false, v.menuShown);
+        // a player hidden in the background goes on there with the next track
+        if (!MediaScreen.closing)
+            v.setMenuState(false, v.menuShown);
         v.player = new MediaScreen(AppConfig.concat("file:///", file), true);
     }
 
@@ -361,6 +362,7 @@ public final class FileUtil implements CommandListener, Runnable {
                 if (MediaScreen.playlist[i].equals(name))
                     MediaScreen.trackIndex = i;
             MediaScreen.stopRequested = false;
+            MediaScreen.closing = false;
             play(AppConfig.concat(path, name));
         } else {
             command(Commands.DETAILS);
