@@ -22,7 +22,7 @@ public final class FileOperations implements FileApi {
 
   public final String getPath() {
     if (AppConfig.convertPaths) {
-      return FileUtil.decodePath(path);
+      return TextUtil.decode(path);
     } else {
       return path;
     }

@@ -135,10 +135,6 @@ public final class FileUtil implements CommandListener, Runnable {
         return sb.toString();
     }
 
-    public static String decodePath(String path) {
-        return TextUtil.decode(path);
-    }
-
     public static boolean isAudio(String name) {
         return hasExtension(name, ".wav.wave.mp3.mid.midi.kar.amr.mmf.imy.m4a.aac.jts.wma.");
     }

@@ -96,7 +96,6 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
     /** A new session for the address on the screen. */
     public final PageSession load(String url, String referer, int mode, String body, java.util.Hashtable attributes) {
         PageSession session = new PageSession();
-        session.mode = mode;
         session.attributes = attributes;
         remember();
         canvas = session;
