@@ -582,13 +582,19 @@ final public class MediaScreen extends Canvas
             // stopping cleanly
             this.finished = true;
             active = false;
-            View.overlayActive = false;
+            // a player that another track has replaced leaves the panel to it
+            boolean shown = Browser.instance.player == this;
+            if (shown) {
+                View.overlayActive = false;
+            }
 
             AppConfig.close( inputStream );
             AppConfig.close( connection );
 
             if (loop) {
-                FileUtil.finishPlayback( false );
+                if (shown) {
+                    FileUtil.finishPlayback( false );
+                }
             } else {
                 stopPlayer();
             }
@@ -599,7 +605,7 @@ final public class MediaScreen extends Canvas
         }
 
         // auto-next from playlist
-        if ( playlist != null && !stopRequested && loop && AppConfig.autoPlayNext ) {
+        if ( playlist != null && !stopRequested && loop && AppConfig.autoPlayNext && Browser.instance.player == this ) {
             Browser.instance.prepareNext();
             AppConfig.navigator().nextTrack();
         }
@@ -632,7 +638,9 @@ final public class MediaScreen extends Canvas
         
         player = null;
         active = false;
-        View.overlayActive = false;
+        if (Browser.instance.player == this) {
+            View.overlayActive = false;
+        }
 
         pausedMediaTime = -1;
         paused = false;
@@ -643,23 +651,23 @@ final public class MediaScreen extends Canvas
         if ( ( !paused && player != null && player.getState() == Player.STARTED ) ) {
             pausedMediaTime = player.getMediaTime();
 
+            paused = true;
             try {
                 player.stop();
                 pauseTime = System.currentTimeMillis();
                 pausedElapsed = pauseTime - startTime;
             } catch (Throwable t) {
+                paused = false;
                 pausedMediaTime = -1;
                 return false;
             }
-            paused = true;
         } else if ( ( paused && player != null && player.getState() == Player.PREFETCHED )
                         && pausedMediaTime >= 0 ) {
-            paused = false;
-
             try {
                 player.setMediaTime( pausedMediaTime );
                 startTime = System.currentTimeMillis() - pausedElapsed;
                 player.start();
+                paused = false;
             } catch (Throwable t) { // illegal state
                 pausedMediaTime = -1;
                 return false;

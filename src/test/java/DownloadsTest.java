@@ -52,6 +52,11 @@ public class DownloadsTest {
         });
     }
 
+    /** The task is done and its thread has closed the file. */
+    static boolean ended(int i) {
+        return task(i).isDone() && !AppConfig.executor.contains(task(i));
+    }
+
     static DownloadItem task(int i) {
         return (DownloadItem) RequestQueue.requests.elementAt(i);
     }
@@ -63,7 +68,7 @@ public class DownloadsTest {
     @Test
     public void aLinkIsDownloadedIntoTheStorageRootByteForByteAndListed() throws Exception {
         Browser.instance.download(file("/p5/whole.bin", 0));
-        Emulator.waitFor(() -> task(0).isDone());
+        Emulator.waitFor(() -> ended(0));
         assertArrayEquals(DATA, saved("whole.bin"));
         assertEquals(DATA.length, task(0).getBytesTotal());
         assertEquals(AppConfig.getText(PageSession.DOWNLOADS), Browser.instance.canvas.url);
@@ -79,7 +84,7 @@ public class DownloadsTest {
         long done = task(0).getBytesDone();
         assertTrue(done < DATA.length);
         task(0).resume();
-        Emulator.waitFor(() -> task(0).isDone());
+        Emulator.waitFor(() -> ended(0));
         assertEquals("bytes=" + done + "-", TestServer.last("/p5/resumed.bin")[3]);
         assertArrayEquals(DATA, saved("resumed.bin"));
     }
@@ -99,7 +104,7 @@ public class DownloadsTest {
         Browser.instance.download(file("/p5/second.bin", 0));
         assertEquals(1, RequestQueue.requests.size());
         assertEquals(1, RequestQueue.pendingTasks.size());
-        Emulator.waitFor(() -> RequestQueue.requests.size() == 2 && task(1).isDone());
+        Emulator.waitFor(() -> RequestQueue.requests.size() == 2 && ended(1));
         assertTrue(task(0).isDone());
         assertArrayEquals(DATA, saved("second.bin"));
     }

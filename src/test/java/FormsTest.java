@@ -85,6 +85,14 @@ public class FormsTest {
         Emulator.waitFor(() -> page().title.equals("Answer") && !page().active);
     }
 
+    /** The file manager has listed the roots for the file field. */
+    static void awaitChooser() throws Exception {
+        java.lang.reflect.Field screen = FileUtil.class.getDeclaredField("screen");
+        screen.setAccessible(true);
+        Emulator.waitFor(() -> FileUtil.current != null && screen.get(FileUtil.current) != null
+                && page().url.equals(AppConfig.getText(PageSession.FILES)));
+    }
+
     @Test
     public void aFileFieldUploadsTheChosenFileOrTellsThatNoneWasChosen() throws Exception {
         byte[] data = new byte[5000];
@@ -92,7 +100,7 @@ public class FormsTest {
         Files.write(new File(Emulator.root, "c/upload.bin").toPath(), data);
         select("up");
         fire();
-        Emulator.waitFor(() -> FileUtil.current != null && page().url.equals(AppConfig.getText(PageSession.FILES)));
+        awaitChooser();
         FileUtil.current.open(0);
         Emulator.waitFor(() -> ((FileListScreen) page().attributes.get("list")).items.contains("upload.bin"));
         FileUtil.current.open(((FileListScreen) page().attributes.get("list")).items.indexOf("upload.bin"));
@@ -103,7 +111,7 @@ public class FormsTest {
         openTheForm();
         select("up");
         fire();
-        Emulator.waitFor(() -> FileUtil.current != null && page().url.equals(AppConfig.getText(PageSession.FILES)));
+        awaitChooser();
         Emulator.command(Commands.BACK);
         awaitPost("s=0");
     }

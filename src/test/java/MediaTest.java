@@ -23,7 +23,7 @@ public class MediaTest {
     public static void start() throws Exception {
         Emulator.start();
         new File(Emulator.root, "c/music").mkdirs();
-        wav("c/music/a.wav", 400);
+        wav("c/music/a.wav", 2000);
         wav("c/music/b.wav", 300);
         Files.write(new File(Emulator.root, "c/music/notes.txt").toPath(), "x".getBytes());
         Files.write(new File(Emulator.root, "c/music/tune.mid").toPath(), midi());
@@ -64,6 +64,11 @@ public class MediaTest {
         return f.get(screen);
     }
 
+    /** The player has started and the screen waits for its end: the keys of the panel act on it. */
+    static boolean playing(MediaScreen screen) throws Exception {
+        return field(screen, "player") != null && screen.active && screen.finished;
+    }
+
     static FileUtil music(String name) throws Exception {
         FileUtil files = new FileUtil();
         files.browse("c/music/");
@@ -84,7 +89,7 @@ public class MediaTest {
         assertTrue(first.finished);
         assertFalse(first.active);
         assertNull(field(first, "player"));
-        Emulator.waitFor(() -> View.overlayActive && Browser.instance.player.active);
+        Emulator.waitFor(() -> View.overlayActive && playing(Browser.instance.player));
         Emulator.key(-7);
         Emulator.waitFor(() -> !View.overlayActive);
         assertNull(MediaScreen.playlist);
@@ -93,22 +98,23 @@ public class MediaTest {
     @Test
     public void theKeysChangeTheVolumePauseAndStepThroughThePlaylist() throws Exception {
         AppConfig.autoPlayNext = false;
-        music("tune.mid");
-        MediaScreen player = Browser.instance.player;
-        Emulator.waitFor(() -> field(player, "player") != null && player.active);
         Field volume = MediaScreen.class.getDeclaredField("volume");
         volume.setAccessible(true);
         volume.setInt(null, 20);
+        music("tune.mid");
+        MediaScreen player = Browser.instance.player;
+        Emulator.waitFor(() -> playing(player));
         Emulator.key(Browser.instance.getKeyCode(Canvas.UP));
         Emulator.waitFor(() -> volume.getInt(null) == 40);
         Emulator.key(Browser.instance.getKeyCode(Canvas.FIRE));
         Emulator.waitFor(() -> (Boolean) field(player, "paused"));
         Emulator.key(Browser.instance.getKeyCode(Canvas.FIRE));
-        Emulator.waitFor(() -> !(Boolean) field(player, "paused"));
+        Emulator.waitFor(() -> !(Boolean) field(player, "paused") && playing(player));
         Emulator.key(Browser.instance.getKeyCode(Canvas.RIGHT));
         Emulator.waitFor(() -> Browser.instance.player != player && "a.wav".equals(MediaScreen.playlist[MediaScreen.trackIndex]));
+        Emulator.waitFor(() -> playing(Browser.instance.player));
         Emulator.key(Browser.instance.getKeyCode(Canvas.LEFT));
-        Emulator.waitFor(() -> "tune.mid".equals(MediaScreen.playlist[MediaScreen.trackIndex]));
+        Emulator.waitFor(() -> "tune.mid".equals(MediaScreen.playlist[MediaScreen.trackIndex]) && playing(Browser.instance.player));
         Emulator.key(-7);
         Emulator.waitFor(() -> !View.overlayActive);
     }
@@ -165,7 +171,7 @@ public class MediaTest {
         RequestQueue.updateCursorView();
         Browser.instance.open("sms:+1 (555) 01-00?body=Hi%20there");
         Emulator.waitFor(() -> outbox().contains("+15550100\tHi there\n"));
-        Emulator.waitFor(() -> RequestQueue.cursor.getLog().endsWith("SMS[71]\n"));
+        Emulator.waitFor(() -> String.valueOf(RequestQueue.cursor.getLog()).endsWith("SMS[71]\n"));
         Browser.instance.open("sms:?body=nobody");
         Emulator.waitFor(() -> RequestQueue.cursor.getLog().endsWith("SMS[55]\n"));
     }
