@@ -57,8 +57,10 @@ public final class PageRenderer {
             } else if (name.equals("input") || name.equals("textarea")) {
                 flush(page, line);
                 field(page, tag, name, action, name.equals("textarea") ? textarea(html, i) : null);
-            } else if ("br p /p div /div li tr h1 h2 h3 h4 h5 h6 /h1 /h2 /h3 /h4 /h5 /h6 hr".indexOf(name) != -1
-                    && name.length() > 0) {
+                int close = html.toLowerCase().indexOf("</textarea>", i);
+                if (name.equals("textarea") && close != -1)
+                    i = close + 11;
+            } else if (" br p /p div /div li tr h1 h2 h3 h4 h5 h6 /h1 /h2 /h3 /h4 /h5 /h6 hr ".indexOf(AppConfig.concat3(" ", name, " ")) != -1) {
                 flush(page, line);
             }
         }

@@ -11,10 +11,9 @@ public final class Browser extends MIDlet {
     public static Browser midlet;
 
     protected final void startApp() {
-        if (instance != null) {
-            display.setCurrent(instance);
+        // resumed: the screen shown before the pause stays
+        if (instance != null)
             return;
-        }
         midlet = this;
         display = Display.getDisplay(this);
         AppConfig.load(getAppProperty("Platform"));

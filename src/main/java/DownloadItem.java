@@ -55,8 +55,9 @@ public class DownloadItem implements Runnable {
         fileName = AppConfig.hasText(item[1]) ? item[1] : FileUtil.nameOf(url);
         description = AppConfig.nonNull(item[2]);
         String path = AppConfig.hasText(item[3]) ? item[3] : RequestQueue.buildUrl(fileName);
-        directory = path.substring(0, path.lastIndexOf('/') + 1);
+        directory = FileUtil.folderOf(path);
         localName = path.substring(path.lastIndexOf('/') + 1);
+        label = path;
         imageMode = AppConfig.parseBoolean(item[4]);
         wakeup = AppConfig.parseBoolean(item[5]);
         sound = AppConfig.parseBoolean(item[6]);

@@ -39,6 +39,8 @@ public final class FileUtil implements CommandListener, Runnable {
     private static boolean moving;
     private static int answer;
     private static final Object answerLock = new Object();
+    /** The folder of the playlist, which the player steps through. */
+    private static String playlistFolder;
 
     public String exportFile;
     public String importFile;
@@ -52,7 +54,6 @@ public final class FileUtil implements CommandListener, Runnable {
     private String directory;
     private final Vector names = new Vector();
     private FileListScreen screen;
-    private Displayable dialog;
     private LineReader reader;
     private InputStream readerSource;
     private final FileApi files = getFileApi(null);
@@ -165,7 +166,7 @@ public final class FileUtil implements CommandListener, Runnable {
         return c;
     }
 
-    /** Copies the stream, showing the bytes done; stops when the job is cancelled. */
+    /** Copies the stream, showing the bytes done; a cancelled job fails it. */
     public static void copyStream(InputStream in, OutputStream out, int length) throws IOException {
         byte[] buffer = new byte[4096];
         int done = 0;
@@ -174,8 +175,10 @@ public final class FileUtil implements CommandListener, Runnable {
             out.write(buffer, 0, n);
             done += n;
             if (progress != null && Browser.instance != null)
-                Browser.instance.showProgress(AppConfig.concat3(String.valueOf(done >> 10), " / ", AppConfig.formatSize(length)), null);
+                Browser.instance.showProgress(AppConfig.concat3(AppConfig.formatSize(done), " / ", AppConfig.formatSize(length)), null);
         }
+        if (cancelled)
+            throw new IOException("cancelled");
         out.flush();
     }
 
@@ -253,7 +256,7 @@ public final class FileUtil implements CommandListener, Runnable {
             if (list == null || list.length == 0)
                 return;
             MediaScreen.trackIndex = (MediaScreen.trackIndex + direction + list.length) % list.length;
-            play(AppConfig.concat(path, list[MediaScreen.trackIndex]));
+            play(AppConfig.concat(playlistFolder, list[MediaScreen.trackIndex]));
             return;
         }
         for (int i = screen.selectedIndex + direction; i >= 0 && i < names.size(); i += direction)
@@ -354,6 +357,7 @@ public final class FileUtil implements CommandListener, Runnable {
             String[] all = new String[names.size()];
             names.copyInto(all);
             MediaScreen.playlist = MediaScreen.filterList(all, isAudio(name));
+            playlistFolder = path;
             for (int i = 0; i < MediaScreen.playlist.length; i++)
                 if (MediaScreen.playlist[i].equals(name))
                     MediaScreen.trackIndex = i;
@@ -396,7 +400,7 @@ public final class FileUtil implements CommandListener, Runnable {
             directory = path;
             AppConfig.startThread(this);
         }
-        if (name == null || path == null || name.startsWith("."))
+        if (name == null || path == null || name.equals("..") || name.equals("./"))
             return;
         String file = AppConfig.concat(path, name);
         if (id == Commands.COPY || id == Commands.MOVE) {
@@ -458,7 +462,12 @@ public final class FileUtil implements CommandListener, Runnable {
             sb.append('\n').append(new java.util.Date(files.lastModified(c)));
             String n = AppConfig.normalizeName(file);
             if (n.endsWith(".jpg") || n.endsWith(".jpeg")) {
-                thumb = JpegDecoder.loadImage(files.openDataInputStream(c));
+                DataInputStream jpeg = files.openDataInputStream(c);
+                try {
+                    thumb = JpegDecoder.loadImage(jpeg);
+                } finally {
+                    AppConfig.close(jpeg);
+                }
                 sb.append('\n').append(JpegDecoder.headerWidth).append('x').append(JpegDecoder.headerHeight);
             }
         } catch (Exception e) {
@@ -513,7 +522,6 @@ public final class FileUtil implements CommandListener, Runnable {
     }
 
     private void showDialog(Form f) {
-        dialog = f;
         f.addCommand(Commands.all[Commands.OK]);
         f.addCommand(Commands.all[Commands.CANCEL]);
         f.setCommandListener(this);
@@ -559,6 +567,7 @@ public final class FileUtil implements CommandListener, Runnable {
         byte[] data = null;
         HttpConnection http = null;
         InputStream in = null;
+        cancelled = false;
         try {
             if (page != null && url.equals(page.location())) {
                 data = page.data;

@@ -577,7 +577,9 @@ final public class MediaScreen extends Canvas
 
             Commands.showError(storageError);
             // a track that cannot play ends the playlist
-            stopRequested = true;
+            if (loop) {
+                stopRequested = true;
+            }
         } finally {
             // stopping cleanly
             this.finished = true;
@@ -669,6 +671,7 @@ final public class MediaScreen extends Canvas
                 player.start();
                 paused = false;
             } catch (Throwable t) { // illegal state
+                paused = false;
                 pausedMediaTime = -1;
                 return false;
             }

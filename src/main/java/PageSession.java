@@ -267,7 +267,9 @@ public final class PageSession implements Runnable {
                 select(i, line < first ? line : line >= last ? line - visibleLines + 1 : -1);
                 return;
             }
-            break;
+            // items left behind the view are passed over, the ones ahead wait for the scroll
+            if (direction > 0 ? line > last : line < first - 1)
+                break;
         }
         int target = Math.max(0, Math.min(scrollLine + direction, totalLines - visibleLines));
         select(selected, Math.max(0, target));
@@ -546,6 +548,10 @@ public final class PageSession implements Runnable {
         if (ref.startsWith("/"))
             return AppConfig.concat(base.substring(0, base.indexOf('/', base.indexOf("://") + 3) == -1 ? base.length()
                     : base.indexOf('/', base.indexOf("://") + 3)), ref);
+        if (ref.startsWith("?") || ref.startsWith("#")) {
+            int end = base.indexOf(ref.charAt(0));
+            return AppConfig.concat(end == -1 ? base : base.substring(0, end), ref);
+        }
         int query = base.indexOf('?');
         String dir = query == -1 ? base : base.substring(0, query);
         int slash = dir.lastIndexOf('/');

@@ -35,7 +35,7 @@ public final class ProgressTask extends TimerTask {
             DownloadItem task = AppConfig.selection;
             DownloadView status = RequestQueue.cursor;
             if (task != null && status != null && status.detailed) {
-                status.startTime = task.launchDate;
+                status.startTime = task.startedAt;
                 status.updateProgress(task.getBytesTotal() <= 0 && !task.isDone(), task.startedAt, task.getBytesTotal(),
                         task.getBytesDone(), false, task.errorText);
             }

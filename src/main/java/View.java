@@ -97,7 +97,9 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
     public final PageSession load(String url, String referer, int mode, String body, java.util.Hashtable attributes) {
         PageSession session = new PageSession();
         session.attributes = attributes;
-        remember();
+        // a listing that replaces a listing is no page to go back to
+        if (canvas == null || !canvas.url.equals(url))
+            remember();
         canvas = session;
         session.view = this;
         session.navigate(url, referer, body);
@@ -428,7 +430,7 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
             return;
         }
         int line = canvas.scrollLine + (y - canvas.top) / PageSession.lineHeight();
-        int item = line < canvas.totalLines ? canvas.itemAtLine(line) : -1;
+        int item = y >= canvas.top && line < canvas.totalLines ? canvas.itemAtLine(line) : -1;
         canvas.select(item, -1);
         if (item != -1)
             canvas.activate();
@@ -700,8 +702,9 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
             new FileUtil().startSync(id == Commands.EXPORT ? 27 : 28);
             break;
         case 200 + Commands.PAUSE:
+            // pausing holds the task until it is resumed; pause() would only requeue it
             if (task != null && (task.isActive() || task.isWaiting()))
-                task.pause();
+                task.stop();
             else if (task != null)
                 task.resume();
             break;

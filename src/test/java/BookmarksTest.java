@@ -78,7 +78,7 @@ public class BookmarksTest {
         ((BrowserState) Emulator.current()).setString("Work");
         Emulator.command(Commands.OK);
         pick("+ Work");
-        Emulator.waitFor(() -> AppConfig.bookmarks.pathOf(0).equals("/Work/"));
+        Emulator.waitFor(() -> page().textChars != picked && AppConfig.bookmarks.pathOf(0).equals("/Work/"));
         Emulator.command(Commands.ADD_PAGE);
         RequestQueue.lastUrl = "http://127.0.0.1/b";
         RequestQueue.lastTitle = "Page B";
@@ -99,7 +99,7 @@ public class BookmarksTest {
 
         Emulator.showView();
         pick("..");
-        Emulator.waitFor(() -> AppConfig.bookmarks.pathOf(0).equals("/"));
+        Emulator.waitFor(() -> page().textChars != picked && AppConfig.bookmarks.pathOf(0).equals("/"));
         page().select(index("+ Work"), -1);
         Emulator.command(Commands.DELETE);
         assertEquals(0, AppConfig.bookmarks.entries().size());

@@ -2,10 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -92,7 +88,7 @@ public class DownloadsTest {
     @Test
     public void aFailingStatusFailsTheTask() throws Exception {
         Browser.instance.download(TestServer.url("/p5/missing.bin", (e, body) -> TestServer.send(e, 404, new byte[0])));
-        Emulator.waitFor(() -> task(0).isFailed());
+        Emulator.waitFor(() -> task(0).isFailed() && !AppConfig.executor.contains(task(0)));
         assertEquals(2, task(0).getErrorCode());
         assertEquals("HTTP 404", task(0).errorText);
     }
@@ -112,7 +108,7 @@ public class DownloadsTest {
     @Test
     public void aScheduledTaskStartsWhenDue() throws Exception {
         Browser.instance.download(file("/p5/later.bin", 0));
-        Emulator.waitFor(() -> task(0).isDone());
+        Emulator.waitFor(() -> ended(0));
         RequestQueue.cursor.selectedIndex = 0;
         task(0).loadedSize = 0;
         RequestQueue.showDatePicker();
@@ -133,20 +129,17 @@ public class DownloadsTest {
         task.stop();
         task.loadedSize = 1234;
         task.totalSize = 5000;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        RequestQueue.writeTask(new DataOutputStream(bytes), task);
-        DownloadItem back = RequestQueue.readTask(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), (short) 1);
-        assertEquals("c/f.bin", back.getNameLabel());
-        assertTrue(back.isStopped() && back.imageMode);
-        assertEquals(1234, back.getBytesDone());
-        assertEquals(5000, back.getBytesTotal());
-
         RequestQueue.requests.addElement(task);
         RequestQueue.enqueueStrings(new String[] { "http://h/g", "", "", "", "", "", "", "", "", "", "" });
         AppConfig.saveTasks(RequestQueue.requests);
         AppConfig.loadTasks();
         assertEquals(1, RequestQueue.requests.size());
-        assertEquals("http://h/f.bin", task(0).url);
+        DownloadItem back = task(0);
+        assertEquals("http://h/f.bin", back.url);
+        assertEquals("c/f.bin", back.getNameLabel());
+        assertTrue(back.isStopped() && back.imageMode);
+        assertEquals(1234, back.getBytesDone());
+        assertEquals(5000, back.getBytesTotal());
         assertEquals(1, RequestQueue.pendingTasks.size());
     }
 }

@@ -62,8 +62,16 @@ public class FilesTest {
         files.browse(folder);
         FileListScreen list = (FileListScreen) Browser.instance.canvas.attributes.get("list");
         Browser.instance.canvas.select(name == null ? 0 : index(list, name), -1);
+        listing = list;
         files.command(id);
         return files;
+    }
+
+    /** The listing a command was given on; a paste lists its folder anew when it ends. */
+    static FileListScreen listing;
+
+    static void awaitPaste() throws Exception {
+        Emulator.waitFor(() -> !Browser.instance.busy && Browser.instance.canvas.attributes.get("list") != listing);
     }
 
     /** Answers the overwrite question: skip (2) for the named file, else overwrite (1). */
@@ -84,22 +92,24 @@ public class FilesTest {
         new File(Emulator.root, base + "into").mkdirs();
         command(base, "tree/", Commands.COPY);
         command(base + "into/", null, Commands.PASTE);
-        Emulator.waitFor(() -> !Browser.instance.busy && new File(Emulator.root, base + "into/tree/sub/b.txt").exists());
+        awaitPaste();
         assertEquals("B", read(base + "into/tree/sub/b.txt"));
 
         write(base + "tree/a.txt", "A2");
         command(base + "into/", null, Commands.PASTE);
         answer("a.txt");
         answer("a.txt");
-        Emulator.waitFor(() -> !Browser.instance.busy);
+        awaitPaste();
         assertEquals("A", read(base + "into/tree/a.txt"));
         assertEquals("B", read(base + "into/tree/sub/b.txt"));
 
         command(base, "tree/", Commands.MOVE);
         FileUtil into = command(base + "into/", "tree/", Commands.DELETE);
         assertFalse(new File(Emulator.root, base + "into/tree").exists());
+        listing = (FileListScreen) Browser.instance.canvas.attributes.get("list");
         into.command(Commands.PASTE);
-        Emulator.waitFor(() -> !Browser.instance.busy && !new File(Emulator.root, base + "tree").exists());
+        awaitPaste();
+        assertFalse(new File(Emulator.root, base + "tree").exists());
         assertEquals("A2", read(base + "into/tree/a.txt"));
     }
 

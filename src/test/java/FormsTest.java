@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -140,8 +139,7 @@ public class FormsTest {
         Emulator.waitFor(() -> AppConfig.transfer != null);
         View view = Browser.instance;
         Emulator.command(Commands.EXIT);
-        Emulator.waitFor(() -> WorkerThread.current != null && !WorkerThread.current.finished);
-        assertTrue(view.busy);
+        Emulator.waitFor(() -> WorkerThread.current != null && !WorkerThread.current.finished && view.busy);
         WorkerThread exit = WorkerThread.current;
         release[0] = true;
         Emulator.waitFor(() -> !exit.isAlive());

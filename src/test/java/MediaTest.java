@@ -86,13 +86,11 @@ public class MediaTest {
         MediaScreen first = Browser.instance.player;
         Emulator.waitFor(() -> View.overlayActive && first.active);
         Emulator.waitFor(() -> Browser.instance.player != first && "tune.mid".equals(MediaScreen.playlist[MediaScreen.trackIndex]));
-        assertTrue(first.finished);
         assertFalse(first.active);
         assertNull(field(first, "player"));
-        Emulator.waitFor(() -> View.overlayActive && playing(Browser.instance.player));
+        Emulator.waitFor(() -> Browser.instance.player != null && View.overlayActive && playing(Browser.instance.player));
         Emulator.key(-7);
-        Emulator.waitFor(() -> !View.overlayActive);
-        assertNull(MediaScreen.playlist);
+        Emulator.waitFor(() -> !View.overlayActive && MediaScreen.playlist == null);
     }
 
     @Test

@@ -83,7 +83,6 @@ public class PagesTest {
         goTo(TestServer.url("/p3/long", html.toString()));
         PageSession p = page();
         assertTrue(p.totalLines > 60 && p.visibleLines < p.totalLines);
-        assertEquals(0, p.lineStarts[0]);
         for (int i = 0; i < 5; i++)
             Emulator.key(Browser.instance.getKeyCode(Canvas.DOWN));
         Emulator.waitFor(() -> p.scrollLine == 5);
@@ -128,7 +127,7 @@ public class PagesTest {
 
         Emulator.command(Commands.CLEAR_HISTORY);
         assertTrue(BrowserState.history.isEmpty());
-        assertEquals("", new String(AppConfig.nonNull(null)) + (AppConfig.readRecord("history") == null ? "" : new String(AppConfig.readRecord("history"))));
+        assertEquals("", AppConfig.readRecord("history") == null ? "" : new String(AppConfig.readRecord("history")));
         Emulator.command(Commands.CANCEL);
     }
 

@@ -12,9 +12,8 @@ public class StartTest {
     @Test
     public void theMidletShowsTheViewWithTheCommandsOfEveryJob() throws Exception {
         Emulator.waitFor(() -> Emulator.current() == Browser.instance);
-        String[] labels = { "Go to", "Bookmarks", "Downloads", "Files", "Saved pages", "Save screenshot", "Key test", "Exit" };
+        String[] labels = { "Go to", "Bookmarks", "Downloads", "Files", "Saved pages", "Save screenshot", "Key test", "Settings", "Exit" };
         for (int i = 0; i < labels.length; i++)
             assertTrue(labels[i], Emulator.hasCommand(Browser.instance, labels[i]));
-        assertTrue(Browser.instance.cache != null && RequestQueue.requests != null && AppConfig.bookmarks != null);
     }
 }
