@@ -15,16 +15,14 @@ public final class Commands {
             CLEAR_HISTORY = 40, TO_CLIPBOARD = 41, FROM_CLIPBOARD = 42, TRANSLIT = 43, TRANSLIT_BACK = 44,
             DOWNLOAD_ADDRESS = 45, CANCEL_JOB = 46, QUEUE_SIZE = 47, SETTINGS = 48, HIDE = 61, STOP_PLAYER = 62;
 
-    private static final String[] LABELS = { "Go to", "Bookmarks", "Downloads", "Play", "Back", "Files",
-            "Saved pages", "Save screenshot", "Key test", "OK", "Cancel", "Exit", "Reload", "Download link",
-            "Save page", "Save link", "Add page", "Add folder", "Select", "Select all", "Delete", "Status",
-            "Export", "Import", "Pause/Resume", "Stop", "Remove", "Schedule", "Details", "Select all",
-            "Remove one", "Copy", "Move", "Paste", null, "Next page", "Previous page", "Mark", "Copy text",
-            "Insert copied", "Clear history", "To clipboard", "From clipboard", "Translit", "Translit back",
-            "Download address", "Cancel", "Waiting", "Settings", null, null, null, null, null, null, null, null,
-            null, null, null, null, "Hide", "Stop" };
+    /** The numbers that are commands; command i is labelled with text i. */
+    private static final int[] IDS = { GOTO, BOOKMARKS, DOWNLOADS, PLAY, BACK, FILES, SAVED, SCREENSHOT, KEYTEST, OK,
+            CANCEL, EXIT, RELOAD, DOWNLOAD_LINK, SAVE_PAGE, SAVE_LINK, ADD_PAGE, ADD_FOLDER, MARK, SELECT_ALL, DELETE,
+            STATUS, EXPORT, IMPORT, PAUSE, STOP, REMOVE, SCHEDULE, DETAILS, QUEUE_ALL, REMOVE_ONE, COPY, MOVE, PASTE,
+            NEXT_PAGE, PREVIOUS_PAGE, MARK_TEXT, COPY_TEXT, INSERT_LAST, CLEAR_HISTORY, TO_CLIPBOARD, FROM_CLIPBOARD,
+            TRANSLIT, TRANSLIT_BACK, DOWNLOAD_ADDRESS, CANCEL_JOB, QUEUE_SIZE, SETTINGS, HIDE, STOP_PLAYER };
 
-    public static final Command[] all = new Command[LABELS.length];
+    public static final Command[] all = new Command[STOP_PLAYER + 1];
 
     /** The kind of page whose commands the View shows; normalMode is a web page. */
     public static final int normalMode = 0;
@@ -41,10 +39,11 @@ public final class Commands {
     private static final int[] MAIN = { GOTO, BOOKMARKS, DOWNLOADS, FILES, SAVED, SCREENSHOT, KEYTEST, SETTINGS, EXIT };
 
     static {
-        for (int i = 0; i < LABELS.length; i++)
-            if (LABELS[i] != null)
-                all[i] = new Command(LABELS[i], i == BACK ? Command.BACK : i == OK ? Command.OK
+        for (int k = 0; k < IDS.length; k++) {
+            int i = IDS[k];
+            all[i] = new Command(AppConfig.getText(i), i == BACK ? Command.BACK : i == OK ? Command.OK
                         : i == CANCEL || i == CANCEL_JOB ? Command.CANCEL : i == EXIT ? Command.EXIT : Command.SCREEN, i);
+        }
     }
 
     private Commands() {

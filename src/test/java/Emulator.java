@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
@@ -62,12 +61,8 @@ final class Emulator {
         return (Vector) m.invoke(d);
     }
 
-    static boolean hasCommand(Displayable d, String label) throws Exception {
-        Vector commands = commandsOf(d);
-        for (int i = 0; i < commands.size(); i++)
-            if (((Command) commands.elementAt(i)).getLabel().equals(label))
-                return true;
-        return false;
+    static boolean hasCommand(Displayable d, int id) throws Exception {
+        return commandsOf(d).contains(Commands.all[id]);
     }
 
     interface Condition {

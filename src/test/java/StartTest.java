@@ -12,8 +12,9 @@ public class StartTest {
     @Test
     public void theMidletShowsTheViewWithTheCommandsOfEveryJob() throws Exception {
         Emulator.waitFor(() -> Emulator.current() == Browser.instance);
-        String[] labels = { "Go to", "Bookmarks", "Downloads", "Files", "Saved pages", "Save screenshot", "Key test", "Settings", "Exit" };
-        for (int i = 0; i < labels.length; i++)
-            assertTrue(labels[i], Emulator.hasCommand(Browser.instance, labels[i]));
+        int[] ids = { Commands.GOTO, Commands.BOOKMARKS, Commands.DOWNLOADS, Commands.FILES, Commands.SAVED,
+                Commands.SCREENSHOT, Commands.KEYTEST, Commands.SETTINGS, Commands.EXIT };
+        for (int i = 0; i < ids.length; i++)
+            assertTrue(AppConfig.getText(ids[i]), Emulator.hasCommand(Browser.instance, ids[i]));
     }
 }
