@@ -10,7 +10,7 @@ public final class PageRenderer {
 
     public static void render(PageSession page, String html, String base) {
         StringBuffer line = new StringBuffer();
-        String action = base;
+        Icons form = new Icons(0, base, "");
         Icons link = null;
         boolean skip = false;
         int i = 0;
@@ -53,10 +53,12 @@ public final class PageRenderer {
             } else if (name.equals("form")) {
                 flush(page, line);
                 String a = attribute(tag, "action");
-                action = PageSession.resolve(base, a == null ? base : a);
+                // each form keeps its action and method, and its fields point at it
+                form = new Icons(0, PageSession.resolve(base, a == null ? base : a), "");
+                form.properties = String.valueOf(attribute(tag, "method")).toLowerCase();
             } else if (name.equals("input") || name.equals("textarea")) {
                 flush(page, line);
-                field(page, tag, name, action, name.equals("textarea") ? textarea(html, i) : null);
+                field(page, tag, name, form, name.equals("textarea") ? textarea(html, i) : null);
                 int close = html.toLowerCase().indexOf("</textarea>", i);
                 if (name.equals("textarea") && close != -1)
                     i = close + 11;
@@ -67,7 +69,7 @@ public final class PageRenderer {
         flush(page, line);
     }
 
-    private static void field(PageSession page, String tag, String name, String action, String text) {
+    private static void field(PageSession page, String tag, String name, Icons form, String text) {
         String type = name.equals("textarea") ? "text" : String.valueOf(attribute(tag, "type")).toLowerCase();
         String field = AppConfig.nonNull(attribute(tag, "name"));
         String value = text != null ? text : AppConfig.nonNull(attribute(tag, "value"));
@@ -75,9 +77,10 @@ public final class PageRenderer {
                 : type.equals("submit") ? Icons.SUBMIT : type.equals("hidden") ? Icons.HIDDEN : Icons.TEXT;
         if (kind == Icons.COLOR)
             value = String.valueOf(AppConfig.parseInt(value.startsWith("#") ? String.valueOf(Integer.parseInt(value.substring(1), 16)) : value, 0));
-        Icons item = new Icons(kind, action, kind == Icons.SUBMIT ? AppConfig.concat3("[", value.length() > 0 ? value : "Submit", "]")
+        Icons item = new Icons(kind, form.source, kind == Icons.SUBMIT ? AppConfig.concat3("[", value.length() > 0 ? value : "Submit", "]")
                 : AppConfig.concat3(field, ": ", kind == Icons.COLOR ? AppConfig.concat("#", AppConfig.toHex(AppConfig.parseInt(value, 0))) : value));
-        item.endpoint = action;
+        item.endpoint = form.source;
+        item.form = form;
         item.properties = type;
         item.query = AppConfig.concat4("n=", field, "&c=", kind == Icons.COLOR ? value : TextUtil.encode(value));
         if (kind == Icons.HIDDEN)

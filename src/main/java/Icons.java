@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A resource of a page: the page itself as the cache keeps it (source address,
  * data and its header strings), a link or field of a page (source, alt text,
- * kind, query), or a form being sent (client, endpoint, options, busy).
+ * kind, query, its form), or a form being sent (client, endpoint, options, busy).
  */
 public final class Icons {
     /** The program's images by number; this build has blank placeholders. */
@@ -29,6 +29,8 @@ public final class Icons {
     public String contentEncoding;
     public String lastModified;
     public String query;
+    /** The form of a field: its action (source) and method (properties). */
+    public Icons form;
     private boolean modified;
 
     // a form: the page that sends it, where to, its file field name, and whether a send runs

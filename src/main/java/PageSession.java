@@ -338,6 +338,9 @@ public final class PageSession implements Runnable {
     public final void post(String action, String endpoint, String content) {
         AppConfig.secondWorker = this;
         title = action;
+        // the form page for Back; a chooser's page is no page to go back to
+        if (Browser.instance.canvas == this)
+            Browser.instance.remember();
         navigate(endpoint, url, content);
     }
 
@@ -686,7 +689,14 @@ public final class PageSession implements Runnable {
             chooser.form.options = AppConfig.concat4(field.endpoint, field.endpoint.indexOf('?') == -1 ? "?" : "&", "upload=", name);
             chooser.browse(null);
         } else if (field.kind == Icons.SUBMIT) {
-            new WorkerThread(form(field), url, formBody(field.endpoint)).start();
+            Icons form = form(field);
+            String body = formBody(field);
+            // a GET form requests its action with the fields as the query
+            if ("get".equals(field.form.properties)) {
+                form.endpoint = AppConfig.concat3(form.endpoint, "?", body);
+                body = null;
+            }
+            new WorkerThread(form, url, body).start();
         }
     }
 
@@ -698,15 +708,15 @@ public final class PageSession implements Runnable {
         return form;
     }
 
-    /** The body of the form sent to the endpoint: name=value of each field. */
-    private String formBody(String endpoint) {
+    /** The body of the submit's form: name=value of each of its fields. */
+    private String formBody(Icons submit) {
         StringBuffer sb = new StringBuffer();
         Vector fields = new Vector();
         for (int i = 0; i < items.size() + hidden.size(); i++)
             fields.addElement(i < items.size() ? items.elementAt(i) : hidden.elementAt(i - items.size()));
         for (int i = 0; i < fields.size(); i++) {
             Icons f = (Icons) fields.elementAt(i);
-            if (f.kind < Icons.TEXT || f.kind > Icons.HIDDEN || f.kind == Icons.FILE || !endpoint.equals(f.endpoint)
+            if (f.kind < Icons.TEXT || f.kind > Icons.HIDDEN || f.kind == Icons.FILE || f.form != submit.form
                     || f.kind == Icons.SUBMIT && f != link || AppConfig.getParam(f.query, "n").length() == 0)
                 continue;
             String value = AppConfig.getParam(f.query, "c");

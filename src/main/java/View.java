@@ -120,7 +120,7 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
     }
 
     /** Keeps the address of the page for Back before another page takes its place. */
-    private void remember() {
+    final void remember() {
         if (canvas != null && canvas.url.length() > 0 && canvas.mode != 2
                 && (history.isEmpty() || !history.lastElement().equals(canvas.url)))
             history.addElement(canvas.url);
@@ -737,7 +737,9 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
             break;
         case 400 + Commands.REMOVE_ONE:
             if (index != -1) {
-                cache.scheduleRemove((Object[]) cache.entries.elementAt(index));
+                Object[] e = (Object[]) cache.entries.elementAt(index);
+                // scheduleRemove takes the address and the key that findEntry compares as elements 0 and 4
+                cache.scheduleRemove(new Object[] { e[1], null, null, null, e[2] });
                 waitForCache();
             }
             break;

@@ -84,6 +84,39 @@ public class FormsTest {
         Emulator.waitFor(() -> page().title.equals("Answer") && !page().active);
     }
 
+    @Test
+    public void backAfterAPostReturnsToTheFormPage() throws Exception {
+        PagesTest.goTo(TestServer.url("/p8/before", "<title>Before</title>"));
+        openTheForm();
+        select("[Send]");
+        fire();
+        Emulator.waitFor(() -> page().title.equals("Answer") && !page().active);
+        Emulator.command(Commands.BACK);
+        Emulator.waitFor(() -> page().title.equals("Form") && !page().active);
+    }
+
+    static final String FORMS = "<title>Forms</title><form action=\"/p8/post\"><input name=a value=1><input type=submit value=One></form>"
+            + "<form action=\"/p8/post\"><input name=b value=2><input type=hidden name=h value=3><input type=submit value=Two></form>"
+            + "<form method=\"GET\" action=\"/p8/get\"><input name=g value=\"two words\"><input type=submit value=Get></form>";
+
+    @Test
+    public void aSubmitSendsOnlyTheFieldsOfItsOwnForm() throws Exception {
+        PagesTest.goTo(TestServer.url("/p8/forms", FORMS));
+        select("[Two]");
+        fire();
+        awaitPost("b=2&h=3");
+    }
+
+    @Test
+    public void aGetFormRequestsItsActionWithTheFieldsAsTheQuery() throws Exception {
+        String got = TestServer.url("/p8/get", "<title>Got</title>");
+        PagesTest.goTo(TestServer.url("/p8/forms", FORMS));
+        select("[Get]");
+        fire();
+        Emulator.waitFor(() -> page().url.equals(got + "?g=two%20words") && !page().active);
+        assertEquals("GET", TestServer.last("/p8/get")[0]);
+    }
+
     /** The file manager has listed the roots for the file field. */
     static void awaitChooser() throws Exception {
         java.lang.reflect.Field screen = FileUtil.class.getDeclaredField("screen");

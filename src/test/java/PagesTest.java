@@ -170,6 +170,24 @@ public class PagesTest {
         assertFalse(new File(Emulator.root, "c/cache/" + file).exists());
     }
 
+    @Test
+    public void removeOneRemovesTheSelectedSavedPageAndItsFile() throws Exception {
+        String url = TestServer.url("/p3/removed", "<title>Removed</title>");
+        goTo(url);
+        ResourceCache cache = Browser.instance.cache;
+        Emulator.waitFor(() -> ResourceCache.isBrowserIdle() && cache.contains(new Object[] { url, null }));
+        Emulator.command(Commands.SAVED);
+        Emulator.waitFor(() -> page().url.equals(AppConfig.getText(PageSession.SAVED)));
+        for (int i = 0; i < page().items.size(); i++)
+            if (((Icons) page().items.elementAt(i)).source.equals(url))
+                page().select(i, -1);
+        String file = (String) ((Object[]) cache.entries.elementAt(page().selectedItem()))[0];
+        Emulator.command(Commands.REMOVE_ONE);
+        assertFalse(new File(Emulator.root, "c/cache/" + file).exists());
+        assertFalse(reopen().contains(new Object[] { url, null }));
+        assertFalse(text().contains(url));
+    }
+
     /** A second cache over the same folder, as at the next start. */
     static ResourceCache reopen() throws Exception {
         ResourceCache other = new ResourceCache(1);
