@@ -565,6 +565,11 @@ final public class MediaScreen extends Canvas
                     Thread.sleep( 250 );
                 } catch (Exception e) {
                 }
+                // a WAV the emulator could not read stays CLOSED at media time 0 and never ends
+                final Player started = player;
+                if ( started != null && started.getState() == Player.CLOSED && AppConfig.lenientPlayerState && started.getMediaTime() == 0 ) {
+                    throw new MediaException( "unsupported" );
+                }
             }
         } catch (Throwable t) {
             // add the last exception
@@ -785,7 +790,8 @@ final public class MediaScreen extends Canvas
         // 3. playback time; its bounds are kept for pointer input
         g.setColor( AppConfig.palette[ 43 ] );
         y += height;
-        final String timeStr = player != null && player.getState() == Player.STARTED ?
+        final String timeStr = player != null && ( player.getState() == Player.STARTED
+                               || player.getState() == Player.CLOSED && AppConfig.lenientPlayerState ) ?
                                AppConfig.formatTime( System.currentTimeMillis() - startTime ) :
                                player != null && player.getState() == Player.PREFETCHED && this.paused ?
                                AppConfig.concat( "|| ", AppConfig.formatTime( pauseTime - startTime ) ) : "--.--.--";

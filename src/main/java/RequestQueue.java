@@ -52,7 +52,7 @@ public final class RequestQueue extends DownloadItem {
     
 	public static String cookieHeader;
 	public static String userAgent;
-	public static int retryCount;
+	public static int retryCount = 100;
 
 	public static MediaScreen alarm;
 

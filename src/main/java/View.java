@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Item;
@@ -633,7 +634,7 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
 
     private static final int[] SOUND_MODES = { 0, 1, 2, 4 };
 
-    /** The settings form: screenshot format, alert sound and its file, and options. */
+    /** The settings form: screenshot format, alert sound, its file and volume, when to alert, and options. */
     private void settings() {
         Form f = new Form(Commands.all[Commands.SETTINGS].getLabel());
         ChoiceGroup shot = new ChoiceGroup("Screenshot", ChoiceGroup.EXCLUSIVE, new String[] { "PNG", "BMP" }, null);
@@ -646,6 +647,10 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
         f.append(shot);
         f.append(sound);
         f.append(new TextField("Sound file", AppConfig.nonNull(RequestQueue.cookieHeader), 256, TextField.ANY));
+        f.append(new Gauge("Alert volume", true, 10, RequestQueue.retryCount / 10));
+        ChoiceGroup when = new ChoiceGroup("Alert after", ChoiceGroup.EXCLUSIVE, new String[] { "Each download", "The last download" }, null);
+        when.setSelectedIndex(RequestQueue.alertId, true);
+        f.append(when);
         f.append(options);
         f.addCommand(Commands.all[Commands.OK]);
         f.addCommand(Commands.all[Commands.CANCEL]);
@@ -657,8 +662,10 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
         AppConfig.screenshotBmp = ((ChoiceGroup) f.get(0)).getSelectedIndex() == 1;
         RequestQueue.soundMode = SOUND_MODES[((ChoiceGroup) f.get(1)).getSelectedIndex()];
         RequestQueue.cookieHeader = RequestQueue.userAgent = ((TextField) f.get(2)).getString();
+        RequestQueue.retryCount = ((Gauge) f.get(3)).getValue() * 10;
+        RequestQueue.alertId = ((ChoiceGroup) f.get(4)).getSelectedIndex();
         boolean[] flags = new boolean[3];
-        ((ChoiceGroup) f.get(3)).getSelectedFlags(flags);
+        ((ChoiceGroup) f.get(5)).getSelectedFlags(flags);
         RequestQueue.vibrateOn = flags[0];
         AppConfig.confirmExit = flags[1];
         AppConfig.autoPlayNext = flags[2];

@@ -149,6 +149,49 @@ public class MediaTest {
     }
 
     @Test
+    public void aWavThatDoesNotPlayShowsTheErrorAndEndsLikeABrokenMidi() throws Exception {
+        AppConfig.autoPlayNext = true;
+        new File(Emulator.root, "c/broken").mkdirs();
+        wav("c/broken/a.wav", 300);
+        byte[] noise = new byte[3000];
+        new java.util.Random(1).nextBytes(noise);
+        Files.write(new File(Emulator.root, "c/broken/bad.wav").toPath(), noise);
+        FileUtil files = new FileUtil();
+        files.browse("c/broken/");
+        files.open(((FileListScreen) Browser.instance.canvas.attributes.get("list")).items.indexOf("a.wav"));
+        Emulator.waitFor(() -> "bad.wav".equals(MediaScreen.playlist[MediaScreen.trackIndex]) && Commands.alert != null);
+        assertTrue(Commands.alert.getString(), Commands.alert.getString().contains("unsupported"));
+        MediaScreen bad = Browser.instance.player;
+        Emulator.waitFor(() -> bad.finished && !bad.active && !View.overlayActive);
+    }
+
+    @Test
+    public void theLastDownloadPlaysTheAlertSound() throws Exception {
+        RequestQueue.requests.removeAllElements();
+        RequestQueue.alarm = null;
+        RequestQueue.soundMode = 4;
+        RequestQueue.cookieHeader = "c/music/b.wav";
+        Browser.instance.download(TestServer.url("/p12/small.bin", "small"));
+        Emulator.waitFor(() -> RequestQueue.alarm != null);
+        RequestQueue.soundMode = 0;
+    }
+
+    @Test
+    public void theSettingsKeepTheAlertVolumeAndWhenToAlert() throws Exception {
+        Emulator.command(Commands.SETTINGS);
+        Emulator.waitFor(() -> Emulator.current() instanceof javax.microedition.lcdui.Form);
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) Emulator.current();
+        ((javax.microedition.lcdui.Gauge) form.get(3)).setValue(4);
+        ((javax.microedition.lcdui.ChoiceGroup) form.get(4)).setSelectedIndex(1, true);
+        Emulator.command(Commands.OK);
+        RequestQueue.retryCount = RequestQueue.alertId = 0;
+        AppConfig.load(null);
+        assertEquals(40, RequestQueue.retryCount);
+        assertEquals(1, RequestQueue.alertId);
+        RequestQueue.alertId = 0;
+    }
+
+    @Test
     public void theKeyTestShowsTheKeyAndZeroReturns() throws Exception {
         Emulator.command(Commands.KEYTEST);
         Emulator.waitFor(() -> Emulator.current() instanceof MediaScreen);
