@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -146,6 +147,28 @@ public class MediaTest {
         Emulator.waitFor(() -> Commands.alert != null);
         assertTrue(Commands.alert.getString(), Commands.alert.getString().contains("unsupported"));
         new File(Emulator.root, "c/music/clip.3gp").delete();
+    }
+
+    static int[] panel(MediaScreen player) {
+        Image image = Image.createImage(View.width, View.height);
+        player.drawBackground = false;
+        player.drawPanel(image.getGraphics());
+        int[] rgb = new int[View.width * View.height];
+        image.getRGB(rgb, 0, View.width, 0, 0, View.width, View.height);
+        return rgb;
+    }
+
+    @Test
+    public void thePanelCountsTheTimeOfAPlayingWav() throws Exception {
+        AppConfig.autoPlayNext = false;
+        music("a.wav");
+        MediaScreen player = Browser.instance.player;
+        Emulator.waitFor(() -> playing(player));
+        int[] first = panel(player);
+        Thread.sleep(1100);
+        assertFalse(java.util.Arrays.equals(first, panel(player)));
+        Emulator.key(-7);
+        Emulator.waitFor(() -> !View.overlayActive);
     }
 
     @Test
