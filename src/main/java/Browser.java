@@ -20,6 +20,8 @@ public final class Browser extends MIDlet {
         if (RequestQueue.timeoutMs == 0)
             RequestQueue.timeoutMs = 20000;
         instance = new View();
+        // the log of the Downloads page takes the lines of tasks that start before the page is opened
+        RequestQueue.updateCursorView();
         RequestQueue.resolveStorageRoot();
         AppConfig.cacheDir = AppConfig.concat(AppConfig.storageRoot, "cache/");
         AppConfig.loadTasks();

@@ -32,6 +32,7 @@ public class DownloadItem implements Runnable {
     public boolean flagged;
     public long launchDate;
     public long startedAt;
+    public long finishedAt;
     public long id;
     public long overrideId;
     public long totalSize = -1;
@@ -244,6 +245,7 @@ public class DownloadItem implements Runnable {
             if (state == RUNNING) {
                 state = DONE;
                 rangeEnd = loadedSize;
+                finishedAt = System.currentTimeMillis();
             }
         } catch (Exception e) {
             if (state == RUNNING) {

@@ -18,6 +18,7 @@ public final class DownloadView implements Runnable {
     private String title; // current status title
     private String subtitle; // status subtitle
     public long startTime; // start of the elapsed time shown on the page
+    public long endTime; // end of a finished transfer's elapsed time; 0 while it runs
     public long bytesTotal;
     public long bytesDone;
     private String infoLine; // first status info line
@@ -75,7 +76,7 @@ public final class DownloadView implements Runnable {
         }
         totalKb = totalBytes >> 10;
         long doneKb = doneBytes >> 10;
-        long elapseMs = System.currentTimeMillis() - startedAt;
+        long elapseMs = (endTime != 0 ? endTime : System.currentTimeMillis()) - startedAt;
         int bytesPerSecond = elapseMs == 0 ? 0 : (int) ((doneBytes * 1000) / elapseMs);
         if (totalKb > 0) {
             long remainingSeconds = bytesPerSecond != 0 ? ((totalKb - doneKb) << 10) / bytesPerSecond : ((totalKb - doneKb) << 10) * 1;
@@ -361,7 +362,7 @@ public final class DownloadView implements Runnable {
         g.setColor(AppConfig.themed ? AppConfig.palette[77] : 0);
         int progressStartY = infoTop;
         if (startTime != 0) {
-            drawText(g, AppConfig.concat(AppConfig.getText(373), AppConfig.formatTime(System.currentTimeMillis() - startTime)), columnLef, progressStartY, columnRig - columnLef);
+            drawText(g, AppConfig.concat(AppConfig.getText(373), AppConfig.formatTime((endTime != 0 ? endTime : System.currentTimeMillis()) - startTime)), columnLef, progressStartY, columnRig - columnLef);
             progressStartY += rowHeight;
         }
         if ((infoLine != null) && (infoLine.length() != 0)) {

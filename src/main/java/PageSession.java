@@ -241,6 +241,9 @@ public final class PageSession implements Runnable {
         }
         if (mode == 2 && view != null) {
             view.contentHeight = (RequestQueue.requests == null ? 0 : RequestQueue.requests.size()) * DownloadView.getRowHeight();
+            // the rows show from 8 below the top down to the five lines of the selected task's details
+            maxHeight -= 5 * (AppConfig.fontHeight(0) + 3) + 9;
+            view.scrollY = 0;
         } else if (relayout) {
             layoutText();
             layoutLines();

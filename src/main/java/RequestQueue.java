@@ -353,7 +353,7 @@ public final class RequestQueue extends DownloadItem {
 				if (task != null) {
 					if (normality && task.isActive()) {
 						task.pause();
-					} else {
+					} else if (!task.isDone()) {
 						task.stop();
 					}
 				}
@@ -578,6 +578,10 @@ public final class RequestQueue extends DownloadItem {
         alarmDate.addCommand(Commands.all[9]);
         alarmDate.addCommand(Commands.all[10]);
         alarmDate.setItemCommandListener(Browser.instance);
+        // the emulator shows no item commands: the form carries them too
+        timeForm.addCommand(Commands.all[9]);
+        timeForm.addCommand(Commands.all[10]);
+        timeForm.setCommandListener(Browser.instance);
         AppConfig.show(timeForm);
 	}
 

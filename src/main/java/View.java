@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.TextField;
@@ -280,7 +281,8 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
         int[] rgb = new int[w * h];
         for (int i = 0; i < rgb.length; i++)
             rgb[i] = i / w < h / 2 ? fillTop : fillBottom;
-        g.drawRGB(rgb, 0, w, x, y, w, h, true);
+        // as an image: the emulator's drawRGB ignores the translation and the alpha
+        g.drawImage(Image.createRGBImage(rgb, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
         g.setColor(border & 0xffffff);
         if (rounded)
             g.drawRoundRect(x, y, w - 1, h - 1, 4, 4);
@@ -499,7 +501,7 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
         else if (editMode == 3 && AppConfig.hasText(editedText))
             addBookmark(AppConfig.getText(903), AppConfig.concat(editedText, "/"), 12);
         else if (editMode == 2 && AppConfig.hasText(editedText))
-            download(editedText);
+            download(AppConfig.normalize(editedText));
     }
 
     private void editorCommand(int id, BrowserState editor) {
@@ -552,6 +554,11 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
         int id = Commands.idOf(c);
         if (d instanceof BrowserState) {
             editorCommand(id, (BrowserState) d);
+            return;
+        }
+        if (d instanceof Form && ((Form) d).get(0) instanceof DateField) {
+            // the schedule form's commands are its date field's
+            commandAction(c, ((Form) d).get(0));
             return;
         }
         if (d instanceof Form) {
@@ -720,7 +727,8 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
                 task.stop();
             break;
         case 200 + Commands.REMOVE:
-            RequestQueue.removeTask(-1, true);
+            // a finished task keeps its file; an unfinished one drops its partial file
+            RequestQueue.removeTask(-1, task != null && !task.isDone());
             break;
         case 200 + Commands.SCHEDULE:
             if (task != null)

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Form;
 
@@ -106,20 +107,68 @@ public class DownloadsTest {
     }
 
     @Test
-    public void aScheduledTaskStartsWhenDue() throws Exception {
+    public void aTaskScheduledThroughTheFormsCommandsStartsWhenDue() throws Exception {
         Browser.instance.download(file("/p5/later.bin", 0));
         Emulator.waitFor(() -> ended(0));
         RequestQueue.cursor.selectedIndex = 0;
         task(0).loadedSize = 0;
-        RequestQueue.showDatePicker();
+        Emulator.command(Commands.SCHEDULE);
         Emulator.waitFor(() -> Emulator.current() instanceof Form);
-        DateField date = (DateField) ((Form) Emulator.current()).get(0);
-        date.setDate(new Date(System.currentTimeMillis() + 500));
-        Browser.instance.commandAction(Commands.all[Commands.OK], date);
+        Form form = (Form) Emulator.current();
+        assertTrue(Emulator.hasCommand(form, Commands.OK) && Emulator.hasCommand(form, Commands.CANCEL));
+        Emulator.command(Commands.CANCEL);
+        Emulator.waitFor(() -> Emulator.current() == Browser.instance);
+        Emulator.command(Commands.SCHEDULE);
+        Emulator.waitFor(() -> Emulator.current() instanceof Form && Emulator.current() != form);
+        long due = System.currentTimeMillis() + 2000;
+        ((DateField) ((Form) Emulator.current()).get(0)).setDate(new Date(due));
+        Emulator.command(Commands.OK);
         assertTrue(task(0).isScheduled() && task(0).isWaiting());
-        Thread.sleep(600);
-        new ProgressTask(36).run();
-        Emulator.waitFor(() -> task(0).isDone() && !task(0).isScheduled());
+        Emulator.waitFor(() -> {
+            new ProgressTask(36).run();
+            return ended(0);
+        });
+        assertTrue(task(0).startedAt >= due);
+    }
+
+    @Test
+    public void removingAFinishedTaskKeepsItsFileAlsoAfterAnExit() throws Exception {
+        Browser.instance.download(file("/p5/kept.bin", 0));
+        Emulator.waitFor(() -> ended(0));
+        RequestQueue.stopAll(true); // as the exit does
+        RequestQueue.stopped = false;
+        RequestQueue.cursor.selectedIndex = 0;
+        Emulator.command(Commands.REMOVE);
+        Emulator.waitFor(() -> RequestQueue.requests.isEmpty());
+        assertArrayEquals(DATA, saved("kept.bin"));
+    }
+
+    @Test
+    public void anAddressTypedWithoutSchemeIsDownloaded() throws Exception {
+        String url = file("/p5/typed.bin", 0);
+        Emulator.command(Commands.DOWNLOAD_ADDRESS);
+        Emulator.waitFor(() -> Emulator.current() instanceof BrowserState);
+        ((BrowserState) Emulator.current()).setString(url.substring("http://".length()));
+        Emulator.command(Commands.OK);
+        Emulator.waitFor(() -> RequestQueue.requests.size() == 1 && ended(0));
+        assertArrayEquals(DATA, saved("typed.bin"));
+    }
+
+    @Test
+    public void theSelectionScrollsToEachOfFiveTasksAndBack() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            DownloadItem task = new DownloadItem(new String[] { "http://h/" + i, "", "", "", "", "", "", "", "", "", "" }, false);
+            task.stop();
+            RequestQueue.requests.addElement(task);
+        }
+        Emulator.command(Commands.DOWNLOADS);
+        RequestQueue.cursor.selectedIndex = 0;
+        int[] path = { 1, 2, 3, 4, 3, 2, 1, 0 };
+        for (int i = 0; i < path.length; i++) {
+            int selected = path[i];
+            Emulator.key(Browser.instance.getKeyCode(i < 4 ? Canvas.DOWN : Canvas.UP));
+            Emulator.waitFor(() -> RequestQueue.cursor.selectedIndex == selected && RequestQueue.cursor.isSelectionVisible());
+        }
     }
 
     @Test
