@@ -55,6 +55,8 @@ public class BookmarksTest {
     /** Selects the item of a page built since the last pick whose label ends with the text, and presses fire. */
     static void pick(String label) throws Exception {
         Emulator.waitFor(() -> page().textChars != picked && index(label) != -1);
+        // a listing selects its entry after its text is set, on the event thread
+        Emulator.idle();
         picked = page().textChars;
         page().select(index(label), -1);
         Emulator.key(Browser.instance.getKeyCode(Canvas.FIRE));

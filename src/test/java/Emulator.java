@@ -50,6 +50,13 @@ final class Emulator {
         display().commandAction(Commands.all[id], current());
     }
 
+    /** Waits until the event thread has ended what it was doing. */
+    static void idle() throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Browser.display.callSerially(done::countDown);
+        done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     static void key(int code) {
         display().keyPressed(code);
         display().keyReleased(code);

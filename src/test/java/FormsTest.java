@@ -109,11 +109,11 @@ public class FormsTest {
 
     @Test
     public void aGetFormRequestsItsActionWithTheFieldsAsTheQuery() throws Exception {
-        String got = TestServer.url("/p8/get", "<title>Got</title>");
+        TestServer.url("/p8/get", "<title>Got</title>");
         PagesTest.goTo(TestServer.url("/p8/forms", FORMS));
         select("[Get]");
         fire();
-        Emulator.waitFor(() -> page().url.equals(got + "?g=two%20words") && !page().active);
+        Emulator.waitFor(() -> TestServer.last("/p8/get?g=two%20words") != null);
         assertEquals("GET", TestServer.last("/p8/get")[0]);
     }
 
