@@ -208,7 +208,7 @@ public class MediaTest {
         ((javax.microedition.lcdui.ChoiceGroup) form.get(4)).setSelectedIndex(1, true);
         Emulator.command(Commands.OK);
         RequestQueue.retryCount = RequestQueue.alertId = 0;
-        AppConfig.load(null);
+        AppConfig.load(String.valueOf(AppConfig.platform));
         assertEquals(40, RequestQueue.retryCount);
         assertEquals(1, RequestQueue.alertId);
         RequestQueue.alertId = 0;
