@@ -170,6 +170,7 @@ public class DownloadItem implements Runnable {
 
     public final void stop() {
         state = STOPPED;
+        finishedAt = System.currentTimeMillis();
         timer = 0;
         AppConfig.changed = true;
     }
@@ -250,6 +251,7 @@ public class DownloadItem implements Runnable {
         } catch (Exception e) {
             if (state == RUNNING) {
                 state = FAILED;
+                finishedAt = System.currentTimeMillis();
                 errorCode = (byte) (e instanceof IoFailureException ? 2 : 1);
                 errorText = e.getMessage() != null ? e.getMessage() : e.toString();
             }

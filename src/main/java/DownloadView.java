@@ -18,7 +18,7 @@ public final class DownloadView implements Runnable {
     private String title; // current status title
     private String subtitle; // status subtitle
     public long startTime; // start of the elapsed time shown on the page
-    public long endTime; // end of a finished transfer's elapsed time; 0 while it runs
+    public long endTime; // end of an ended transfer's elapsed time; 0 while it runs
     public long bytesTotal;
     public long bytesDone;
     private String infoLine; // first status info line

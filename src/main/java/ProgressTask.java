@@ -36,7 +36,7 @@ public final class ProgressTask extends TimerTask {
             DownloadView status = RequestQueue.cursor;
             if (task != null && status != null && status.detailed) {
                 status.startTime = task.startedAt;
-                status.endTime = task.isDone() ? task.finishedAt : 0;
+                status.endTime = task.isActive() ? 0 : task.finishedAt;
                 status.updateProgress(task.getBytesTotal() <= 0 && !task.isDone(), task.startedAt, task.getBytesTotal(),
                         task.getBytesDone(), false, task.errorText);
             }

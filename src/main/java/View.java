@@ -86,6 +86,8 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
         if (RequestQueue.cursor != null && session.mode != 2)
             RequestQueue.cursor.stopProgressTimer();
         session.refresh(true);
+        if (pageVisible && RequestQueue.cursor != null)
+            RequestQueue.cursor.scrollToSelected(); // the refresh scrolled the list to its top
         Commands.setMode(session);
         AppConfig.show(this);
     }

@@ -87,6 +87,21 @@ public class DownloadsTest {
     }
 
     @Test
+    public void aStoppedTasksTimeStandsAtItsStop() throws Exception {
+        Browser.instance.download(file("/p5/halted.bin", 100));
+        Emulator.waitFor(() -> task(0).getBytesDone() >= 60000);
+        long before = System.currentTimeMillis();
+        task(0).stop();
+        long after = System.currentTimeMillis();
+        Emulator.waitFor(() -> AppConfig.transfer == null);
+        AppConfig.selection = task(0);
+        RequestQueue.cursor.detailed = true;
+        new ProgressTask(38).run();
+        long end = RequestQueue.cursor.endTime;
+        assertTrue(end >= before && end <= after);
+    }
+
+    @Test
     public void aFailingStatusFailsTheTask() throws Exception {
         Browser.instance.download(TestServer.url("/p5/missing.bin", (e, body) -> TestServer.send(e, 404, new byte[0])));
         Emulator.waitFor(() -> task(0).isFailed() && !AppConfig.executor.contains(task(0)));
@@ -154,14 +169,18 @@ public class DownloadsTest {
         assertArrayEquals(DATA, saved("typed.bin"));
     }
 
-    @Test
-    public void theSelectionScrollsToEachOfFiveTasksAndBack() throws Exception {
+    static void listFiveStoppedTasks() {
         for (int i = 0; i < 5; i++) {
             DownloadItem task = new DownloadItem(new String[] { "http://h/" + i, "", "", "", "", "", "", "", "", "", "" }, false);
             task.stop();
             RequestQueue.requests.addElement(task);
         }
         Emulator.command(Commands.DOWNLOADS);
+    }
+
+    @Test
+    public void theSelectionScrollsToEachOfFiveTasksAndBack() throws Exception {
+        listFiveStoppedTasks();
         RequestQueue.cursor.selectedIndex = 0;
         int[] path = { 1, 2, 3, 4, 3, 2, 1, 0 };
         for (int i = 0; i < path.length; i++) {
@@ -172,7 +191,16 @@ public class DownloadsTest {
     }
 
     @Test
-    public void tasksAreWrittenAndReadBackWithTheirStateAndBytes() throws Exception {
+    public void aNewDownloadKeepsTheSelectedRowInView() throws Exception {
+        listFiveStoppedTasks();
+        RequestQueue.cursor.selectedIndex = 4;
+        Browser.instance.download(file("/p5/sixth.bin", 0));
+        Emulator.waitFor(() -> ended(5) && RequestQueue.cursor.isSelectionVisible());
+        assertEquals(4, RequestQueue.cursor.selectedIndex);
+    }
+
+    @Test
+    public void tasksAreWrittenAndReadBackWithTheirStateBytesAndLabel() throws Exception {
         DownloadItem task = new DownloadItem(new String[] { "http://h/f.bin", "f.bin", "", "c/f.bin", "true", "false",
                 "false", "", "false", "", "2" }, false);
         task.stop();
@@ -186,6 +214,7 @@ public class DownloadsTest {
         DownloadItem back = task(0);
         assertEquals("http://h/f.bin", back.url);
         assertEquals("c/f.bin", back.getNameLabel());
+        assertEquals("c/f.bin", back.label);
         assertTrue(back.isStopped() && back.imageMode);
         assertEquals(1234, back.getBytesDone());
         assertEquals(5000, back.getBytesTotal());
