@@ -78,8 +78,10 @@ public class FilesTest {
     static List answered;
 
     static void answer(String skipped) throws Exception {
-        Emulator.waitFor(() -> Emulator.current() instanceof List && Emulator.current() != answered);
-        List question = answered = (List) Emulator.current();
+        // the emulator changes screens on its event thread, so the question is read once
+        Object[] seen = new Object[1];
+        Emulator.waitFor(() -> (seen[0] = Emulator.current()) instanceof List && seen[0] != answered);
+        List question = answered = (List) seen[0];
         question.setSelectedIndex(question.getTitle().startsWith(skipped) ? 1 : 0, true);
         Emulator.display().commandAction(List.SELECT_COMMAND, question);
     }
