@@ -243,6 +243,8 @@ public class DownloadItem implements Runnable {
                 out.write(buffer, 0, n);
                 loadedSize += n;
             }
+            if (state == RUNNING && totalSize > 0 && loadedSize < totalSize)
+                throw new java.io.EOFException(); // the connection closed before the whole file came
             if (state == RUNNING) {
                 state = DONE;
                 rangeEnd = loadedSize;

@@ -110,6 +110,19 @@ public class DownloadsTest {
     }
 
     @Test
+    public void aTransferCutShortFailsAndItsTimeStands() throws Exception {
+        Browser.instance.download(TestServer.url("/p5/cut.bin", (e, body) -> {
+            e.sendResponseHeaders(200, DATA.length);
+            e.getResponseBody().write(DATA, 0, 1000);
+            e.close();
+        }));
+        Emulator.waitFor(() -> task(0).isFailed() && !AppConfig.executor.contains(task(0)));
+        assertEquals(1000, task(0).getBytesDone());
+        long end = task(0).finishedAt;
+        assertTrue(end >= task(0).startedAt && end <= System.currentTimeMillis());
+    }
+
+    @Test
     public void requestsBeyondTheThresholdWaitAndStartWhenATaskEnds() throws Exception {
         RequestQueue.threshold = 1;
         Browser.instance.download(file("/p5/first.bin", 50));
