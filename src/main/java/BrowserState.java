@@ -274,9 +274,8 @@ public final class BrowserState extends TextBox {
 
     public final void commitToHistory(boolean record) {
 	clearSelection();
-	getFormattedText();
 	String string;
-	if (AppConfig.hasText(string = getString())) {
+	if (AppConfig.hasText(string = getFormattedText())) {
 	    lastText = string;
 	    addToHistory(string, record);
 	}
@@ -320,7 +319,7 @@ public final class BrowserState extends TextBox {
 	l1: {
 	    if (AppConfig.directInsert) {
 		try {
-		    super.insert(s, AppConfig.min(i, super.size()));
+		    super.insert(s, AppConfig.min(i - caretOffset(true), super.size()));
 		    AppConfig.refreshEditor(this);
 		    cachedLength = text.length();
 		    break l1;

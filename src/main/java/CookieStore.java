@@ -32,6 +32,7 @@ public final class CookieStore {
 			}
 		    }
 		}
+		parsed.remove("path");
 		parsed.remove("Path");
 		parsed.remove("Domain");
 		parsed.remove("Secure");
@@ -68,7 +69,7 @@ public final class CookieStore {
 	    for (int i = 0; i < pairs.length; i++) {
 		String[] pair;
 		if ((pair = AppConfig.split(pairs[i], "=")) != null && AppConfig.hasText(pair[0])) {
-		    parsed.put(pair[0], pair.length > 1 ? pair[1] : "");
+		    parsed.put(pair[0], pair.length > 1 ? pairs[i].substring(pair[0].length() + 1) : "");
 		}
 	    }
 	}

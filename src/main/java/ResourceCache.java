@@ -136,8 +136,6 @@ public final class ResourceCache implements Runnable {
 						if (deleteFile(name)) {
 							entries.setElementAt(null, index);
 							queue.setElementAt(null, m);
-						} else {
-							m++;
 						}
 					}
 				}
@@ -308,19 +306,25 @@ public final class ResourceCache implements Runnable {
 		// data-length byte; the connection stays open in entryConnection for the caller.
 		if (withStream) {
 			entryConnection = openPath(target, 1);
-			is = store.openDataInputStream(entryConnection);
-			int n = is.readShort();
-			// On these platforms the bytes are read one at a time instead of using skip().
-			if (AppConfig.vendor == 2 || AppConfig.platform == 2) {
-				while (--n >= 0) {
-					is.read();
-				}
+			try {
+				is = store.openDataInputStream(entryConnection);
+				int n = is.readShort();
+				// On these platforms the bytes are read one at a time instead of using skip().
+				if (AppConfig.vendor == 2 || AppConfig.platform == 2) {
+					while (--n >= 0) {
+						is.read();
+					}
 
-			} else {
-				is.skip(n);
+				} else {
+					is.skip(n);
+				}
+				is.readUTF();
+				is.readUTF();
+			} catch (IOException e) {
+				AppConfig.close(is);
+				AppConfig.close(entryConnection);
+				throw e;
 			}
-			is.readUTF();
-			is.readUTF();
 		}
 		int idx = -1;
 		int i = 0;

@@ -23,8 +23,7 @@ public final class ResponseStream extends InputStream {
 	}
 	
 	public final int read() throws IOException {
-		read(singleByte, 0, 1);
-		return singleByte[0] & 0xff;
+		return read(singleByte, 0, 1) < 0 ? -1 : singleByte[0] & 0xff;
 	}
 
     public final int read(byte[] buffer, int offset, int length) throws IOException {

@@ -45,6 +45,7 @@ public class PagesTest {
         String next = TestServer.url("/p3/next", "<title>Next</title><p>second page</p>");
         String home = TestServer.url("/p3/home", (e, body) -> {
             e.getResponseHeaders().add("Set-Cookie", "k=v1; Path=/; HttpOnly");
+            e.getResponseHeaders().add("Set-Cookie", "t=YWI=; path=/");
             TestServer.send(e, 200, ("<html><title>Home</title><body><h1>Hello</h1>Some &amp; text<a href=\"next\">Next page</a></body></html>").getBytes());
         });
         goTo(home);
@@ -53,7 +54,9 @@ public class PagesTest {
         assertEquals(next, page().link.source);
         Emulator.key(Browser.instance.getKeyCode(Canvas.FIRE));
         Emulator.waitFor(() -> page().title.equals("Next") && !page().active);
-        assertEquals("k=v1", TestServer.last("/p3/next")[2]);
+        String[] sent = TestServer.last("/p3/next")[2].split("; ");
+        java.util.Arrays.sort(sent);
+        assertEquals("[k=v1, t=YWI=]", java.util.Arrays.toString(sent));
     }
 
     @Test
@@ -103,11 +106,13 @@ public class PagesTest {
     @Test
     public void theEditorPagesCopiesPastesAndKeepsItsHistory() throws Exception {
         StringBuffer longText = new StringBuffer();
-        for (int i = 0; i < 300; i++)
+        for (int i = 0; i < 1500; i++)
             longText.append(i % 10);
         BrowserState editor = editor(longText.toString());
         Emulator.command(Commands.NEXT_PAGE);
         assertEquals(2, editor.getPageIndex());
+        Emulator.command(Commands.COPY_TEXT);
+        assertEquals(longText.toString(), BrowserState.history.elementAt(0));
         Emulator.command(Commands.PREVIOUS_PAGE);
         assertEquals(1, editor.getPageIndex());
 
