@@ -555,10 +555,11 @@ final public class MediaScreen extends Canvas
                 }
                 this.finished = true;
 
-                if ( player == null
-                      || ( player.getState() != Player.STARTED
-                      && !( player.getState() == Player.PREFETCHED && paused )
-                      && !( player.getState() == Player.CLOSED && AppConfig.lenientPlayerState ) ) ) {
+                final Player current = player;
+                if ( current == null
+                      || ( current.getState() != Player.STARTED
+                      && !( current.getState() == Player.PREFETCHED && paused )
+                      && !( current.getState() == Player.CLOSED && AppConfig.lenientPlayerState ) ) ) {
                         break;
                 }
                 try {
@@ -1050,7 +1051,7 @@ final public class MediaScreen extends Canvas
 
                 int[] bounds = (int[]) channelBounds[i];
                 channelValues[dragChannel = i] = ((pX - bounds[0]) * 255 * 100 / bounds[2]);
-                color = (((channelValues[0] / 100) << 16) | ((channelValues[1] / 100) << 8) | ((channelValues[2] / 100) - 0x01000000));
+                color = (((channelValues[0] / 100) << 16) | ((channelValues[1] / 100) << 8) | (channelValues[2] / 100));
                 pushColorToItem();
                 View.refresh();
                 break color_loop;

@@ -76,11 +76,20 @@ public class FormsTest {
         Emulator.key(Browser.instance.getKeyCode(Canvas.RIGHT));
         Emulator.key(Browser.instance.getKeyCode(Canvas.UP));
         Emulator.waitFor(() -> page().link.query.equals("n=col&c=" + 0xff1000));
+        // a tap in the middle of the blue slider sets blue alone
+        java.lang.reflect.Field channels = MediaScreen.class.getDeclaredField("channelBounds");
+        channels.setAccessible(true);
+        Emulator.waitFor(() -> channels.get(Browser.instance.picker) != null);
+        int[] blue = (int[]) ((Object[]) channels.get(Browser.instance.picker))[2];
+        Browser.instance.pointerPressed(blue[0] + blue[2] / 2, blue[1]);
+        Browser.instance.pointerReleased(blue[0] + blue[2] / 2, blue[1]);
+        String colour = String.format("FF10%02X", blue[2] / 2 * 255 * 100 / blue[2] / 100);
+        Emulator.waitFor(() -> page().link.query.equals("n=col&c=" + Integer.parseInt(colour, 16)));
         fire();
-        Emulator.waitFor(() -> Browser.instance.picker == null && page().link.alt.equals("col: #FF1000"));
+        Emulator.waitFor(() -> Browser.instance.picker == null && page().link.alt.equals("col: #" + colour));
         select("[Send]");
         fire();
-        assertEquals("POST", awaitPost("name=Ann%20%26%20Co&col=%23FF1000&h=1")[0]);
+        assertEquals("POST", awaitPost("name=Ann%20%26%20Co&col=%23" + colour + "&h=1")[0]);
         Emulator.waitFor(() -> page().title.equals("Answer") && !page().active);
     }
 
