@@ -32,7 +32,7 @@ public final class DownloadView implements Runnable {
     private final Vector hitRects; // download rows: {index, x, y, w, h}
     private String requestTarget;
     private String requestSource;
-    private boolean running;
+    private volatile boolean running;
     private StringBuffer textBuffer;
 
     public DownloadView(PageSession canvas) {
@@ -165,7 +165,7 @@ public final class DownloadView implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        if ((Browser.instance.canvas == null) || ((canvas != null) && (Browser.instance.canvas != canvas)))
+        if ((Browser.instance.canvas == null) || (canvas == null) || (Browser.instance.canvas != canvas))
             return;
         int fontHeight;
         int squareSize;
@@ -227,7 +227,7 @@ public final class DownloadView implements Runnable {
                     int iconX = columnRig - 2;
                     if (req.hasIcon()) {
                         g.drawImage(Icons.images[33], iconX, rowY, 24);
-                        availableTitleWidth = iconX - Icons.images[33].getWidth();
+                        availableTitleWidth -= Icons.images[33].getWidth() + 2;
                     }
                     setItemColor(g, req, selectedIndex == i);
                     AppConfig.drawString(g, 0, AppConfig.fit(0, req.getTitleText(), availableTitleWidth, false), columnLef + 3, rowY, 20);
@@ -396,7 +396,7 @@ public final class DownloadView implements Runnable {
             if (canvas.totalLines >= canvas.visibleLines) {
                 canvas.scrollLine = canvas.totalLines - canvas.visibleLines;
                 if ((AppConfig.trimPrefix) && (canvas.scrollLine > 1)) {
-                    log = log.substring(canvas.lineStarts[canvas.scrollLine - 1]);
+                    log = log.substring(canvas.lineStarts[canvas.scrollLine]);
                     canvas.textChars = log.toCharArray();
                     canvas.layoutText();
                     canvas.layoutLines();
@@ -524,6 +524,7 @@ public final class DownloadView implements Runnable {
     public final void startRequest(String url, String target) {
         requestTarget = url;
         requestSource = target;
+        running = true;
         AppConfig.startThread(this);
 
         do
