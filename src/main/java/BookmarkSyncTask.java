@@ -1144,7 +1144,8 @@ implements Runnable
               writeText( dos, "\n" );
               if( ( icons = writeEntries( dos, list, imgm, icNum, 0 ) ) != null ) {
 
-                uploadIcons( list, icons );
+                if( !uploadIcons( list, icons ) )
+                  throw new IOException();
                 icNum += icons.length;
               }
               writeText( dos, "</DL><P>" );
@@ -1165,7 +1166,8 @@ implements Runnable
               writeText( dos, "\n" );
               if( ( icons = writeEntries( dos, dialList, imgm, icNum, 1 ) ) != null ) {
 
-                uploadIcons( dialList, icons );
+                if( !uploadIcons( dialList, icons ) )
+                  throw new IOException();
                 icNum += icons.length;
               }
               writeText( dos, "</DL><P>" );
@@ -1182,8 +1184,8 @@ implements Runnable
               writeText( dos, "<DL><P>" );
               writeText( dos, "\n" );
 
-              if( ( icons = writeEntries( dos, lendList, imgm, icNum, 2 ) ) != null )
-                uploadIcons( lendList, icons );
+              if( ( icons = writeEntries( dos, lendList, imgm, icNum, 2 ) ) != null && !uploadIcons( lendList, icons ) )
+                throw new IOException();
               writeText( dos, "</DL><P>" );
               writeText( dos, "\n" );
             }

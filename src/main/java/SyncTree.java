@@ -219,6 +219,7 @@ public final class SyncTree {
             for (int base = entries
                          .size() - 1; base >= 0; base--) {
                 Object[] model = (Object[]) entries.elementAt(base);
+                if (model == null) continue;
                 if (model[1].equals(before[1])
                         && model[9].equals(before[0])
                 ) {
@@ -297,7 +298,8 @@ public final class SyncTree {
 
     public void selectAll() {
         for (int i = 0; i < allIndices.size(); i++) {
-            toggleSelection(((Integer) allIndices.elementAt(i)).intValue());
+            if (indexOfSelection(((Integer) allIndices.elementAt(i)).intValue()) == -1)
+                toggleSelection(((Integer) allIndices.elementAt(i)).intValue());
         }
     }
 
@@ -700,7 +702,7 @@ public final class SyncTree {
         String fullParent = AppConfig.normalizePath(parent);
         Vector matches = new Vector();
         for (int i = 0; i < entries.size(); i++) {
-            if (AppConfig.normalizePath((String) ((Object[])
+            if (entries.elementAt(i) != null && AppConfig.normalizePath((String) ((Object[])
                     entries.elementAt(i))[9]).equals(
                     fullParent)) {
                 matches.addElement(new Integer(i));
@@ -738,7 +740,7 @@ public final class SyncTree {
                 for (int j = 0;
                      j < entries.size(); j++) {
                     Object[] k = (Object[]) entryAt(j);
-                    if (((String) k[9]).startsWith(base)
+                    if (k != null && ((String) k[9]).startsWith(base)
                             && !items.contains(k)) {
                         items.addElement(k);
                     }

@@ -1,3 +1,4 @@
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -26,13 +27,21 @@ public final class Utf8Reader extends Reader {
 	    if ((unsigned = value & 0xff) < 128) {
 		buf[off] = (char) unsigned;
 	    } else if (unsigned >= 224) {
-		buf[off] = (char) (((unsigned & 0xf) << 12) + ((stream.read() & 0x3f) << 6) + (stream.read() & 0x3f));
+		buf[off] = (char) (((unsigned & 0xf) << 12) + ((next() & 0x3f) << 6) + (next() & 0x3f));
 	    } else {
-		buf[off] = (char) (((unsigned & 0x1f) << 6) + (stream.read() & 0x3f));
+		buf[off] = (char) (((unsigned & 0x1f) << 6) + (next() & 0x3f));
 	    }
 	    count++;
 	    off++;
 	}
 	return len;
+    }
+
+    // The next byte of a sequence; the stream may not end inside one.
+    private int next() throws IOException {
+	int value;
+	if ((value = stream.read()) < 0)
+	    throw new EOFException();
+	return value;
     }
 }

@@ -123,6 +123,21 @@ public class BookmarksTest {
         assertEquals("three", ((Object[]) v.elementAt(0))[1]);
     }
 
+    @Test
+    public void selectAllAfterAMarkSelectsEveryRow() throws Exception {
+        SyncTree tree = AppConfig.bookmarks;
+        Vector v = tree.entries();
+        v.addElement(entry(AppConfig.getText(903), "a/", 12, "/"));
+        v.addElement(entry("http://x/1", "one", 8, "/a/"));
+        v.addElement(entry("http://x/2", "two", 8, "/"));
+        Emulator.command(Commands.BOOKMARKS);
+        Emulator.waitFor(() -> index("two") != -1);
+        page().select(index("two"), -1);
+        Emulator.command(Commands.MARK);
+        Emulator.command(Commands.SELECT_ALL);
+        assertEquals(2, tree.selection.size());
+    }
+
     static File dir() {
         return new File(Emulator.root, "c/bm");
     }
