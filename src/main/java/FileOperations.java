@@ -34,13 +34,13 @@ public final class FileOperations implements FileApi {
   }
 
   public final Connection open(String url) throws IOException {
-    path = FileUtil.toPath(AppConfig.convertPaths ?
+    path = FileUtil.toPath(url = AppConfig.convertPaths ?
         FileUtil.encodePath(url) : url);
     return Connector.open(url);
   }
 
   public final Connection open(String url, int mode) throws IOException {
-    path = FileUtil.toPath(AppConfig.convertPaths ?
+    path = FileUtil.toPath(url = AppConfig.convertPaths ?
         FileUtil.encodePath(url) : url);
     return Connector.open(url, mode);
   }
@@ -94,8 +94,9 @@ public final class FileOperations implements FileApi {
    * subdirectories recursively.
    */
   public final Vector collectFiles(String parent, Vector fileList) {
+    FileConnection fc = null;
     try {
-      FileConnection fc = (FileConnection)Connector.open(AppConfig.concat("file:///", parent), Connector.READ);
+      fc = (FileConnection)Connector.open(AppConfig.concat("file:///", parent), Connector.READ);
       String[] contents = FileUtil.toArray(fc.list("*", AppConfig.showHidden), parent);
       fc.close();
       if (fileList == null) {
@@ -115,7 +116,9 @@ public final class FileOperations implements FileApi {
         }
       }
       return fileList;
-    } catch (Exception ex) {}
+    } catch (Exception ex) {
+      closeQuietly(fc);
+    }
     return fileList;
   }
 
@@ -224,12 +227,13 @@ public final class FileOperations implements FileApi {
 
   public final byte[] readAll(Connection conn) throws IOException {
     long len = fileSize(conn);
-    InputStream is = openDataInputStream(conn);
+    DataInputStream is = openDataInputStream(conn);
     byte[] data = new byte[(int)len];
-    if (len != is.read(data)) {
-      data = null;
+    try {
+      is.readFully(data);
+    } finally {
+      is.close();
     }
-    is.close();
     return data;
   }
 
@@ -243,9 +247,12 @@ public final class FileOperations implements FileApi {
     }
     create(conn);
     OutputStream os = openOutputStream(conn);
-    os.write(bytes, 0, length);
-    os.flush();
-    os.close();
+    try {
+      os.write(bytes, 0, length);
+      os.flush();
+    } finally {
+      os.close();
+    }
     return true;
   }
 
@@ -261,6 +268,8 @@ public final class FileOperations implements FileApi {
     // Returns 0 - fail, 1 - success, 2 - skipped, due to existing file, 3 - canceled
     int res = 0;
     FileConnection fcFrom = null, fcTo = null;
+    InputStream is = null;
+    OutputStream os = null;
 	try {
 		String mesgKey = (move ? AppConfig.getText(258) : AppConfig.getText(247));
 		FileUtil.progress.update(mesgKey, from);
@@ -310,6 +319,8 @@ public final class FileOperations implements FileApi {
 			return res;
 		}
 	} catch (Exception e) {
+		closeQuietly(fcTo);
+		closeQuietly(fcFrom);
 		return 0;
 	}
 	// Copying a single file
@@ -327,8 +338,8 @@ public final class FileOperations implements FileApi {
 		} else {
 			fcTo.create();
 		}
-		InputStream is = fcFrom.openInputStream();
-		OutputStream os = fcTo.openOutputStream();
+		is = fcFrom.openInputStream();
+		os = fcTo.openOutputStream();
 		FileUtil.copyStream(is, os, (int)fcFrom.fileSize());
 		os.close();
 		is.close();
@@ -336,6 +347,8 @@ public final class FileOperations implements FileApi {
 	} catch (Exception e) {
 		res = 0;
 	} finally {
+		AppConfig.close(os);
+		AppConfig.close(is);
 		closeQuietly(fcTo);
 		closeQuietly(fcFrom);
 		if (move && res == 1) {

@@ -724,12 +724,12 @@ public final class JpegDecoder {
             if (firstRow + i >= this.frameHeight) {
                 continue;
             }
-            if (this.frameCompCount != 3) {
+            if (this.frameCompCount != 3 && this.frameCompCount != 1) {
                 continue;
             }
             int dst = (firstRow + i) * this.frameWidth;
             if (partial) {
-                final int alignedWidth = (this.blocksPerLine[0] + 1 & 0xFFFFFFFE) << 3;
+                final int alignedWidth = (this.blocksPerLine[0] + this.hSampling[0] - 1) / this.hSampling[0] * this.hSampling[0] << 3;
                 final int blockStart = dst + (alignedWidth - ((this.mcuRemaining / this.mcusPerRestart + 1) * this.maxVSampling << 3));
                 if (this.outPosition == -1) {
                     this.outPosition = blockStart;
@@ -775,6 +775,18 @@ public final class JpegDecoder {
                     cr -= 128;
                     final short green = JpegDecoder.rangeLimit[luma - (cb * 705 + cr * 1463 + 1024 >> 11) + 256];
                     out[dst] = (JpegDecoder.rangeLimit[luma + JpegDecoder.crTable[cr + 128] + 256] << 16 | green << 8 | blue);
+                }
+            } else if (this.frameCompCount == 1) {
+                for (int j = 0; j < this.rowWidth; ++j) {
+                    out[dst++] = (this.componentBuffers[0][i * (partial ? (this.hSampling[0] << 3) : (this.blocksPerLine[0] << 3)) + j] & 0xFF) * 0x10101;
+                }
+            } else if (this.hSampling[0] == 1 && this.hSampling[1] == 1 && this.hSampling[2] == 1) {
+                for (int j = 0; j < this.rowWidth; ++j) {
+                    final int luma = this.componentBuffers[0][yOffset + j] & 0xFF;
+                    final int cb = this.componentBuffers[1][cbOffset + j] & 0xFF;
+                    final int cr = this.componentBuffers[2][crOffset + j] & 0xFF;
+                    final int greenTerm = (cb - 128) * 705 + (cr - 128) * 1463 + 1024 >> 11;
+                    out[dst++] = (JpegDecoder.rangeLimit[luma + JpegDecoder.crTable[cr] + 256] << 16 | JpegDecoder.rangeLimit[luma - greenTerm + 256] << 8 | JpegDecoder.rangeLimit[luma + JpegDecoder.cbTable[cb] + 256]);
                 }
             }
         }
@@ -839,6 +851,7 @@ public final class JpegDecoder {
         if (this.scanCompCount == 1) {
             final int component = this.scanCompIndex[this.scanComp];
             this.mcuRemaining = ((this.hSampling[component] * this.frameWidth + this.maxVSampling - 1) / this.maxVSampling + 7 >> 3);
+            this.mcusPerRestart = 1;
             this.blocksDone[this.scanCompIndex[this.scanComp]] = 0;
             return;
         }

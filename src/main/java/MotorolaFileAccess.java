@@ -49,8 +49,8 @@ public final class MotorolaFileAccess implements FileApi {
    }
 
    public final Vector collectFiles(String folder, Vector files) {
+      FileConnection connection = null;
       try {
-         FileConnection connection;
          String[] names = FileUtil.toArray((connection = (FileConnection)Connector.open(AppConfig.concat("file:///", folder), 1)).list("*", AppConfig.showHidden), folder);
          connection.close();
          if (files == null) {
@@ -68,6 +68,7 @@ public final class MotorolaFileAccess implements FileApi {
             }
          }
       } catch (Exception e) {
+         closeQuietly(connection);
       }
 
       return files;
@@ -178,13 +179,14 @@ public final class MotorolaFileAccess implements FileApi {
 
    public final byte[] readAll(Connection connection) throws IOException {
       long size = this.fileSize(connection);
-      InputStream stream = this.openDataInputStream(connection);
+      DataInputStream stream = this.openDataInputStream(connection);
       byte[] data = new byte[(int)size];
-      if (size != (long)stream.read(data)) {
-         data = null;
+      try {
+         stream.readFully(data);
+      } finally {
+         stream.close();
       }
 
-      stream.close();
       return data;
    }
 
@@ -198,17 +200,20 @@ public final class MotorolaFileAccess implements FileApi {
       }
 
       this.create(connection);
-      OutputStream stream;
-      (stream = this.openOutputStream(connection)).write(data, 0, length);
-      stream.flush();
-      stream.close();
+      OutputStream stream = this.openOutputStream(connection);
+      try {
+         stream.write(data, 0, length);
+         stream.flush();
+      } finally {
+         stream.close();
+      }
       return true;
    }
 
    // Copies a file or a folder tree, moving it when move is set.
    // Returns 1 on success, 0 on failure, 3 when cancelled, or the overwrite answer.
    public final int copy(String source, String destination, boolean move) {
-      FileConnection sourceFile;
+      FileConnection sourceFile = null, targetDir = null;
       try {
          FileUtil.progress.update(AppConfig.getText(move ? 258 : 247), source);
          if (FileUtil.cancelled) {
@@ -220,7 +225,6 @@ public final class MotorolaFileAccess implements FileApi {
          }
 
          if (!FileUtil.isFile(source)) {
-            FileConnection targetDir;
             if ((targetDir = (FileConnection)Connector.open(AppConfig.concat("file:///", destination))).exists() && FileUtil.isFile(destination)) {
                int answer;
                if ((answer = FileUtil.askOverwrite(source, sourceFile.fileSize(), destination, targetDir.fileSize())) != 1) {
@@ -262,10 +266,14 @@ public final class MotorolaFileAccess implements FileApi {
             return result;
          }
       } catch (Exception e) {
+         closeQuietly(targetDir);
+         closeQuietly(sourceFile);
          return 0;
       }
 
       FileConnection target = null;
+      InputStream in = null;
+      OutputStream out = null;
       int result = 0;
 
       try {
@@ -280,8 +288,8 @@ public final class MotorolaFileAccess implements FileApi {
             target.create();
          }
 
-         InputStream in = sourceFile.openInputStream();
-         OutputStream out = target.openOutputStream();
+         in = sourceFile.openInputStream();
+         out = target.openOutputStream();
          FileUtil.copyStream(in, out, (int)sourceFile.fileSize());
          out.close();
          in.close();
@@ -289,6 +297,8 @@ public final class MotorolaFileAccess implements FileApi {
       } catch (Exception e) {
          result = 0;
       } finally {
+         AppConfig.close(out);
+         AppConfig.close(in);
          closeQuietly(target);
          closeQuietly(sourceFile);
          if (move && result == 1) {

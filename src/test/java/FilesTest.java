@@ -12,7 +12,12 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.stream.ImageOutputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -22,6 +27,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class FilesTest {
     @BeforeClass
@@ -158,6 +165,50 @@ public class FilesTest {
                 for (int shift = 0; shift <= 16; shift += 8)
                     error += Math.abs((decoder.pixels[y * 48 + x] >> shift & 0xff) - (source.getRGB(x, y) >> shift & 0xff));
         assertTrue("mean error " + error / (48 * 32 * 3), error / (48 * 32 * 3) < 6);
+    }
+
+    /** A JPEG with each colour at full resolution (4:4:4), which the writer does not make by default. */
+    static byte[] jpeg444(BufferedImage image) throws Exception {
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
+        IIOMetadata meta = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), null);
+        Element tree = (Element) meta.getAsTree("javax_imageio_jpeg_image_1.0");
+        NodeList specs = tree.getElementsByTagName("componentSpec");
+        for (int i = 0; i < specs.getLength(); i++) {
+            ((Element) specs.item(i)).setAttribute("HsamplingFactor", "1");
+            ((Element) specs.item(i)).setAttribute("VsamplingFactor", "1");
+        }
+        meta.setFromTree("javax_imageio_jpeg_image_1.0", tree);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageOutputStream stream = ImageIO.createImageOutputStream(out);
+        writer.setOutput(stream);
+        writer.write(new IIOImage(image, null, meta));
+        stream.close();
+        return out.toByteArray();
+    }
+
+    @Test
+    public void aGrayAndA444JpegDecodeCloseToTheirSourceAlsoScaledDown() throws Exception {
+        BufferedImage gray = new BufferedImage(40, 24, BufferedImage.TYPE_BYTE_GRAY);
+        for (int y = 0; y < 24; y++)
+            for (int x = 0; x < 40; x++)
+                gray.getRaster().setSample(x, y, 0, x * 6);
+        BufferedImage colour = picture(40, 24);
+        byte[][] files = { jpeg(gray), jpeg444(colour) };
+        for (int f = 0; f < 2; f++)
+            for (int scale = 0; scale < 2; scale++) {
+                JpegDecoder decoder = new JpegDecoder();
+                decoder.decode(files[f], 0, files[f].length, scale, false);
+                long error = 0;
+                for (int y = 0; y < decoder.scaledHeight; y++)
+                    for (int x = 0; x < decoder.scaledWidth; x++) {
+                        int expected = f == 0 ? (x << scale) * 6 * 0x10101 : colour.getRGB(x << scale, y << scale);
+                        for (int shift = 0; shift <= 16; shift += 8)
+                            error += Math.abs((decoder.pixels[y * decoder.scaledWidth + x] >> shift & 0xff) - (expected >> shift & 0xff));
+                    }
+                assertEquals(40 >> scale, decoder.scaledWidth);
+                error /= decoder.pixels.length * 3;
+                assertTrue("mean error " + error, error < 6);
+            }
     }
 
     @Test
