@@ -277,7 +277,7 @@ public class DownloadItem implements Runnable {
         }
         log(state == DONE ? "done" : state == FAILED ? errorText : "stopped");
         if (state == DONE || state == FAILED)
-            RequestQueue.notifyAlert(RequestQueue.countActive() + RequestQueue.countReady() == 0 ? RequestQueue.alertId : 0, false, state == DONE);
+            RequestQueue.notifyAlert(RequestQueue.countActive() + RequestQueue.countReady() == 0 ? RequestQueue.alertAfter : 0, false, state == DONE);
         RequestQueue.startNextTask();
         View.refresh();
     }

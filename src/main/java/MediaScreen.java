@@ -528,7 +528,7 @@ final public class MediaScreen extends Canvas
             }
             if (null != volumeControl) {
                 if (!loop) {
-                    volumeControl.setLevel(RequestQueue.retryCount);
+                    volumeControl.setLevel(RequestQueue.alertVolume);
                 } else {
                     // previous value stored -- set
                     volumeControl.setLevel(volume);
@@ -711,7 +711,7 @@ final public class MediaScreen extends Canvas
         return outA;
     }
 
-    public static void startPlayback( final boolean mailbox ) {
+    public static void startPlayback( final boolean done ) {
 
         if ( RequestQueue.alarm != null ) {
             RequestQueue.alarm.stopPlayer();
@@ -721,24 +721,24 @@ final public class MediaScreen extends Canvas
             switch ( RequestQueue.soundMode ) {
                 case 1: {
                     // tone given as "note,duration"
-                    final String ring = mailbox ? RequestQueue.defaultSizes :
-                        RequestQueue.defaultSizesAlt;
+                    final String ring = done ? RequestQueue.alertTone :
+                        RequestQueue.alertToneAlt;
 
                     index = ring.indexOf( ',' );
                     Manager.playTone( AppConfig.parseInt( ring.substring( 0, index ), 90 ),
                         AppConfig.parseInt( ring.substring( index + 1 ), 500 ),
-                        RequestQueue.retryCount );
+                        RequestQueue.alertVolume );
                     break;
                 }
                 case 2:
-                    final String mediaData = mailbox ? RequestQueue.encodedDefaults :
-                        RequestQueue.encodedDefaultsAlt;
+                    final String mediaData = done ? RequestQueue.alertSequence :
+                        RequestQueue.alertSequenceAlt;
 
                     RequestQueue.alarm = new MediaScreen( AppConfig.concat( "seq://", mediaData ), false );
                     break;
 
                 case 4:
-                    final String locator = mailbox ? RequestQueue.cookieHeader : RequestQueue.userAgent;
+                    final String locator = done ? RequestQueue.alertSoundFile : RequestQueue.alertSoundFileAlt;
 
                     RequestQueue.alarm = new MediaScreen(locator.startsWith("file:///") ?
                                                          locator : AppConfig.concat( "file:///", locator ), false);

@@ -39,20 +39,20 @@ public final class RequestQueue extends DownloadItem {
 	public static String homeUrl;
 	public static boolean useProxy;
 	
-	public static int alertId;
+	public static int alertAfter;
 	public static boolean vibrateOn;
 	public static int vibrateMs = 500;
 	public static int soundMode;
 	
-	public static String defaultSizes = "90,500";
-	public static String defaultSizesAlt = "90,500";
+	public static String alertTone = "90,500";
+	public static String alertToneAlt = "90,500";
 	
-	public static String encodedDefaults = "FE01FD3F540457045704FF04540457045704FF0452045204540452045004";
-	public static String encodedDefaultsAlt = "FE01FD3F540457045704FF04540457045704FF0452045204540452045004";
+	public static String alertSequence = "FE01FD3F540457045704FF04540457045704FF0452045204540452045004";
+	public static String alertSequenceAlt = "FE01FD3F540457045704FF04540457045704FF0452045204540452045004";
     
-	public static String cookieHeader;
-	public static String userAgent;
-	public static int retryCount = 100;
+	public static String alertSoundFile;
+	public static String alertSoundFileAlt;
+	public static int alertVolume = 100;
 
 	public static MediaScreen alarm;
 
@@ -277,8 +277,8 @@ public final class RequestQueue extends DownloadItem {
     	cursor.canvas.select(-1, -1);
 	}
 
-	protected static void notifyAlert(int tuneNumber, boolean infinite, boolean exclusive) {
-		if (alertId == tuneNumber) {
+	protected static void notifyAlert(int when, boolean infinite, boolean done) {
+		if (alertAfter == when) {
 	    	AppConfig.alert();
 
 			if (infinite) {
@@ -290,7 +290,7 @@ public final class RequestQueue extends DownloadItem {
 			}
 	    	
 	    	if (soundMode != 0) {
-				MediaScreen.startPlayback(exclusive);
+				MediaScreen.startPlayback(done);
 	    	}
 	    }
 	}

@@ -655,10 +655,10 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
         options.setSelectedFlags(new boolean[] { RequestQueue.vibrateOn, AppConfig.confirmExit, AppConfig.autoPlayNext });
         f.append(shot);
         f.append(sound);
-        f.append(new TextField("Sound file", AppConfig.nonNull(RequestQueue.cookieHeader), 256, TextField.ANY));
-        f.append(new Gauge("Alert volume", true, 10, RequestQueue.retryCount / 10));
+        f.append(new TextField("Sound file", AppConfig.nonNull(RequestQueue.alertSoundFile), 256, TextField.ANY));
+        f.append(new Gauge("Alert volume", true, 10, RequestQueue.alertVolume / 10));
         ChoiceGroup when = new ChoiceGroup("Alert after", ChoiceGroup.EXCLUSIVE, new String[] { "Each download", "The last download" }, null);
-        when.setSelectedIndex(RequestQueue.alertId, true);
+        when.setSelectedIndex(RequestQueue.alertAfter, true);
         f.append(when);
         f.append(options);
         f.addCommand(Commands.all[Commands.OK]);
@@ -670,9 +670,9 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
     private void applySettings(Form f) {
         AppConfig.screenshotBmp = ((ChoiceGroup) f.get(0)).getSelectedIndex() == 1;
         RequestQueue.soundMode = SOUND_MODES[((ChoiceGroup) f.get(1)).getSelectedIndex()];
-        RequestQueue.cookieHeader = RequestQueue.userAgent = ((TextField) f.get(2)).getString();
-        RequestQueue.retryCount = ((Gauge) f.get(3)).getValue() * 10;
-        RequestQueue.alertId = ((ChoiceGroup) f.get(4)).getSelectedIndex();
+        RequestQueue.alertSoundFile = RequestQueue.alertSoundFileAlt = ((TextField) f.get(2)).getString();
+        RequestQueue.alertVolume = ((Gauge) f.get(3)).getValue() * 10;
+        RequestQueue.alertAfter = ((ChoiceGroup) f.get(4)).getSelectedIndex();
         boolean[] flags = new boolean[3];
         ((ChoiceGroup) f.get(5)).getSelectedFlags(flags);
         RequestQueue.vibrateOn = flags[0];

@@ -128,7 +128,7 @@ public class MediaTest {
     @Test
     public void theAlertPlaysItsSoundFileAndReportsTheToneSequenceUnsupported() throws Exception {
         RequestQueue.soundMode = 4;
-        RequestQueue.cookieHeader = "c/music/a.wav";
+        RequestQueue.alertSoundFile = "c/music/a.wav";
         MediaScreen.startPlayback(true);
         MediaScreen alarm = RequestQueue.alarm;
         Emulator.waitFor(() -> alarm.finished && !alarm.active);
@@ -193,7 +193,7 @@ public class MediaTest {
         RequestQueue.requests.removeAllElements();
         RequestQueue.alarm = null;
         RequestQueue.soundMode = 4;
-        RequestQueue.cookieHeader = "c/music/b.wav";
+        RequestQueue.alertSoundFile = "c/music/b.wav";
         Browser.instance.download(TestServer.url("/p12/small.bin", "small"));
         Emulator.waitFor(() -> RequestQueue.alarm != null);
         RequestQueue.soundMode = 0;
@@ -207,11 +207,11 @@ public class MediaTest {
         ((javax.microedition.lcdui.Gauge) form.get(3)).setValue(4);
         ((javax.microedition.lcdui.ChoiceGroup) form.get(4)).setSelectedIndex(1, true);
         Emulator.command(Commands.OK);
-        RequestQueue.retryCount = RequestQueue.alertId = 0;
+        RequestQueue.alertVolume = RequestQueue.alertAfter = 0;
         AppConfig.load(String.valueOf(AppConfig.platform));
-        assertEquals(40, RequestQueue.retryCount);
-        assertEquals(1, RequestQueue.alertId);
-        RequestQueue.alertId = 0;
+        assertEquals(40, RequestQueue.alertVolume);
+        assertEquals(1, RequestQueue.alertAfter);
+        RequestQueue.alertAfter = 0;
     }
 
     @Test
