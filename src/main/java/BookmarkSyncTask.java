@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
-import javax.microedition.lcdui.Displayable;
 
 /**
  * Exports bookmarks, speeddials and searchers into a Netscape-styled HTML
@@ -57,11 +56,6 @@ implements Runnable
   /** Storage for the last shown status. */
   private String       lastStatus;
 
-  static
-  {
-    new Object();
-  }
-
 
   /**
    * Constructs an BookmarkSyncTask for the given store.
@@ -81,9 +75,9 @@ implements Runnable
    * 
    * @param data the HTML bookmark file data to parse.
    * @param sets the destination array where to fill parsed entries into.
-   * @param nots the flag that bookmarks are imported.
-   * @param dnot the flag that speeddials are imported.
-   * @param snot the flag that searchers are imported.
+   * @param withBookmarks the flag that bookmarks are imported.
+   * @param withSpeeddials the flag that speeddials are imported.
+   * @param withSearchers the flag that searchers are imported.
    * @return the filled destination bookmark entries vector.
    * @throws Exception if the task has been cancelled.
    */
@@ -91,9 +85,9 @@ implements Runnable
   (
     char[] data,
     Vector[] sets,
-    boolean nots,
-    boolean dnot,
-    boolean snot
+    boolean withBookmarks,
+    boolean withSpeeddials,
+    boolean withSearchers
   ) throws Exception
   {
     if( data == null || data.length == 0 )
@@ -118,9 +112,9 @@ implements Runnable
         case '\n' : // flush an assembled entry if any
           if( name.length() != 0 || text.length() != 0 ) {
 
-            if(   ( !nots &&  section == 0 )
-               || ( !dnot &&  section == 1 )
-               || ( !snot &&  section == 2 ) )
+            if(   ( !withBookmarks &&  section == 0 )
+               || ( !withSpeeddials &&  section == 1 )
+               || ( !withSearchers &&  section == 2 ) )
               sets[ section ].addElement( null );
             else {
               // Mark folder entries as folders and other bookmark entries
@@ -274,7 +268,7 @@ implements Runnable
                   setStatus( AppConfig.getText( 528 ) );
                   try {
                     // Icon is embedded as Base64.
-                    elem[ 2 ] = (byte[]) AppConfig.base64Decode( mark.substring( 22 ).getBytes() );
+                    elem[ 2 ] = AppConfig.base64Decode( mark.substring( 22 ).getBytes() );
                   } catch( Throwable t ) {
                     // Invalid icon data leaves the icon unchanged.
                   }
@@ -799,17 +793,17 @@ implements Runnable
    * Imports bookmarks from the given file in the store directory.
    * 
    * @param file the name of the bookmark file.
-   * @param nots the flag that bookmarks are imported.
-   * @param dnot the flag that speeddials are imported.
-   * @param snot the flag that searchers are imported.
+   * @param withBookmarks the flag that bookmarks are imported.
+   * @param withSpeeddials the flag that speeddials are imported.
+   * @param withSearchers the flag that searchers are imported.
    * @throws Exception if an error occurs during file access or parsing.
    */
   private void importBookmarks
   (
     String file,
-    boolean nots,
-    boolean dnot,
-    boolean snot
+    boolean withBookmarks,
+    boolean withSpeeddials,
+    boolean withSearchers
   ) throws Exception
   {
     if( !file.toLowerCase().endsWith( ".htm" ) )
@@ -853,7 +847,7 @@ implements Runnable
           throw new Exception();
         setStatus( AppConfig.concat3( AppConfig.getText( 385 ), "\n", section == 0 ? AppConfig.getText( 7 ) : section == 1 ? AppConfig.getText( 33 ) : AppConfig.getText( 918 ) ) );
 
-        parseSection( data, sets, nots, dnot, snot );
+        parseSection( data, sets, withBookmarks, withSpeeddials, withSearchers );
       } while( fpos < flen && store.bytesRead > 0 );
 
     } catch( Exception e ) {
@@ -921,7 +915,7 @@ implements Runnable
     boolean folder;
 
     // If in merge mode, then skip possible duplicates.
-    if( AppConfig.bookmarks.ready ) {
+    if( AppConfig.bookmarks.mergeImport ) {
 
       for( int i = 0; i < sets[ 0 ].size(); i++ ) {
 
@@ -938,10 +932,10 @@ implements Runnable
           skippedBookmarks++;
           continue;
         }
-        if( AppConfig.bookmarks.ready ) {
+        if( AppConfig.bookmarks.mergeImport ) {
           // Place the entry below the current folder.
           path.setLength( 0 );
-          elem[ 9 ] = path.append( AppConfig.bookmarks.pathOf( Browser.instance.canvas.folderIndex ) ).append( (String) elem[ 9 ] != null && ( (String) elem[ 9 ] ).length() > 1 ? ( (String) elem[ 9 ] ).substring( 1 ) : "" ).toString();
+          elem[ 9 ] = path.append( AppConfig.bookmarks.pathOf( Browser.instance.canvas.folderIndex ) ).append( elem[ 9 ] != null && ( (String) elem[ 9 ] ).length() > 1 ? ( (String) elem[ 9 ] ).substring( 1 ) : "" ).toString();
         }
         AppConfig.bookmarks.putObject( elem );
         addedBookmarks++;
@@ -1080,7 +1074,7 @@ implements Runnable
         // Collect the bookmarks, speeddials and searchers to write.
         Vector    list = AppConfig.includeBookmarks ? AppConfig.bookmarks.hasSelection ? AppConfig.bookmarks.selectedEntries() : AppConfig.bookmarks.entries : null;
         Vector dialList = AppConfig.includeSpeeddials ? AppConfig.speeddials : null;
-        Vector lendList = AppConfig.includeSearchers ? AppConfig.searchers : null;
+        Vector searcherList = AppConfig.includeSearchers ? AppConfig.searchers : null;
 
         String file = store.exportFile;
         int imgm    = imageMode;
@@ -1100,7 +1094,7 @@ implements Runnable
         // Check if any list has entries to write.
         if(   ( ( list     != null ? list.size()     : 0 )
               + ( dialList != null ? dialList.size() : 0 )
-              + ( lendList != null ? lendList.size() : 0 ) ) == 0 ) {
+              + ( searcherList != null ? searcherList.size() : 0 ) ) == 0 ) {
 
           Browser.instance.resetView();
           Browser.instance.refreshView();
@@ -1173,18 +1167,18 @@ implements Runnable
               writeText( dos, "</DL><P>" );
               writeText( dos, "\n" );
             }
-            if( lendList != null ) {
+            if( searcherList != null ) {
 
               // Searchers section output.
               writeText( dos, "\n" );
               writeText( dos, "<HR>" );
               writeText( dos, "\n" );
-              writeText( dos, sectionHeader( null, null, lendList ) );
+              writeText( dos, sectionHeader( null, null, searcherList ) );
               writeText( dos, "\n" );
               writeText( dos, "<DL><P>" );
               writeText( dos, "\n" );
 
-              if( ( icons = writeEntries( dos, lendList, imgm, icNum, 2 ) ) != null && !uploadIcons( lendList, icons ) )
+              if( ( icons = writeEntries( dos, searcherList, imgm, icNum, 2 ) ) != null && !uploadIcons( searcherList, icons ) )
                 throw new IOException();
               writeText( dos, "</DL><P>" );
               writeText( dos, "\n" );
@@ -1224,7 +1218,7 @@ implements Runnable
       AppConfig.cleanup();
       // Retry the operation after freeing memory, at most twice.
       if(    ++retryCount < 3
-          && ( action == 27 || action == 28 && !AppConfig.bookmarks.ready ) )
+          && ( action == 27 || action == 28 && !AppConfig.bookmarks.mergeImport ) )
         run();
       else {
 
@@ -1242,7 +1236,7 @@ implements Runnable
 
     Browser.instance.resetView();
     Browser.instance.endProgress( true, Browser.instance.canvas );
-    AppConfig.bookmarks.ready = false;
+    AppConfig.bookmarks.mergeImport = false;
     worker = null;
 
     // Show a message containing the statistics of the import operation.
@@ -1257,7 +1251,7 @@ implements Runnable
 
     action = 0;
 
-    AppConfig.show( (Displayable) Browser.instance );
+    AppConfig.show( Browser.instance );
   }
 
 

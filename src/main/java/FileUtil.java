@@ -551,7 +551,7 @@ public final class FileUtil implements CommandListener, Runnable {
             exportFile = ((TextField) f.get(0)).getString();
             sync.imageMode = ((ChoiceGroup) f.get(2)).getSelectedIndex();
         } else {
-            AppConfig.bookmarks.ready = ((ChoiceGroup) f.get(0)).getSelectedIndex() == 0;
+            AppConfig.bookmarks.mergeImport = ((ChoiceGroup) f.get(0)).getSelectedIndex() == 0;
         }
         AppConfig.show(Browser.instance);
         sync.start(purpose);

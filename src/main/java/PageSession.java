@@ -657,7 +657,7 @@ public final class PageSession implements Runnable {
             rebuild();
             break;
         case Icons.BOOKMARK:
-            if (AppConfig.bookmarks.relocateEntry(index, folderIndex))
+            if (AppConfig.bookmarks.enterFolder(index, folderIndex))
                 navigate(url, null, null);
             else
                 Browser.instance.open(link.source);

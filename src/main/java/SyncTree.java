@@ -17,7 +17,7 @@ public final class SyncTree {
     public Object[] scratch;
     public BrowserState owner;
     public String pendingPath;
-    public boolean ready;
+    public boolean mergeImport;
     public int lastSelected;
 
     private boolean recursive;
@@ -26,9 +26,9 @@ public final class SyncTree {
     public boolean modified;
     public static boolean expired;
 
-    public SyncTree(int headerRes, int sentinelRes, boolean recursive) {
-        this.rootIndex = headerRes;
-        this.header = AppConfig.getText(sentinelRes);
+    public SyncTree(int rootIndex, int headerRes, boolean recursive) {
+        this.rootIndex = rootIndex;
+        this.header = AppConfig.getText(headerRes);
         this.statusText = "";
         this.cursor = -1;
         this.lastSelected = -1;
@@ -93,7 +93,7 @@ public final class SyncTree {
         setFlagged(true);
     }
 
-    public boolean relocateEntry(int slot, int dirSlot) {
+    public boolean enterFolder(int slot, int dirSlot) {
         Object[] row;
         if (AppConfig.kindOf(row = (Object[]) entries.elementAt(slot)) != 12
                 && AppConfig.kindOf(row) != 10)
@@ -257,11 +257,11 @@ public final class SyncTree {
         }
     }
 
-    private boolean clearSlot(Object[] model, int slot, boolean selectionRemoval) {
+    private boolean clearSlot(Object[] model, int slot, boolean removeNow) {
         model[1] = "";
         model[0] = AppConfig.emptyTag();
         model[2] = null;
-        if (selectionRemoval ||
+        if (removeNow ||
                 AppConfig.intAt(model, 5) == 97
         ) {
             entries.setElementAt(null, slot);
@@ -489,14 +489,14 @@ public final class SyncTree {
         return -1;
     }
 
-    public Object takeCached(int dirSlot, boolean keepRoot) {
+    public Object takeCached(int dirSlot, boolean keep) {
         Enumeration e = cache.keys();
         Integer key;
         while (e.hasMoreElements()) {
             if ((key = (Integer) e.nextElement()) == null
             ) continue;
             if (key.intValue() == dirSlot || recursive) {
-                if (keepRoot) return cache.get(key);
+                if (keep) return cache.get(key);
                 else {
                     cache.remove(key);
                 }
