@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -102,7 +101,7 @@ public final class JpegDecoder {
                                 }
                                 break;
                             }
-                            AppConfig.skipStream((InputStream) dataInputStream, (long) (length - (2 + sb.length() + 1)));
+                            AppConfig.skipStream(dataInputStream, length - (2 + sb.length() + 1));
                             break;
                         }
                         default: {
@@ -114,7 +113,7 @@ public final class JpegDecoder {
                                 }
                                 break;
                             }
-                            AppConfig.skipStream((InputStream) dataInputStream, (long) (length - 2));
+                            AppConfig.skipStream(dataInputStream, length - 2);
                             break;
                         }
                     }
@@ -205,7 +204,7 @@ public final class JpegDecoder {
         this.data = data;
         this.dataPos = dataPos;
         this.dataAvail = dataAvail;
-        this.successiveShift = scaleShift;
+        this.scaleShift = scaleShift;
         int result = 0;
         mainLoop:
         while (result == 0) {
@@ -264,8 +263,8 @@ public final class JpegDecoder {
                                     this.state = 0;
                                     return this.frameWidth << 16 | this.frameHeight;
                                 }
-                                this.scaledWidth = this.frameWidth >> this.successiveShift;
-                                this.scaledHeight = this.frameHeight >> this.successiveShift;
+                                this.scaledWidth = this.frameWidth >> this.scaleShift;
+                                this.scaledHeight = this.frameHeight >> this.scaleShift;
                                 this.pixels = new int[this.scaledWidth * this.scaledHeight];
                                 this.frameCompCount = (this.data[this.dataPos + 5] & 0xFF);
                                 for (int i = 0; i < 3; ++i) {
@@ -499,11 +498,11 @@ public final class JpegDecoder {
                         final int sampling;
                         final int lowNibble = (sampling = (this.data[this.dataPos + 1] & 0xFF)) & 0xF;
                         final int highNibble = sampling >>> 4;
-                        if (highNibble > this.maxVSampling) {
-                            this.maxVSampling = highNibble;
+                        if (highNibble > this.maxHSampling) {
+                            this.maxHSampling = highNibble;
                         }
-                        if (lowNibble > this.maxHSampling) {
-                            this.maxHSampling = lowNibble;
+                        if (lowNibble > this.maxVSampling) {
+                            this.maxVSampling = lowNibble;
                         }
                         this.hSampling[i] = highNibble;
                         this.vSampling[i] = lowNibble;
@@ -516,8 +515,8 @@ public final class JpegDecoder {
                         this.skipBytes = this.segLength;
                     }
                     for (int i = 0; i < this.frameCompCount; ++i) {
-                        this.blocksPerLine[i] = (this.frameWidth * this.hSampling[i] + this.maxVSampling - 1) / this.maxVSampling + 7 >> 3;
-                        if (this.successiveShift == 0) {
+                        this.blocksPerLine[i] = (this.frameWidth * this.hSampling[i] + this.maxHSampling - 1) / this.maxHSampling + 7 >> 3;
+                        if (this.scaleShift == 0) {
                             this.componentBuffers[i] = new byte[64 * this.blocksPerLine[i] * this.vSampling[i]];
                         } else {
                             this.componentBuffers[i] = new byte[64 * this.vSampling[i] * this.hSampling[i]];
@@ -525,16 +524,16 @@ public final class JpegDecoder {
                     }
                     this.mcuRow = 0;
                     if (this.frameCompCount > 1) {
-                        this.paddedWidth = (this.maxVSampling << 3) * ((this.frameWidth + 8 * this.maxVSampling - 1) / (this.maxVSampling << 3));
-                        this.paddedHeight = (this.maxHSampling << 3) * ((this.frameHeight + 8 * this.maxHSampling - 1) / (this.maxHSampling << 3));
+                        this.paddedWidth = (this.maxHSampling << 3) * ((this.frameWidth + 8 * this.maxHSampling - 1) / (this.maxHSampling << 3));
+                        this.paddedHeight = (this.maxVSampling << 3) * ((this.frameHeight + 8 * this.maxVSampling - 1) / (this.maxVSampling << 3));
                     }
                     this.state = 2;
                     continue;
                 }
                 case 4: {
                     final short[] coefficients = new short[64];
-                    if (this.successiveShift != 0 && this.pixelBuffer == null) {
-                        this.pixelBuffer = new int[(this.maxHSampling * this.maxVSampling << 6)];
+                    if (this.scaleShift != 0 && this.pixelBuffer == null) {
+                        this.pixelBuffer = new int[(this.maxVSampling * this.maxHSampling << 6)];
                     }
                     while (true) {
                         final int component = this.scanCompIndex[this.scanComp];
@@ -601,7 +600,7 @@ public final class JpegDecoder {
                         final int blockInMcu = this.blocksDone[component] % (this.vSampling[component] * this.hSampling[component]);
                         final int blockColumn;
                         if ((blockColumn = this.hSampling[component] * blockRow + blockInMcu % this.hSampling[component]) < this.blocksPerLine[component]) {
-                            if (this.successiveShift == 0) {
+                            if (this.scaleShift == 0) {
                                 final int offset = blockColumn + (blockInMcu / this.hSampling[component] * this.blocksPerLine[component] << 3) << 3;
                                 this.inverseDctBlock(component, coefficients, this.componentBuffers[component], offset, this.blocksPerLine[component] << 3);
                             } else {
@@ -611,31 +610,31 @@ public final class JpegDecoder {
                         }
                         ++this.blocksDone[component];
                         --this.mcuRemaining;
-                        if (this.mcuRemaining % this.mcusPerRestart == 0 && this.successiveShift != 0) {
+                        if (this.mcuRemaining % this.blocksPerMcu == 0 && this.scaleShift != 0) {
                             this.emitPixels(true);
                             final int outX = this.outPosition % this.frameWidth;
                             final int outY = this.outPosition / this.frameWidth;
-                            final int scaledX = outX >> this.successiveShift;
-                            final int scaledY = outY >> this.successiveShift;
+                            final int scaledX = outX >> this.scaleShift;
+                            final int scaledY = outY >> this.scaleShift;
                             int dst = scaledY * this.scaledWidth + scaledX;
                             int src = 0;
-                            for (int y = 0; y < this.maxHSampling << 3 >> this.successiveShift && y + scaledY < this.scaledHeight; ++y) {
-                                for (int x = 0; x < this.rowWidth >> this.successiveShift; ++x) {
-                                    this.pixels[dst + x] = this.pixelBuffer[src + (x << this.successiveShift)];
+                            for (int y = 0; y < this.maxVSampling << 3 >> this.scaleShift && y + scaledY < this.scaledHeight; ++y) {
+                                for (int x = 0; x < this.rowWidth >> this.scaleShift; ++x) {
+                                    this.pixels[dst + x] = this.pixelBuffer[src + (x << this.scaleShift)];
                                 }
                                 dst += this.scaledWidth;
-                                src += this.maxVSampling << 3 << this.successiveShift;
+                                src += this.maxHSampling << 3 << this.scaleShift;
                             }
                             this.outPosition = -1;
                         }
                         endOfScan:
                         {
                             if (this.mcuRemaining == 0) {
-                                if (this.successiveShift == 0) {
+                                if (this.scaleShift == 0) {
                                     this.emitPixels(false);
                                 }
                                 ++this.mcuRow;
-                                if ((this.scanCompCount > 1 && this.mcuRow >= this.paddedHeight / (8 * this.maxHSampling)) || (this.scanCompCount == 1 && this.mcuRow >= (this.vSampling[component] * this.frameHeight + this.maxHSampling - 1) / this.maxHSampling + 7 >> 3)) {
+                                if ((this.scanCompCount > 1 && this.mcuRow >= this.paddedHeight / (8 * this.maxVSampling)) || (this.scanCompCount == 1 && this.mcuRow >= (this.vSampling[component] * this.frameHeight + this.maxVSampling - 1) / this.maxVSampling + 7 >> 3)) {
                                     this.state = 2;
                                     break endOfScan;
                                 }
@@ -694,7 +693,7 @@ public final class JpegDecoder {
     }
 
     private void emitPixels(final boolean partial) {
-        final int rows = this.maxHSampling * 8;
+        final int rows = this.maxVSampling * 8;
         final int firstRow = rows * this.mcuRow;
         final int[] rowPos = new int[3];
         final int[] rowStep = new int[3];
@@ -702,21 +701,21 @@ public final class JpegDecoder {
         final int[] colStep = new int[3];
         if (this.frameCompCount == 3) {
             rowPos[0] = 0;
-            rowStep[0] = (this.vSampling[0] << 11) / this.maxHSampling;
-            colStep[0] = (this.hSampling[0] << 11) / this.maxVSampling;
+            rowStep[0] = (this.vSampling[0] << 11) / this.maxVSampling;
+            colStep[0] = (this.hSampling[0] << 11) / this.maxHSampling;
             rowPos[1] = 0;
-            rowStep[1] = (this.vSampling[1] << 11) / this.maxHSampling;
-            colStep[1] = (this.hSampling[1] << 11) / this.maxVSampling;
+            rowStep[1] = (this.vSampling[1] << 11) / this.maxVSampling;
+            colStep[1] = (this.hSampling[1] << 11) / this.maxHSampling;
             rowPos[2] = 0;
-            rowStep[2] = (this.vSampling[2] << 11) / this.maxHSampling;
-            colStep[2] = (this.hSampling[2] << 11) / this.maxVSampling;
+            rowStep[2] = (this.vSampling[2] << 11) / this.maxVSampling;
+            colStep[2] = (this.hSampling[2] << 11) / this.maxHSampling;
         }
         if (!partial) {
             this.rowWidth = this.frameWidth;
         } else {
-            this.rowWidth = ((this.mcuRemaining != 0) ? (this.maxVSampling << 3) : (this.frameWidth % (this.maxVSampling << 3)));
+            this.rowWidth = ((this.mcuRemaining != 0) ? (this.maxHSampling << 3) : (this.frameWidth % (this.maxHSampling << 3)));
             if (this.rowWidth == 0) {
-                this.rowWidth = this.maxVSampling << 3;
+                this.rowWidth = this.maxHSampling << 3;
             }
         }
         final int[] out = partial ? this.pixelBuffer : this.pixels;
@@ -730,11 +729,11 @@ public final class JpegDecoder {
             int dst = (firstRow + i) * this.frameWidth;
             if (partial) {
                 final int alignedWidth = (this.blocksPerLine[0] + this.hSampling[0] - 1) / this.hSampling[0] * this.hSampling[0] << 3;
-                final int blockStart = dst + (alignedWidth - ((this.mcuRemaining / this.mcusPerRestart + 1) * this.maxVSampling << 3));
+                final int blockStart = dst + (alignedWidth - ((this.mcuRemaining / this.blocksPerMcu + 1) * this.maxHSampling << 3));
                 if (this.outPosition == -1) {
                     this.outPosition = blockStart;
                 }
-                dst = i * this.maxVSampling << 3;
+                dst = i * this.maxHSampling << 3;
             }
             final int yOffset = (rowPos[0] >> 11) * (partial ? (this.hSampling[0] << 3) : (this.blocksPerLine[0] << 3));
             rowPos[0] += rowStep[0];
@@ -766,7 +765,7 @@ public final class JpegDecoder {
                     out[dst++] = (red2 << 16 | green2 << 8 | blue2);
                 }
                 if ((this.frameWidth & 0x1) != 0x0 && this.mcuRemaining == 0) {
-                    final int lastColumn = partial ? (8 * this.maxVSampling) : this.frameWidth;
+                    final int lastColumn = partial ? (8 * this.maxHSampling) : this.frameWidth;
                     final int luma = this.componentBuffers[0][yOffset + lastColumn - 1] & 0xFF;
                     int cb = this.componentBuffers[1][cbOffset + (lastColumn - 1 >> 1)] & 0xFF;
                     int cr = this.componentBuffers[2][crOffset + (lastColumn - 1 >> 1)] & 0xFF;
@@ -850,8 +849,8 @@ public final class JpegDecoder {
     private void computeMcuCount() {
         if (this.scanCompCount == 1) {
             final int component = this.scanCompIndex[this.scanComp];
-            this.mcuRemaining = ((this.hSampling[component] * this.frameWidth + this.maxVSampling - 1) / this.maxVSampling + 7 >> 3);
-            this.mcusPerRestart = 1;
+            this.mcuRemaining = ((this.hSampling[component] * this.frameWidth + this.maxHSampling - 1) / this.maxHSampling + 7 >> 3);
+            this.blocksPerMcu = 1;
             this.blocksDone[this.scanCompIndex[this.scanComp]] = 0;
             return;
         }
@@ -860,8 +859,8 @@ public final class JpegDecoder {
             this.mcuRemaining += this.vSampling[this.scanCompIndex[i]] * this.hSampling[this.scanCompIndex[i]];
             this.blocksDone[this.scanCompIndex[i]] = 0;
         }
-        this.mcusPerRestart = this.mcuRemaining;
-        this.mcuRemaining *= this.paddedWidth / (8 * this.maxVSampling);
+        this.blocksPerMcu = this.mcuRemaining;
+        this.mcuRemaining *= this.paddedWidth / (8 * this.maxHSampling);
     }
 
     private int decodeHuffman(final int table) {
@@ -1015,17 +1014,17 @@ public final class JpegDecoder {
     private int[] hSampling;
     private int[] vSampling = new int[3];
     private int[] blocksPerLine;
-    private int maxHSampling;
     private int maxVSampling;
+    private int maxHSampling;
     private int[] scanCompIndex;
     private int scanComp;
     private int blockInComp;
     private int restartCount;
     private int restartInterval;
     private int mcuRemaining;
-    private int mcusPerRestart;
+    private int blocksPerMcu;
     private int mcuRow;
-    private int successiveShift;
+    private int scaleShift;
     public int frameWidth;
     public int frameHeight;
     public int scaledWidth;
