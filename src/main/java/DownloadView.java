@@ -30,8 +30,8 @@ public final class DownloadView implements Runnable {
     private ProgressTask updateTask; // status refresh task
     private int animationStep; // spinner animation step
     private final Vector hitRects; // download rows: {index, x, y, w, h}
-    private String requestTarget;
-    private String requestSource;
+    private String requestUrl;
+    private String requestFile;
     private volatile boolean running;
     private StringBuffer textBuffer;
 
@@ -141,8 +141,8 @@ public final class DownloadView implements Runnable {
         if (canvas == null)
             canvas = Browser.instance.canvas;
         canvas.mode = 2;
-        if ((canvas.view == null) || (! canvas.view.editable) || ((! detailed) && (! canvas.view.pageVisible)))
-            canvas.navigate(AppConfig.getText(detailed ? 53361 : 17456), null, null);
+        if ((canvas.view == null) || (! canvas.view.statusShown) || ((! detailed) && (! canvas.view.listShown)))
+            canvas.navigate(AppConfig.getText(detailed ? PageSession.DETAIL : PageSession.DOWNLOADS), null, null);
         scrollToSelected();
     }
 
@@ -178,10 +178,10 @@ public final class DownloadView implements Runnable {
         int columnTop = canvas.top;
         int columnWid = columnRig - columnLef;
         int columnBot = View.height - (AppConfig.softKeysHidden ? 0 : View.softKeyHeight + 1);
-        int columnMrg = canvas.height;
+        int columnHgt = canvas.height;
         int horizontalGap = (rowHeight << 2) + rowHeight + 1;
         int columnLmt = columnBot - horizontalGap;
-        AppConfig.drawBox(g, columnLef, columnTop, columnWid, columnMrg, AppConfig.themed ? AppConfig.palette[76] : 16777215, false);
+        AppConfig.drawBox(g, columnLef, columnTop, columnWid, columnHgt, AppConfig.themed ? AppConfig.palette[76] : 16777215, false);
         int textTop = columnTop + 4;
         textTop += 4;
         if (! detailed) {
@@ -258,18 +258,18 @@ public final class DownloadView implements Runnable {
                         }
                     }
                     int progressMarkerY = rowY;
-                    if (req.state == 2) {
+                    if (req.state == DownloadItem.RUNNING) {
                         g.setColor(65280);
-                        progressMarkerY = drawUpArrow(g, columnLef + 2, progressMarkerY);
-                    } else if (req.state == 1)
+                        progressMarkerY = drawDownArrow(g, columnLef + 2, progressMarkerY);
+                    } else if (req.state == DownloadItem.STOPPED)
                         g.setColor(16711680);
                     else
                         g.setColor(14540253);
-                    drawUpArrow(g, columnLef + 2, progressMarkerY);
-                    if (req.state == 2) {
+                    drawDownArrow(g, columnLef + 2, progressMarkerY);
+                    if (req.state == DownloadItem.RUNNING) {
                         g.setColor(45568);
                         g.drawLine(columnLef + 2, rowY + 3, columnLef + 5, rowY + 6);
-                    } else if (req.state == 1)
+                    } else if (req.state == DownloadItem.STOPPED)
                         g.setColor(11665408);
                     else
                         g.setColor(10197915);
@@ -336,25 +336,25 @@ public final class DownloadView implements Runnable {
         int state = AppConfig.selection.getState();
         if ((state == 1) || (state == 2)) {
             g.setColor(65280);
-            markerY = drawUpArrow(g, columnLef + 2, markerY);
+            markerY = drawDownArrow(g, columnLef + 2, markerY);
             g.setColor(45568);
             g.drawLine(columnLef + 2, markerTop, columnLef + 5, markerTop + 3);
         }
         if (state == 2) {
             g.setColor(65280);
-            drawUpArrow(g, columnLef + 2, markerY);
+            drawDownArrow(g, columnLef + 2, markerY);
             g.setColor(45568);
             g.drawLine(columnLef + 2, markerY, columnLef + 5, markerY + 3);
         }
         if ((state == 3) || (state == 4)) {
             g.setColor(16711680);
-            markerY = drawDownArrow(g, columnLef + 5, markerY);
+            markerY = drawUpArrow(g, columnLef + 5, markerY);
             g.setColor(11665408);
             g.drawLine(columnLef + 5, markerTop, columnLef + 2, markerTop + 3);
         }
         if (state == 4) {
             g.setColor(16711680);
-            drawDownArrow(g, columnLef + 5, markerY);
+            drawUpArrow(g, columnLef + 5, markerY);
             g.setColor(11665408);
             g.drawLine(columnLef + 4, markerY + 1, columnLef + 2, markerY + 3);
         }
@@ -436,7 +436,7 @@ public final class DownloadView implements Runnable {
         g.setColor(selectedRow ? 0 : fontColor);
     }
 
-    private static int drawUpArrow(Graphics g, int x, int y) {
+    private static int drawDownArrow(Graphics g, int x, int y) {
         for (int arrowWidth = 6; arrowWidth >= 0; arrowWidth -= 2) {
             g.drawLine(x, y, x + arrowWidth, y);
             x++;
@@ -445,7 +445,7 @@ public final class DownloadView implements Runnable {
         return y - 1;
     }
 
-    private static int drawDownArrow(Graphics g, int x, int y) {
+    private static int drawUpArrow(Graphics g, int x, int y) {
         for (int arrowWidth = 0; arrowWidth <= 6; arrowWidth += 2) {
             g.drawLine(x, y, x + arrowWidth, y);
             x--;
@@ -474,17 +474,17 @@ public final class DownloadView implements Runnable {
 
     // Return download index hit by point.
     public final int hitTest(int x, int y) {
-        short term = -1;
+        short hit = -1;
         for (int i = 0; i < hitRects.size(); i++) {
             short[] r = (short[]) hitRects.elementAt(i);
             if ((x >= r[1]) && (x <= r[1] + r[3]) && (y >= r[2]) && (y <= r[2] + r[4])) {
-                term = r[0];
+                hit = r[0];
                 break;
             }
         }
 
-        selectedIndex = term;
-        return term;
+        selectedIndex = hit;
+        return hit;
     }
 
     // Draw one ellipsized status line.
@@ -493,14 +493,14 @@ public final class DownloadView implements Runnable {
     }
 
     // Join status fragments using a reusable text buffer; -1 numbers and null strings are skipped.
-    public final String joinParts(int align, String s, int num1, String t, int num2, String u) {
+    public final String joinParts(int num0, String s, int num1, String t, int num2, String u) {
         if (textBuffer == null)
             textBuffer = new StringBuffer();
         else
             textBuffer.setLength(0);
 
-        if (align != -1)
-            textBuffer.append(align);
+        if (num0 != -1)
+            textBuffer.append(num0);
 
         if (s != null)
             textBuffer.append(s);
@@ -522,8 +522,8 @@ public final class DownloadView implements Runnable {
 
     // Run a fetch on a worker thread and wait while it is running.
     public final void startRequest(String url, String target) {
-        requestTarget = url;
-        requestSource = target;
+        requestUrl = url;
+        requestFile = target;
         running = true;
         AppConfig.startThread(this);
 
@@ -536,7 +536,7 @@ public final class DownloadView implements Runnable {
 
     public final void run() {
         running = true;
-        FileUtil.store(requestTarget, requestSource);
+        FileUtil.store(requestUrl, requestFile);
         running = false;
         AppConfig.wake(lock);
     }
@@ -557,9 +557,9 @@ public final class DownloadView implements Runnable {
     }
 
     // Draw gradient progress bar fill portions.
-    private static void drawBarFill(Graphics g, int x0, int sy, int w, int dx, boolean disabledFill, boolean disabled) {
+    private static void drawBarFill(Graphics g, int x0, int sy, int w, int dx, boolean indeterminate, boolean disabled) {
         if ((!disabled) && (dx >= 0)) {
-            View.fillGradient(g, x0, sy, dx + 1, 6, disabledFill ? ~AppConfig.palette[16] : AppConfig.palette[16], disabledFill ? ~AppConfig.palette[17] : AppConfig.palette[17]);
+            View.fillGradient(g, x0, sy, dx + 1, 6, indeterminate ? ~AppConfig.palette[16] : AppConfig.palette[16], indeterminate ? ~AppConfig.palette[17] : AppConfig.palette[17]);
         }
         int dw;
         if ((dw = w - dx) > 0 && !disabled || disabled && dx > 0) {

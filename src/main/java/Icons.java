@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A resource of a page: the page itself as the cache keeps it (source address,
  * data and its header strings), a link or field of a page (source, alt text,
- * kind, query, its form), or a form being sent (client, endpoint, options, busy).
+ * kind, query, its form), or a form being sent (client, endpoint, uploadUrl, busy).
  */
 public final class Icons {
     /** The program's images by number; this build has blank placeholders. */
@@ -33,10 +33,10 @@ public final class Icons {
     public Icons form;
     private boolean modified;
 
-    // a form: the page that sends it, where to, its file field name, and whether a send runs
+    // a form: the page that sends it, where to, the address its file goes to, and whether a send runs
     public PageSession client;
     public String endpoint;
-    public String options;
+    public String uploadUrl;
     public boolean busy;
 
     public Icons(int kind, String source, String alt) {

@@ -306,8 +306,8 @@ public final class PageSession implements Runnable {
                 mode = 2;
                 clear(Commands.all[Commands.DOWNLOADS].getLabel());
                 if (view != null) {
-                    view.editable = true;
-                    view.pageVisible = id == DOWNLOADS;
+                    view.statusShown = true;
+                    view.listShown = id == DOWNLOADS;
                 }
                 refresh(true);
             } else {
@@ -318,7 +318,7 @@ public final class PageSession implements Runnable {
         }
         mode = 0;
         if (view != null)
-            view.editable = false;
+            view.statusShown = false;
         Commands.setMode(this);
         active = true;
         loader = AppConfig.startThread(this);
@@ -689,7 +689,7 @@ public final class PageSession implements Runnable {
         } else if (field.kind == Icons.FILE) {
             FileUtil chooser = new FileUtil();
             chooser.form = form(field);
-            chooser.form.options = AppConfig.concat4(field.endpoint, field.endpoint.indexOf('?') == -1 ? "?" : "&", "upload=", name);
+            chooser.form.uploadUrl = AppConfig.concat4(field.endpoint, field.endpoint.indexOf('?') == -1 ? "?" : "&", "upload=", name);
             chooser.browse(null);
         } else if (field.kind == Icons.SUBMIT) {
             Icons form = form(field);

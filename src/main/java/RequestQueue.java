@@ -62,7 +62,7 @@ public final class RequestQueue extends DownloadItem {
 	public static boolean stopped;					// The user has stopped everything
 	private static ProgressTask refreshTask;		// The timer-based task refreshing tasks
 	private static Timer refreshTimer;				// The timer executing refreshTask
-	private static boolean refreshEnabled;			// The timer runs at the short interval
+	private static boolean shortInterval;			// The timer runs at the short interval
 	
 	public static boolean initialized;
 
@@ -70,7 +70,7 @@ public final class RequestQueue extends DownloadItem {
 		initialized = true;
 	    loading = true;
 	    
-		String schemeName = "/";
+		String defaultRoot = "/";
 		String[] fs;
 		AppConfig.rootsScanned = false;
 		if (AppConfig.isEmpty(AppConfig.storageRoot) && (fs = FileUtil.getFileApi(null).getRootNames()) != null && (fs.length > 0)) {
@@ -79,21 +79,21 @@ public final class RequestQueue extends DownloadItem {
 		if (AppConfig.isEmpty(AppConfig.storageRoot)) {
 			// No root found: fall back to a default for the platform
 			if ((AppConfig.platform == 1) || (AppConfig.platform == 5)) {
-				schemeName = "a/";
+				defaultRoot = "a/";
 			} else if (AppConfig.platform == 2) {
-				schemeName = "0:/";
+				defaultRoot = "0:/";
     		} else if (AppConfig.platform == 3) {
 	    		if (AppConfig.storageType == 1) {
-	    			schemeName = "c/";
+	    			defaultRoot = "c/";
 	    		} else if (AppConfig.storageType == 2) {
-	    			schemeName = "0:/";
+	    			defaultRoot = "0:/";
 	    		} else if (AppConfig.storageType != -1) {
-	    			schemeName = "c:/";
+	    			defaultRoot = "c:/";
 	    		}
 	    	} else if (AppConfig.platform == 4) {
-	    		schemeName = "RMS:/";
+	    		defaultRoot = "RMS:/";
 		    }
-			AppConfig.storageRoot = schemeName;
+			AppConfig.storageRoot = defaultRoot;
 		}
 		
 		AppConfig.saveState();
@@ -301,7 +301,7 @@ public final class RequestQueue extends DownloadItem {
 			synchronized (requests) {
 				for (int i = requests.size(); --i >= 0;) {
 					Object task = requests.elementAt(i);
-					if ((task != null) && ((((DownloadItem) task).isActive() || (((DownloadItem) task).state == -1)))) {
+					if ((task != null) && ((((DownloadItem) task).isActive() || (((DownloadItem) task).state == DownloadItem.CONNECTING)))) {
 						couter++;
 					}
 				}
@@ -341,7 +341,7 @@ public final class RequestQueue extends DownloadItem {
 		}
 	}
 	
-	public static void stopAll(boolean normality) {
+	public static void stopAll(boolean pauseActive) {
 		if (requests == null) {
 			return;
 		}
@@ -351,7 +351,7 @@ public final class RequestQueue extends DownloadItem {
 			for (int i = 0; i < requests.size(); i++) {
 				DownloadItem task = (DownloadItem) requests.elementAt(i);
 				if (task != null) {
-					if (normality && task.isActive()) {
+					if (pauseActive && task.isActive()) {
 						task.pause();
 					} else if (!task.isDone()) {
 						task.stop();
@@ -537,9 +537,9 @@ public final class RequestQueue extends DownloadItem {
 	 * @param greedy - true for the short interval, false for the long one
 	 */
 	public static void startRefreshTimer(boolean greedy) {
-		if (refreshEnabled != greedy) {
+		if (shortInterval != greedy) {
 			stopRefreshTimer(true);
-			refreshEnabled = greedy;
+			shortInterval = greedy;
 		}
 		
 		if (refreshTask == null) {
@@ -575,12 +575,12 @@ public final class RequestQueue extends DownloadItem {
         alarmDate.setDate(alarmTime);
         timeForm.append(alarmDate);
         
-        alarmDate.addCommand(Commands.all[9]);
-        alarmDate.addCommand(Commands.all[10]);
+        alarmDate.addCommand(Commands.all[Commands.OK]);
+        alarmDate.addCommand(Commands.all[Commands.CANCEL]);
         alarmDate.setItemCommandListener(Browser.instance);
         // the emulator shows no item commands: the form carries them too
-        timeForm.addCommand(Commands.all[9]);
-        timeForm.addCommand(Commands.all[10]);
+        timeForm.addCommand(Commands.all[Commands.OK]);
+        timeForm.addCommand(Commands.all[Commands.CANCEL]);
         timeForm.setCommandListener(Browser.instance);
         AppConfig.show(timeForm);
 	}

@@ -49,7 +49,7 @@ public final class ResourceCache implements Runnable {
 		AppConfig.startThread(this);
 	}
 
-	public final void refresh() {
+	public final void deleteQueued() {
 		slot = 0;
 		state = 5;
 		AppConfig.startThread(this);

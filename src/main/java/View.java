@@ -42,8 +42,8 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
     public long pendingSince = -1;
     public int scrollY;
     public int contentHeight;
-    public boolean editable;
-    public boolean pageVisible;
+    public boolean statusShown;
+    public boolean listShown;
     /** A job shows its progress; its Cancel is the only command. */
     public boolean busy;
     /** The player and the colour picker drawn over the page. */
@@ -81,12 +81,12 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
     public final void attach(PageSession session) {
         canvas = session;
         session.view = this;
-        editable = session.mode == 2;
-        pageVisible = session.mode == 2 && session.url.equals(AppConfig.getText(PageSession.DOWNLOADS));
+        statusShown = session.mode == 2;
+        listShown = session.mode == 2 && session.url.equals(AppConfig.getText(PageSession.DOWNLOADS));
         if (RequestQueue.cursor != null && session.mode != 2)
             RequestQueue.cursor.stopProgressTimer();
         session.refresh(true);
-        if (pageVisible && RequestQueue.cursor != null)
+        if (listShown && RequestQueue.cursor != null)
             RequestQueue.cursor.scrollToSelected(); // the refresh scrolled the list to its top
         Commands.setMode(session);
         AppConfig.show(this);
@@ -749,7 +749,7 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
             canvas.rebuild();
             break;
         case 400 + Commands.DELETE:
-            cache.refresh();
+            cache.deleteQueued();
             waitForCache();
             break;
         case 400 + Commands.REMOVE_ONE:

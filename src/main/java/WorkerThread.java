@@ -39,11 +39,11 @@ public final class WorkerThread extends Thread {
 		stringSink = buffer;
 	}
 	
-	public WorkerThread(PageSession request2) {
+	public WorkerThread(PageSession request) {
 		mode = 4;
 		finished = true;
 		current = this;
-		request = request2;
+		this.request = request;
 	}
 	
 	public WorkerThread() {
@@ -108,7 +108,7 @@ public final class WorkerThread extends Thread {
     				return;
     			}
     			
-				if (FileUtil.fetch(task.client, url, task.options)) {
+				if (FileUtil.fetch(task.client, url, task.uploadUrl)) {
         			String s = url.substring(url.lastIndexOf('/') + 1);
     				task.client.post(AppConfig.getText(60),
     						task.endpoint, AppConfig.concat("s=1&u=", s));
