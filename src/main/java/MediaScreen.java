@@ -39,7 +39,7 @@ final public class MediaScreen extends Canvas
     private boolean colorPickerMode;
 
     private boolean imageBusy;
-    private boolean splashMode;
+    private boolean viewerMode;
     private boolean useScreenSize;
 
     public boolean active;
@@ -127,7 +127,7 @@ final public class MediaScreen extends Canvas
         videoMode = false;
         useScreenSize = false;
         colorPickerMode = false;
-        splashMode = false;
+        viewerMode = false;
         keyTestMode = true;
         // small proportional plain font
         font = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL );
@@ -135,7 +135,7 @@ final public class MediaScreen extends Canvas
 
     public MediaScreen() {
         AppConfig.cleanup(); // clean and prepare
-        splashMode = true;
+        viewerMode = true;
         colorPickerMode = false;
         videoMode = false;
         useScreenSize = false;
@@ -152,7 +152,7 @@ final public class MediaScreen extends Canvas
         color = startColor;
         item = session;
         colorPickerMode = true;
-        splashMode = false;
+        viewerMode = false;
         videoMode = false;
         useScreenSize = false;
         keyTestMode = false;
@@ -180,7 +180,7 @@ final public class MediaScreen extends Canvas
         videoMode = FileUtil.isVideo(fileName);
 
         // no color in players mode
-        splashMode = colorPickerMode = false;
+        viewerMode = colorPickerMode = false;
         // no key info in players mode
         keyTestMode = false;
 
@@ -192,9 +192,9 @@ final public class MediaScreen extends Canvas
             active = false;
         }
 
-        softLeftKey = 61;
-        softRightKey = 62;
-        softCenterKey = 3;
+        softLeftKey = Commands.HIDE;
+        softRightKey = Commands.STOP_PLAYER;
+        softCenterKey = Commands.PLAY;
 
         // position needs computation
         if (play) {
@@ -205,7 +205,7 @@ final public class MediaScreen extends Canvas
         volumeBars = new Object[6];
 
         counterBuffer = new StringBuffer();
-        AppConfig.startThread((Runnable) this);
+        AppConfig.startThread(this);
     }
 
     /*
@@ -214,7 +214,7 @@ final public class MediaScreen extends Canvas
     public final Image loadImage(final FileApi parent,
                             final boolean showFakeImage) {
         image = Icons.images[33];
-        AppConfig.startThread((Runnable) this);
+        AppConfig.startThread(this);
 
         // wait until the background run has finished with the image
         do {
@@ -290,13 +290,12 @@ final public class MediaScreen extends Canvas
      * shared with in-app player
      */
     private void handleAction(int key) {
-        int action;
-        switch (action = Browser.instance.getAction(key)) {
+        switch (Browser.instance.getAction(key)) {
             case -7:
             case -6:
                 FileUtil.closeViewer();
                 image = null;
-                AppConfig.show((Displayable) Browser.instance);
+                AppConfig.show(Browser.instance);
                 break;
 
             case Canvas.UP:
@@ -334,7 +333,7 @@ final public class MediaScreen extends Canvas
                 offsetY = viewHeight >> 1;
                 break;
 
-            case 42: {
+            case Canvas.KEY_STAR: {
                 // zoom to fit the screen
                 computeLayout();
                 try {
@@ -372,14 +371,14 @@ final public class MediaScreen extends Canvas
             default:
                 FileUtil.closeViewer();
                 image = null;
-                AppConfig.show((Displayable) Browser.instance);
+                AppConfig.show(Browser.instance);
                 break;
         }
         repaint();
     }
 
     public final void run() {
-        if ( splashMode ) {
+        if ( viewerMode ) {
             imageBusy = true;
             updateImageSize();
             repaint();
@@ -514,7 +513,7 @@ final public class MediaScreen extends Canvas
                 } else {
                     Form f = new Form(fileName);
                     Item i = (Item) control.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
-                    i.setLayout(3);
+                    i.setLayout(Item.LAYOUT_CENTER);
                     f.append(i);
                     f.addCommand(new Command( AppConfig.getText( 4 ), Command.BACK, 2));
                     f.setCommandListener(this);
@@ -539,7 +538,7 @@ final public class MediaScreen extends Canvas
             // full screen UI
             if (!closing && loop && active) {
                 View.overlayActive = true;
-                AppConfig.show((Displayable) Browser.instance);
+                AppConfig.show(Browser.instance);
             }            
             try {
                 player.prefetch();
@@ -891,7 +890,7 @@ final public class MediaScreen extends Canvas
         final int action = Browser.instance.mapAction( gameKey );
         Browser.instance.lastKeyTime = -1;
 
-        if (splashMode) {
+        if (viewerMode) {
             handleAction( key );
             return;
         }
@@ -928,7 +927,7 @@ final public class MediaScreen extends Canvas
                 if (!videoMode) {
                     View.overlayActive = false;
                     if (View.isForeground()) {
-                        AppConfig.show( (Displayable) Browser.instance );
+                        AppConfig.show( Browser.instance );
                         Browser.instance.repaint();
                     }
                     if ( action == -7) {
@@ -948,13 +947,13 @@ final public class MediaScreen extends Canvas
                 stopPlayer();
 
                 if (View.isForeground()) {
-                    AppConfig.show( (Displayable) Browser.instance );
+                    AppConfig.show( Browser.instance );
                     Browser.instance.repaint();
                 }
             }
         } else if (keyTestMode) {
             if ( key == '0') {
-                AppConfig.show( (Displayable) Browser.instance );
+                AppConfig.show( Browser.instance );
                 return;
             }
             eventName = "pressed";
@@ -1014,7 +1013,7 @@ final public class MediaScreen extends Canvas
         final int pX = useScreenSize ? View.toScreenX( x, y ) : x;
         final int pY = useScreenSize ? View.toScreenY( x, y ) : y;
 
-        if ( splashMode || useScreenSize ) {
+        if ( viewerMode || useScreenSize ) {
 
             // check if a command was tapped
             final Object comm = Browser.instance.commandAt( pX, pY );
@@ -1084,7 +1083,7 @@ final public class MediaScreen extends Canvas
             }
         }
 
-        if ( splashMode || keyTestMode ) {
+        if ( viewerMode || keyTestMode ) {
 
             if ( !pointerHeld ) {
                 dragStartX = pX;
@@ -1098,9 +1097,9 @@ final public class MediaScreen extends Canvas
                 Browser.instance.timer.schedule( Browser.instance.pendingTask, 1000 );
             } else if ( tapCount == 2 ) {
                 if ( keyTestMode ) {
-                    AppConfig.show( (Displayable) Browser.instance );
+                    AppConfig.show( Browser.instance );
                 } else {
-                    handleAction( 42 );
+                    handleAction( Canvas.KEY_STAR );
                 }
                 tapCount = 0;
                 Browser.instance.cancelPendingTask();
@@ -1165,13 +1164,13 @@ final public class MediaScreen extends Canvas
 
     public final void paint(final Graphics g) {
         if ( fullScreenPending ) {
-            if ( splashMode || videoMode ) {
+            if ( viewerMode || videoMode ) {
                 setFullScreenMode( true );
             }
         }
 
         try {
-            if (splashMode) {
+            if (viewerMode) {
                 if ( !layoutDone ) {
                     computeLayout();
                     layoutDone = true;
@@ -1188,7 +1187,7 @@ final public class MediaScreen extends Canvas
                 } else {
                     View.overlayActive = false;
                     AppConfig.cleanup();
-                    AppConfig.show( (Displayable) Browser.instance );
+                    AppConfig.show( Browser.instance );
                 }
             } else if ( videoMode ) {
                 if ( active ) {
@@ -1356,7 +1355,7 @@ final public class MediaScreen extends Canvas
     } // drawChannelSlider()
 
     public final void commandAction( final Command comm,
-                                     final Displayable ok ) {
+                                     final Displayable d ) {
         if (videoMode) {
             keyPressed( -6 );
         }
