@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
 public final class BrowserState extends TextBox {
@@ -56,11 +57,10 @@ public final class BrowserState extends TextBox {
     }
 
     public final String getFormattedText() {
-	BrowserState state = this;
 	refreshWindow();
 	String value;
 	// Phone number input keeps only digits and dialing symbols.
-	if (!AppConfig.isEmpty(value = state.text.toString()) && getConstraints() == 3) {
+	if (!AppConfig.isEmpty(value = text.toString()) && getConstraints() == TextField.PHONENUMBER) {
 	    StringBuffer buffer = new StringBuffer(value);
 	    int index = 0;
 	    while (index < buffer.length()) {
@@ -303,12 +303,12 @@ public final class BrowserState extends TextBox {
 	AppConfig.saveHistory();
     }
 
-    public final void insertHistoryItem(boolean z) {
-	insertText(lastText, z);
+    public final void insertHistoryItem(boolean atCaret) {
+	insertText(lastText, atCaret);
     }
 
-    public final void insertText(String s, boolean z) {
-	int i = (z ? getCaretPosition() : 0) + caretOffset(z);
+    public final void insertText(String s, boolean atCaret) {
+	int i = (atCaret ? getCaretPosition() : 0) + caretOffset(atCaret);
 	refreshWindow();
 	if (i < 0 || text.length() <= 0 || i >= text.length()) {
 	    text.append(s);
@@ -335,8 +335,8 @@ public final class BrowserState extends TextBox {
 	lastText = "";
     }
 
-    private int caretOffset(boolean z) {
-	return (pageIndex - 1) * pageSize + (z ? 0 : size());
+    private int caretOffset(boolean atCaret) {
+	return (pageIndex - 1) * pageSize + (atCaret ? 0 : size());
     }
 
     public final void pasteClipboard() {
@@ -367,11 +367,11 @@ public final class BrowserState extends TextBox {
     }
 
     // Converts between Cyrillic letters and their entries in transliterationTable.
-    public final void transliterateText(boolean z) {
+    public final void transliterateText(boolean fromCyrillic) {
 	refreshWindow();
 	if (text == null || text.length() == 0)
 	    return;
-	if (z) {
+	if (fromCyrillic) {
 	    int i = 0;
 	    while (i < text.length()) {
 		char ch;

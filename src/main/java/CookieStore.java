@@ -38,13 +38,12 @@ public final class CookieStore {
 		parsed.remove("Secure");
 		parsed.remove("HttpOnly");
 		parsed.remove("Expires");
-		Hashtable merged = parsed;
 		StringBuffer buffer = new StringBuffer();
-		if (merged != null) {
-		    Enumeration enumeration = merged.keys();
+		if (parsed != null) {
+		    Enumeration enumeration = parsed.keys();
 		    while (enumeration.hasMoreElements()) {
 			String name = (String) enumeration.nextElement();
-			String value = (String) merged.get(name);
+			String value = (String) parsed.get(name);
 			if (name != null && value != null) {
 			    if (buffer.length() > 0)
 				buffer.append("; ");

@@ -2,7 +2,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 public final class FileListScreen extends List {
@@ -42,7 +41,7 @@ public final class FileListScreen extends List {
       FileListScreen screen = new FileListScreen(titleId, items, owner, path, rootsOnly, selectedIndex, dirsFirst, reverseOrder);
       Hashtable attributes;
       (attributes = new Hashtable()).put("list", screen);
-      AppConfig.show((Displayable)Browser.instance);
+      AppConfig.show(Browser.instance);
       Browser.instance.canvas = Browser.instance.load(AppConfig.getText(53394), null, 1, null, attributes);
    }
 

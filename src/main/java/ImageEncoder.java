@@ -85,16 +85,16 @@ public final class ImageEncoder
             meta.writeByte(0);
             meta.writeByte(0);
 
-            byte[] markup = makeChunk("IHDR", head.toByteArray());
-            byte[] final_ = makeChunk("IEND", new byte[]{});
+            byte[] ihdr = makeChunk("IHDR", head.toByteArray());
+            byte[] iend = makeChunk("IEND", new byte[]{});
 
-            ByteSink result = new ByteSink(sign.length + markup.length + bytes.length + 12 + final_.length);
+            ByteSink result = new ByteSink(sign.length + ihdr.length + bytes.length + 12 + iend.length);
             DataOutputStream png = new DataOutputStream(result);
 
             png.write(sign);
-            png.write(markup);
+            png.write(ihdr);
             writeChunk("IDAT", bytes, png);
-            png.write(final_);
+            png.write(iend);
             crcTable = null;
             byte[] r_ = result.toByteArray();
             System.gc();
@@ -134,7 +134,7 @@ public final class ImageEncoder
     private static int[] crcTable = null;
 
     // CRC-32 over the chunk type and data, table built lazily
-    private static int updateCrc(int intern, byte[] data)
+    private static int updateCrc(int crc, byte[] data)
     {
         if (crcTable == null)
         {
@@ -152,8 +152,6 @@ public final class ImageEncoder
                 crcTable[n] = c;
             }
         }
-
-        int crc = intern;
 
         for (int n = 0; n < data.length; n++)
         {

@@ -50,9 +50,9 @@ public final class ResponseStream extends InputStream {
     	connection.control(handle, 6);
     }
 
-    public final void abort(boolean close, boolean disconnect) {
+    public final void abort(boolean close, boolean keepAlive) {
     	eof = true;
-		keepAlive = disconnect;
+		this.keepAlive = keepAlive;
 		if (close) {
 			close();
 		}
