@@ -15,7 +15,7 @@ public final class FileListScreen extends List {
    public boolean reverseOrder;
 
    private FileListScreen(int titleId, Vector items, BrowserState owner, String path, boolean rootsOnly, int selectedIndex, boolean dirsFirst, boolean reverseOrder) {
-      super(AppConfig.getText(titleId), 3);
+      super(AppConfig.getText(titleId), List.IMPLICIT);
       this.titleId = titleId;
       this.items = items;
       this.owner = owner;
@@ -27,11 +27,11 @@ public final class FileListScreen extends List {
    }
 
    public FileListScreen(int titleId, BrowserState owner, CommandListener listener) {
-      super(AppConfig.getText(titleId), 3);
+      super(AppConfig.getText(titleId), List.IMPLICIT);
       this.owner = owner;
-      this.addCommand(Commands.all[9]);
-      this.setSelectCommand(Commands.all[9]);
-      this.addCommand(Commands.all[4]);
+      this.addCommand(Commands.all[Commands.OK]);
+      this.setSelectCommand(Commands.all[Commands.OK]);
+      this.addCommand(Commands.all[Commands.BACK]);
       Commands.addDefaults(this);
       this.setCommandListener(listener);
       this.items = new Vector();
@@ -42,7 +42,7 @@ public final class FileListScreen extends List {
       Hashtable attributes;
       (attributes = new Hashtable()).put("list", screen);
       AppConfig.show(Browser.instance);
-      Browser.instance.canvas = Browser.instance.load(AppConfig.getText(53394), null, 1, null, attributes);
+      Browser.instance.canvas = Browser.instance.load(AppConfig.getText(PageSession.FILES), null, 1, null, attributes);
    }
 
    public static void reshow(FileListScreen screen, int selectedIndex) {

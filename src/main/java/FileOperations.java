@@ -271,8 +271,7 @@ public final class FileOperations implements FileApi {
     InputStream is = null;
     OutputStream os = null;
 	try {
-		String mesgKey = (move ? AppConfig.getText(258) : AppConfig.getText(247));
-		FileUtil.progress.update(mesgKey, from);
+		FileUtil.progress.update(move ? AppConfig.getText(258) : AppConfig.getText(247), from);
 		if (FileUtil.cancelled) {
 			return 3;
 		}
@@ -380,10 +379,10 @@ public final class FileOperations implements FileApi {
     }
   }
 
-  public final boolean openTarget(String path) throws IOException {
-    path = AppConfig.convertPaths ?
-        FileUtil.encodePath(path) : path;
-    conn = ((FileConnection)Connector.open(path, Connector.READ_WRITE));
+  public final boolean openTarget(String url) throws IOException {
+    url = AppConfig.convertPaths ?
+        FileUtil.encodePath(url) : url;
+    conn = ((FileConnection)Connector.open(url, Connector.READ_WRITE));
     if (conn != null) {
       return true;
     } else {
@@ -411,8 +410,8 @@ public final class FileOperations implements FileApi {
     return conn.availableSize();
   }
 
-  public final OutputStream openTargetOutputStream(long length) throws IOException {
-    return conn.openOutputStream(length);
+  public final OutputStream openTargetOutputStream(long offset) throws IOException {
+    return conn.openOutputStream(offset);
   }
 
   public final void closeTarget() throws IOException {

@@ -51,14 +51,14 @@ public final class MotorolaFileAccess implements FileApi {
    public final Vector collectFiles(String folder, Vector files) {
       FileConnection connection = null;
       try {
-         String[] names = FileUtil.toArray((connection = (FileConnection)Connector.open(AppConfig.concat("file:///", folder), 1)).list("*", AppConfig.showHidden), folder);
+         String[] names = FileUtil.toArray((connection = (FileConnection)Connector.open(AppConfig.concat("file:///", folder), Connector.READ)).list("*", AppConfig.showHidden), folder);
          connection.close();
          if (files == null) {
             files = new Vector(names.length);
          }
 
          for(int index = 0; index < names.length; ++index) {
-            FileConnection entry = (FileConnection)Connector.open(AppConfig.concat("file:///", names[index]), 1);
+            FileConnection entry = (FileConnection)Connector.open(AppConfig.concat("file:///", names[index]), Connector.READ);
             if (FileUtil.isFile(AppConfig.concat("file:///", names[index]))) {
                entry.close();
                files.addElement(names[index]);
@@ -220,7 +220,7 @@ public final class MotorolaFileAccess implements FileApi {
             return 3;
          }
 
-         if (!(sourceFile = (FileConnection)Connector.open(AppConfig.concat("file:///", source), 1)).exists()) {
+         if (!(sourceFile = (FileConnection)Connector.open(AppConfig.concat("file:///", source), Connector.READ)).exists()) {
             throw new Exception();
          }
 
@@ -246,7 +246,7 @@ public final class MotorolaFileAccess implements FileApi {
 
             try {
                FileConnection listing;
-               String[] names = FileUtil.toArray((listing = (FileConnection)Connector.open(AppConfig.concat("file:///", source), 1)).list("*", true), "");
+               String[] names = FileUtil.toArray((listing = (FileConnection)Connector.open(AppConfig.concat("file:///", source), Connector.READ)).list("*", true), "");
                listing.close();
                result = 1;
 
@@ -331,7 +331,7 @@ public final class MotorolaFileAccess implements FileApi {
    }
 
    public final boolean openTarget(String url) throws IOException {
-      if ((this.targetFile = (FileConnection)Connector.open(url, 3)) != null) {
+      if ((this.targetFile = (FileConnection)Connector.open(url, Connector.READ_WRITE)) != null) {
          return true;
       } else {
          return false;

@@ -111,7 +111,7 @@ public final class MotorolaFileOperations implements FileApi {
         if (((FileConnection)conn).getPath().equals(AppConfig.concat("a/mobile", parent))) {
           boolean exists = false;
           for (int j=0; j<vector.size(); j++) {
-            if (KNOWN_PATHS[i].equals(((String)vector.elementAt(j)))) {
+            if (KNOWN_PATHS[i].equals(vector.elementAt(j))) {
               exists = true;
               break;
             }
@@ -263,8 +263,7 @@ public final class MotorolaFileOperations implements FileApi {
     InputStream is = null;
     OutputStream os = null;
     try {
-      String mesgKey = (move ? AppConfig.getText(258) : AppConfig.getText(247));
-      FileUtil.progress.update(mesgKey, from);
+      FileUtil.progress.update(move ? AppConfig.getText(258) : AppConfig.getText(247), from);
       if (FileUtil.cancelled) {
         return 3;
       }
@@ -374,8 +373,8 @@ public final class MotorolaFileOperations implements FileApi {
     }
   }
 
-  public final boolean openTarget(String path) throws IOException {
-    conn = ((FileConnection)Connector.open(path, Connector.READ_WRITE));
+  public final boolean openTarget(String url) throws IOException {
+    conn = ((FileConnection)Connector.open(url, Connector.READ_WRITE));
     if (conn != null) {
       return true;
     } else {
@@ -403,7 +402,7 @@ public final class MotorolaFileOperations implements FileApi {
     return conn.availableSize();
   }
 
-  public final OutputStream openTargetOutputStream(long length) throws IOException {
+  public final OutputStream openTargetOutputStream(long offset) throws IOException {
     return conn.openOutputStream();
   }
 

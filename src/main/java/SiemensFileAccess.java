@@ -45,14 +45,14 @@ public final class SiemensFileAccess implements FileApi {
    public final Vector collectFiles(String folder, Vector files) {
       FileConnection connection = null;
       try {
-         String[] names = FileUtil.toArray((connection = (FileConnection)Connector.open(AppConfig.concat("file:///", folder), 1)).list("*", AppConfig.showHidden), folder);
+         String[] names = FileUtil.toArray((connection = (FileConnection)Connector.open(AppConfig.concat("file:///", folder), Connector.READ)).list("*", AppConfig.showHidden), folder);
          connection.close();
          if (files == null) {
             files = new Vector(names.length);
          }
 
          for(int index = 0; index < names.length; ++index) {
-            FileConnection entry = (FileConnection)Connector.open(AppConfig.concat("file:///", names[index]), 1);
+            FileConnection entry = (FileConnection)Connector.open(AppConfig.concat("file:///", names[index]), Connector.READ);
             if (FileUtil.isFile(AppConfig.concat("file:///", names[index]))) {
                entry.close();
                files.addElement(names[index]);
@@ -215,7 +215,7 @@ public final class SiemensFileAccess implements FileApi {
             return 3;
          }
 
-         if (!(sourceFile = (FileConnection)Connector.open(AppConfig.concat("file:///", source), 1)).exists()) {
+         if (!(sourceFile = (FileConnection)Connector.open(AppConfig.concat("file:///", source), Connector.READ)).exists()) {
             throw new Exception();
          }
 
@@ -244,7 +244,7 @@ public final class SiemensFileAccess implements FileApi {
 
             try {
                FileConnection listing;
-               String[] names = FileUtil.toArray((listing = (FileConnection)Connector.open(AppConfig.concat("file:///", source), 1)).list("*", true), "");
+               String[] names = FileUtil.toArray((listing = (FileConnection)Connector.open(AppConfig.concat("file:///", source), Connector.READ)).list("*", true), "");
                listing.close();
                result = 1;
 
