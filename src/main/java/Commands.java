@@ -76,16 +76,15 @@ public final class Commands {
                 : url.equals(AppConfig.getText(PageSession.FILES)) ? 3
                 : url.equals(AppConfig.getText(PageSession.SAVED)) ? 4 : normalMode;
         int[] own = MODES[currentMode];
-        int[] wanted = v.busy ? new int[] { CANCEL_JOB } : !v.menuShown ? new int[0] : new int[own.length + MAIN.length];
+        final int[] wanted = v.busy ? new int[] { CANCEL_JOB } : !v.menuShown ? new int[0] : new int[own.length + MAIN.length];
         if (v.menuShown && !v.busy) {
             System.arraycopy(own, 0, wanted, 0, own.length);
             System.arraycopy(MAIN, 0, wanted, own.length, MAIN.length);
         }
-        final int[] commands = wanted;
         // the emulator's command menu is changed on its event thread alone
         Browser.display.callSerially(new Runnable() {
             public void run() {
-                show(commands);
+                show(wanted);
             }
         });
     }

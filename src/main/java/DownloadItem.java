@@ -158,7 +158,7 @@ public class DownloadItem implements Runnable {
     // control
     //------------------------------------------------------------------
 
-    /** Marks the task to run; the queue then submits it to the executor. */
+    /** Marks the task to run; the queue then submits it to run. */
     public final void start() {
         state = CONNECTING;
     }

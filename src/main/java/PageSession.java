@@ -339,7 +339,7 @@ public final class PageSession implements Runnable {
 
     /** Posts a form body to an address and shows the answer in this session. */
     public final void post(String action, String endpoint, String content) {
-        AppConfig.secondWorker = this;
+        AppConfig.postingPage = this;
         title = action;
         // the form page for Back; a chooser's page is no page to go back to
         if (Browser.instance.canvas == this)
@@ -354,8 +354,8 @@ public final class PageSession implements Runnable {
 
     public final void run() {
         active = true;
-        if (AppConfig.secondWorker != this)
-            AppConfig.firstWorker = this;
+        if (AppConfig.postingPage != this)
+            AppConfig.loadingPage = this;
         Browser.instance.pendingSince = System.currentTimeMillis();
         received = 0;
         ResponseStream stream = new ResponseStream();
@@ -386,7 +386,7 @@ public final class PageSession implements Runnable {
             page.contentType = url;
             page.contentEncoding = "";
             page.setData(data);
-            AppConfig.statusFlag = false;
+            AppConfig.fromCache = false;
             show(data);
             page.lastModified = title;
             RequestQueue.lastUrl = url;
@@ -413,8 +413,8 @@ public final class PageSession implements Runnable {
                 active = false;
             if (v != null)
                 v.pendingSince = -1;
-            if (AppConfig.secondWorker == this) {
-                AppConfig.secondWorker = null;
+            if (AppConfig.postingPage == this) {
+                AppConfig.postingPage = null;
                 AppConfig.workDone(2);
             } else {
                 AppConfig.workDone(1);
@@ -520,7 +520,7 @@ public final class PageSession implements Runnable {
         try {
             byte[] data = new byte[(in.readUnsignedByte() << 16) | in.readUnsignedShort()];
             in.readFully(data);
-            AppConfig.statusFlag = true;
+            AppConfig.fromCache = true;
             url = address;
             show(data);
             return true;

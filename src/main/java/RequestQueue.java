@@ -213,7 +213,7 @@ public final class RequestQueue extends DownloadItem {
 			task.queueState = 2;
 		}
 		
-		AppConfig.submit(task, AppConfig.executor);
+		AppConfig.submit(task, AppConfig.runningTasks);
 		if (!task.isWaiting()) {
 			return true;
 		}
@@ -249,7 +249,7 @@ public final class RequestQueue extends DownloadItem {
 			if ((task != null) && task.isWaiting() && (task.timer <= 0)) {
 				task.start();
 				taskStarted = true;
-				AppConfig.submit(task, AppConfig.executor);
+				AppConfig.submit(task, AppConfig.runningTasks);
 				break;
 			}
 		}

@@ -19,7 +19,7 @@ public final class ResponseStream extends InputStream {
 	private final byte[] singleByte = new byte[1];
 	
 	public final int statusCode() {
-		return (AppConfig.statusFlag) ? status | 16 : status;
+		return (AppConfig.fromCache) ? status | 16 : status;
 	}
 	
 	public final int read() throws IOException {

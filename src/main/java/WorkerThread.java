@@ -60,10 +60,10 @@ public final class WorkerThread extends Thread {
 			if (mode == 4) {
 				// Collect busy flags and wait until all of them are cleared
 				AppConfig.busyFlags = 0;
-				if ((AppConfig.firstWorker != null) && (AppConfig.firstWorker.active)) {
+				if ((AppConfig.loadingPage != null) && (AppConfig.loadingPage.active)) {
 					AppConfig.busyFlags |= 1;
 				}
-				if ((AppConfig.secondWorker != null) && (AppConfig.secondWorker.active)) {
+				if ((AppConfig.postingPage != null) && (AppConfig.postingPage.active)) {
 					AppConfig.busyFlags |= 2;
 				}
 				if (BookmarkSyncTask.isBusy()) {

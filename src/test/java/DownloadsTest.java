@@ -51,7 +51,7 @@ public class DownloadsTest {
 
     /** The task is done and its thread has closed the file. */
     static boolean ended(int i) {
-        return task(i).isDone() && !AppConfig.executor.contains(task(i));
+        return task(i).isDone() && !AppConfig.runningTasks.contains(task(i));
     }
 
     static DownloadItem task(int i) {
@@ -64,7 +64,7 @@ public class DownloadsTest {
 
     @Test
     public void aLinkIsDownloadedIntoTheStorageRootByteForByteAndListed() throws Exception {
-        Browser.instance.download(file("/p5/whole.bin", 0));
+        Browser.instance.download(file("/downloads/whole.bin", 0));
         Emulator.waitFor(() -> ended(0));
         assertArrayEquals(DATA, saved("whole.bin"));
         assertEquals(DATA.length, task(0).getBytesTotal());
@@ -74,7 +74,7 @@ public class DownloadsTest {
 
     @Test
     public void aStoppedTaskResumesWithARangeRequest() throws Exception {
-        Browser.instance.download(file("/p5/resumed.bin", 100));
+        Browser.instance.download(file("/downloads/resumed.bin", 100));
         Emulator.waitFor(() -> task(0).getBytesDone() >= 60000);
         task(0).stop();
         Emulator.waitFor(() -> AppConfig.transfer == null);
@@ -82,13 +82,13 @@ public class DownloadsTest {
         assertTrue(done < DATA.length);
         task(0).resume();
         Emulator.waitFor(() -> ended(0));
-        assertEquals("bytes=" + done + "-", TestServer.last("/p5/resumed.bin")[3]);
+        assertEquals("bytes=" + done + "-", TestServer.last("/downloads/resumed.bin")[3]);
         assertArrayEquals(DATA, saved("resumed.bin"));
     }
 
     @Test
     public void aStoppedTasksTimeStandsAtItsStop() throws Exception {
-        Browser.instance.download(file("/p5/halted.bin", 100));
+        Browser.instance.download(file("/downloads/halted.bin", 100));
         Emulator.waitFor(() -> task(0).getBytesDone() >= 60000);
         long before = System.currentTimeMillis();
         task(0).stop();
@@ -103,20 +103,20 @@ public class DownloadsTest {
 
     @Test
     public void aFailingStatusFailsTheTask() throws Exception {
-        Browser.instance.download(TestServer.url("/p5/missing.bin", (e, body) -> TestServer.send(e, 404, new byte[0])));
-        Emulator.waitFor(() -> task(0).isFailed() && !AppConfig.executor.contains(task(0)));
+        Browser.instance.download(TestServer.url("/downloads/missing.bin", (e, body) -> TestServer.send(e, 404, new byte[0])));
+        Emulator.waitFor(() -> task(0).isFailed() && !AppConfig.runningTasks.contains(task(0)));
         assertEquals(2, task(0).getErrorCode());
         assertEquals("HTTP 404", task(0).errorText);
     }
 
     @Test
     public void aTransferCutShortFailsAndItsTimeStands() throws Exception {
-        Browser.instance.download(TestServer.url("/p5/cut.bin", (e, body) -> {
+        Browser.instance.download(TestServer.url("/downloads/cut.bin", (e, body) -> {
             e.sendResponseHeaders(200, DATA.length);
             e.getResponseBody().write(DATA, 0, 1000);
             e.close();
         }));
-        Emulator.waitFor(() -> task(0).isFailed() && !AppConfig.executor.contains(task(0)));
+        Emulator.waitFor(() -> task(0).isFailed() && !AppConfig.runningTasks.contains(task(0)));
         assertEquals(1000, task(0).getBytesDone());
         long end = task(0).finishedAt;
         assertTrue(end >= task(0).startedAt && end <= System.currentTimeMillis());
@@ -125,8 +125,8 @@ public class DownloadsTest {
     @Test
     public void requestsBeyondTheThresholdWaitAndStartWhenATaskEnds() throws Exception {
         RequestQueue.threshold = 1;
-        Browser.instance.download(file("/p5/first.bin", 50));
-        Browser.instance.download(file("/p5/second.bin", 0));
+        Browser.instance.download(file("/downloads/first.bin", 50));
+        Browser.instance.download(file("/downloads/second.bin", 0));
         assertEquals(1, RequestQueue.requests.size());
         assertEquals(1, RequestQueue.pendingTasks.size());
         Emulator.waitFor(() -> RequestQueue.requests.size() == 2 && ended(1));
@@ -136,7 +136,7 @@ public class DownloadsTest {
 
     @Test
     public void aTaskScheduledThroughTheFormsCommandsStartsWhenDue() throws Exception {
-        Browser.instance.download(file("/p5/later.bin", 0));
+        Browser.instance.download(file("/downloads/later.bin", 0));
         Emulator.waitFor(() -> ended(0));
         RequestQueue.cursor.selectedIndex = 0;
         task(0).loadedSize = 0;
@@ -161,7 +161,7 @@ public class DownloadsTest {
 
     @Test
     public void removingAFinishedTaskKeepsItsFileAlsoAfterAnExit() throws Exception {
-        Browser.instance.download(file("/p5/kept.bin", 0));
+        Browser.instance.download(file("/downloads/kept.bin", 0));
         Emulator.waitFor(() -> ended(0));
         RequestQueue.stopAll(true); // as the exit does
         RequestQueue.stopped = false;
@@ -173,7 +173,7 @@ public class DownloadsTest {
 
     @Test
     public void anAddressTypedWithoutSchemeIsDownloaded() throws Exception {
-        String url = file("/p5/typed.bin", 0);
+        String url = file("/downloads/typed.bin", 0);
         Emulator.command(Commands.DOWNLOAD_ADDRESS);
         Emulator.waitFor(() -> Emulator.current() instanceof BrowserState);
         ((BrowserState) Emulator.current()).setString(url.substring("http://".length()));
@@ -207,7 +207,7 @@ public class DownloadsTest {
     public void aNewDownloadKeepsTheSelectedRowInView() throws Exception {
         listFiveStoppedTasks();
         RequestQueue.cursor.selectedIndex = 4;
-        Browser.instance.download(file("/p5/sixth.bin", 0));
+        Browser.instance.download(file("/downloads/sixth.bin", 0));
         Emulator.waitFor(() -> ended(5) && RequestQueue.cursor.isSelectionVisible());
         assertEquals(4, RequestQueue.cursor.selectedIndex);
     }

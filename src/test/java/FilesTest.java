@@ -81,9 +81,9 @@ public class FilesTest {
         Emulator.waitFor(() -> !Browser.instance.busy && Browser.instance.canvas.attributes.get("list") != listing);
     }
 
-    /** Answers the overwrite question: skip (2) for the named file, else overwrite (1). */
     static List answered;
 
+    /** Answers the overwrite question: skip (2) for the named file, else overwrite (1). */
     static void answer(String skipped) throws Exception {
         // the emulator changes screens on its event thread, so the question is read once
         Object[] seen = new Object[1];

@@ -12,14 +12,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class FormsTest {
-    static final String FORM = "<title>Form</title><form action=\"/p8/post\">Name <input type=text name=name value=\"Bob\">"
+    static final String FORM = "<title>Form</title><form action=\"/forms/post\">Name <input type=text name=name value=\"Bob\">"
             + "<input type=color name=col value=\"#ff0000\"><input type=file name=up><input type=hidden name=h value=1>"
             + "<input type=submit value=Send></form>";
 
     @BeforeClass
     public static void start() throws Exception {
         Emulator.start();
-        TestServer.url("/p8/post", (e, body) -> {
+        TestServer.url("/forms/post", (e, body) -> {
             if (e.getRequestURI().getQuery() != null) {
                 uploaded = body;
                 TestServer.send(e, 200, new byte[0]);
@@ -33,7 +33,7 @@ public class FormsTest {
     @Before
     public void openTheForm() throws Exception {
         Emulator.showView();
-        PagesTest.goTo(TestServer.url("/p8/form", FORM));
+        PagesTest.goTo(TestServer.url("/forms/form", FORM));
     }
 
     static PageSession page() {
@@ -54,7 +54,7 @@ public class FormsTest {
         String[][] found = new String[1][];
         Emulator.waitFor(() -> {
             for (String[] r : TestServer.requests)
-                if (r[1].equals("/p8/post") && r[4].equals(body))
+                if (r[1].equals("/forms/post") && r[4].equals(body))
                     found[0] = r;
             return found[0] != null;
         });
@@ -95,7 +95,7 @@ public class FormsTest {
 
     @Test
     public void backAfterAPostReturnsToTheFormPage() throws Exception {
-        PagesTest.goTo(TestServer.url("/p8/before", "<title>Before</title>"));
+        PagesTest.goTo(TestServer.url("/forms/before", "<title>Before</title>"));
         openTheForm();
         select("[Send]");
         fire();
@@ -104,13 +104,13 @@ public class FormsTest {
         Emulator.waitFor(() -> page().title.equals("Form") && !page().active);
     }
 
-    static final String FORMS = "<title>Forms</title><form action=\"/p8/post\"><input name=a value=1><input type=submit value=One></form>"
-            + "<form action=\"/p8/post\"><input name=b value=2><input type=hidden name=h value=3><input type=submit value=Two></form>"
-            + "<form method=\"GET\" action=\"/p8/get\"><input name=g value=\"two words\"><input type=submit value=Get></form>";
+    static final String FORMS = "<title>Forms</title><form action=\"/forms/post\"><input name=a value=1><input type=submit value=One></form>"
+            + "<form action=\"/forms/post\"><input name=b value=2><input type=hidden name=h value=3><input type=submit value=Two></form>"
+            + "<form method=\"GET\" action=\"/forms/get\"><input name=g value=\"two words\"><input type=submit value=Get></form>";
 
     @Test
     public void aSubmitSendsOnlyTheFieldsOfItsOwnForm() throws Exception {
-        PagesTest.goTo(TestServer.url("/p8/forms", FORMS));
+        PagesTest.goTo(TestServer.url("/forms/forms", FORMS));
         select("[Two]");
         fire();
         awaitPost("b=2&h=3");
@@ -118,12 +118,12 @@ public class FormsTest {
 
     @Test
     public void aGetFormRequestsItsActionWithTheFieldsAsTheQuery() throws Exception {
-        TestServer.url("/p8/get", "<title>Got</title>");
-        PagesTest.goTo(TestServer.url("/p8/forms", FORMS));
+        TestServer.url("/forms/get", "<title>Got</title>");
+        PagesTest.goTo(TestServer.url("/forms/forms", FORMS));
         select("[Get]");
         fire();
-        Emulator.waitFor(() -> TestServer.last("/p8/get?g=two%20words") != null);
-        assertEquals("GET", TestServer.last("/p8/get")[0]);
+        Emulator.waitFor(() -> TestServer.last("/forms/get?g=two%20words") != null);
+        assertEquals("GET", TestServer.last("/forms/get")[0]);
     }
 
     /** The file manager has listed the roots for the file field. */
@@ -147,7 +147,7 @@ public class FormsTest {
         FileUtil.current.open(((FileListScreen) page().attributes.get("list")).items.indexOf("upload.bin"));
         awaitPost("s=1&u=upload.bin");
         assertArrayEquals(data, uploaded);
-        assertEquals("/p8/post?upload=up", TestServer.last("/p8/post?")[1]);
+        assertEquals("/forms/post?upload=up", TestServer.last("/forms/post?")[1]);
 
         openTheForm();
         select("up");
@@ -168,7 +168,7 @@ public class FormsTest {
     @Test
     public void exitWaitsForARunningDownloadThenCloses() throws Exception {
         boolean[] release = { false };
-        Browser.instance.download(TestServer.url("/p8/slow.bin", (e, body) -> {
+        Browser.instance.download(TestServer.url("/forms/slow.bin", (e, body) -> {
             e.sendResponseHeaders(200, 10);
             OutputStream out = e.getResponseBody();
             out.write(new byte[5]);

@@ -194,7 +194,7 @@ public class MediaTest {
         RequestQueue.alarm = null;
         RequestQueue.soundMode = 4;
         RequestQueue.alertSoundFile = "c/music/b.wav";
-        Browser.instance.download(TestServer.url("/p12/small.bin", "small"));
+        Browser.instance.download(TestServer.url("/media/small.bin", "small"));
         Emulator.waitFor(() -> RequestQueue.alarm != null);
         RequestQueue.soundMode = 0;
     }

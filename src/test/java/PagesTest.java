@@ -42,8 +42,8 @@ public class PagesTest {
 
     @Test
     public void goToLoadsThePageSendsItsCookieBackAndFollowsALink() throws Exception {
-        String next = TestServer.url("/p3/next", "<title>Next</title><p>second page</p>");
-        String home = TestServer.url("/p3/home", (e, body) -> {
+        String next = TestServer.url("/pages/next", "<title>Next</title><p>second page</p>");
+        String home = TestServer.url("/pages/home", (e, body) -> {
             e.getResponseHeaders().add("Set-Cookie", "k=v1; Path=/; HttpOnly");
             e.getResponseHeaders().add("Set-Cookie", "t=YWI=; path=/");
             TestServer.send(e, 200, ("<html><title>Home</title><body><h1>Hello</h1>Some &amp; text<a href=\"next\">Next page</a></body></html>").getBytes());
@@ -54,19 +54,19 @@ public class PagesTest {
         assertEquals(next, page().link.source);
         Emulator.key(Browser.instance.getKeyCode(Canvas.FIRE));
         Emulator.waitFor(() -> page().title.equals("Next") && !page().active);
-        String[] sent = TestServer.last("/p3/next")[2].split("; ");
+        String[] sent = TestServer.last("/pages/next")[2].split("; ");
         java.util.Arrays.sort(sent);
         assertEquals("[k=v1, t=YWI=]", java.util.Arrays.toString(sent));
     }
 
     @Test
     public void aBadStatusOrATimeoutShowsItsErrorText() throws Exception {
-        goTo(TestServer.url("/p3/missing", (e, body) -> TestServer.send(e, 404, "gone".getBytes())));
+        goTo(TestServer.url("/pages/missing", (e, body) -> TestServer.send(e, 404, "gone".getBytes())));
         assertTrue(text(), text().contains("HTTP 404"));
         long saved = RequestQueue.timeoutMs;
         RequestQueue.timeoutMs = 1000;
         try {
-            goTo(TestServer.url("/p3/slow", (e, body) -> {
+            goTo(TestServer.url("/pages/slow", (e, body) -> {
                 e.sendResponseHeaders(200, 0);
                 e.getResponseBody().write("<p>start".getBytes());
                 e.getResponseBody().flush();
@@ -83,7 +83,7 @@ public class PagesTest {
         StringBuffer html = new StringBuffer("<title>Long</title>");
         for (int i = 0; i < 60; i++)
             html.append("<p>line ").append(i).append(" with words enough to wrap on the small screen of the phone</p>");
-        goTo(TestServer.url("/p3/long", html.toString()));
+        goTo(TestServer.url("/pages/long", html.toString()));
         PageSession p = page();
         assertTrue(p.totalLines > 60 && p.visibleLines < p.totalLines);
         for (int i = 0; i < 5; i++)
@@ -146,7 +146,7 @@ public class PagesTest {
     @Test
     public void loadedPagesAreSavedShownWhenOfflineAndDeletedFromSavedPages() throws Exception {
         boolean[] down = { false };
-        String url = TestServer.url("/p3/cached", (e, body) -> {
+        String url = TestServer.url("/pages/cached", (e, body) -> {
             if (down[0])
                 TestServer.send(e, 500, "down".getBytes());
             else
@@ -158,7 +158,7 @@ public class PagesTest {
         down[0] = true;
         goTo(url);
         assertTrue(text(), text().contains("kept text"));
-        assertTrue(AppConfig.statusFlag);
+        assertTrue(AppConfig.fromCache);
 
         Emulator.command(Commands.SAVED);
         Emulator.waitFor(() -> page().url.equals(AppConfig.getText(PageSession.SAVED)));
@@ -177,7 +177,7 @@ public class PagesTest {
 
     @Test
     public void removeOneRemovesTheSelectedSavedPageAndItsFile() throws Exception {
-        String url = TestServer.url("/p3/removed", "<title>Removed</title>");
+        String url = TestServer.url("/pages/removed", "<title>Removed</title>");
         goTo(url);
         ResourceCache cache = Browser.instance.cache;
         Emulator.waitFor(() -> ResourceCache.isBrowserIdle() && cache.contains(new Object[] { url, null }));
@@ -207,7 +207,7 @@ public class PagesTest {
         AppConfig.cacheCountLimit = 2;
         try {
             for (int i = 0; i < 4; i++) {
-                goTo(TestServer.url("/p3/evict" + i, "<title>E</title>" + i));
+                goTo(TestServer.url("/pages/evict" + i, "<title>E</title>" + i));
                 Emulator.waitFor(() -> ResourceCache.isBrowserIdle());
                 Thread.sleep(5);
             }
@@ -215,7 +215,7 @@ public class PagesTest {
             AppConfig.cacheLimitMode = 0;
         }
         assertEquals(2, cache.entries.size());
-        assertTrue(cache.contains(new Object[] { TestServer.url("/p3/evict3", "x"), null }));
+        assertTrue(cache.contains(new Object[] { TestServer.url("/pages/evict3", "x"), null }));
 
         Vector names = new Vector();
         for (int i = 0; i < cache.entries.size(); i++)
