@@ -385,6 +385,8 @@ public final class FileUtil implements CommandListener, Runnable {
     private void leave() {
         PageSession page = form != null ? form.client : null;
         form = null;
+        if (current == this)
+            current = null;
         finish();
         if (page != null)
             Browser.instance.attach(page);
@@ -492,11 +494,11 @@ public final class FileUtil implements CommandListener, Runnable {
         return directory;
     }
 
-    /** The job has ended. */
+    /** The job has ended: a listing left on the screen is shown again as the file manager's. */
     public final void finish() {
         purpose = 0;
         if (current == this)
-            current = null;
+            browse(path);
     }
 
     private void exportDialog() {

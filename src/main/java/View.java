@@ -399,7 +399,7 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
             if (action == UP || action == DOWN) {
                 status.selectedIndex += action == UP ? -1 : 1;
                 status.scrollToSelected();
-            } else if (action == FIRE) {
+            } else if (action == FIRE && RequestQueue.currentTask() != null) {
                 status.detailed = !status.detailed;
                 showTask();
             }
@@ -737,6 +737,8 @@ public final class View extends Canvas implements CommandListener, ItemCommandLi
                 RequestQueue.showDatePicker();
             break;
         case 200 + Commands.DETAILS:
+            if (task == null)
+                break;
             RequestQueue.cursor.detailed = !RequestQueue.cursor.detailed;
             showTask();
             break;

@@ -155,7 +155,8 @@ public class BookmarksTest {
         ((TextField) f.get(0)).setString("out.htm");
         ((ChoiceGroup) f.get(2)).setSelectedIndex(iconMode, true);
         Emulator.command(Commands.OK);
-        Emulator.waitFor(() -> FileUtil.current == null && new File(dir(), "out.htm").exists() && Emulator.current() == Browser.instance);
+        // the folder is listed again for the file manager, with the new file and without "./"
+        Emulator.waitFor(() -> index("out.htm") != -1 && index("./") == -1 && Emulator.current() == Browser.instance);
     }
 
     /** Imports c/bm/out.htm, merging or replacing, and returns the statistics. */
@@ -217,6 +218,14 @@ public class BookmarksTest {
             new File(dir(), "1.png").delete();
             new File(dir(), "2.png").delete();
         }
+    }
+
+    @Test
+    public void theListingLeftAfterAnExportOpensFolders() throws Exception {
+        export(0);
+        pick("..");
+        pick("bm/");
+        Emulator.waitFor(() -> index("out.htm") != -1);
     }
 
     @Test

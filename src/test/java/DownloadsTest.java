@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -189,6 +190,17 @@ public class DownloadsTest {
             RequestQueue.requests.addElement(task);
         }
         Emulator.command(Commands.DOWNLOADS);
+    }
+
+    @Test
+    public void fireAndDetailsOnAnEmptyListLeaveTheList() throws Exception {
+        Emulator.command(Commands.DOWNLOADS);
+        Emulator.key(Browser.instance.getKeyCode(Canvas.FIRE));
+        Emulator.idle();
+        assertFalse(RequestQueue.cursor.detailed);
+        Emulator.command(Commands.DETAILS);
+        Emulator.idle();
+        assertFalse(RequestQueue.cursor.detailed);
     }
 
     @Test
